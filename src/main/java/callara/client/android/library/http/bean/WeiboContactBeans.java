@@ -1,0 +1,12 @@
+package callara.client.android.library.http.bean;
+
+import callara.client.android.library.bean.ContactUserBean;
+
+import java.util.List;
+
+public class WeiboContactBeans {
+
+
+    public List<ContactUserBean> list;
+
+}

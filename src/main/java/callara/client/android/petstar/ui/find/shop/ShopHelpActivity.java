@@ -1,0 +1,6 @@
+package callara.client.android.petstar.ui.find.shop;
+
+/**
+ * Declared with no members, fields or methods.
+ */
+public class ShopHelpActivity {}

@@ -1,0 +1,7 @@
+package callara.client.android.uilibrary.utils;
+
+/**
+ * Has no members.
+ */
+public class DialogUtils {
+}
