@@ -16,7 +16,7 @@ public class AESHelper {
 		}
 	}
 
-	public static byte[] encrypt(byte[] messageBytes, byte[] psBytes) {
+	public static synchronized byte[] encrypt(byte[] messageBytes, byte[] psBytes) {
 		byte[] result = null;
 		try {
 			SecretKey key = new SecretKeySpec(psBytes, "AES");
@@ -28,7 +28,7 @@ public class AESHelper {
 		return result;
 	}
 
-	public static byte[] decrypt(byte[] messageBytes, byte[] psBytes) {
+	public static synchronized byte[] decrypt(byte[] messageBytes, byte[] psBytes) {
 		byte[] result = new byte[0];
 		try {
 			SecretKey key = new SecretKeySpec(psBytes, "AES");

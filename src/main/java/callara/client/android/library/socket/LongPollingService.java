@@ -119,6 +119,7 @@ public final class LongPollingService extends Service implements Runnable {
                 EventBusUtil.getInstance().getCommonEventBus())
                 .withoutPing()
                 .withoutWifiAccessPointsScan();
+        mNetworkEvents.register();
         EventBusUtil.getInstance().getCommonEventBus().register(this);
         mThread = new Thread(this);
         mThread.setName("LongPollingService Thread");
@@ -152,6 +153,7 @@ public final class LongPollingService extends Service implements Runnable {
             mTimer.cancel();
             unregisterReceiver(mMessageHeartReceiver);
             unregisterReceiver(mConnectCheckReceiver);
+            mNetworkEvents.unregister();
         } catch (Exception ex) {
 
         }

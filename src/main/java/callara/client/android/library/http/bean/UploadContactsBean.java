@@ -2,11 +2,14 @@ package callara.client.android.library.http.bean;
 
 import callara.client.android.library.bean.ContactUserBean;
 
+import com.google.gson.annotations.Expose;
+
 import java.util.List;
 
-public class WeiboContactBeans {
+public class UploadContactsBean {
 
 
+    @Expose
     public List<ContactUserBean> list;
 
 }

@@ -1,0 +1,7 @@
+package callara.client.android.library.bean;
+
+public class IdBean {
+
+    public long id;
+
+}

@@ -1,0 +1,7 @@
+package callara.client.android.library.events;
+
+/**
+ * A favourite was removed; carries no data.
+ */
+public class DeleteCollectEvent {
+}

@@ -1,0 +1,18 @@
+package callara.client.android.library.events;
+
+import callara.client.android.library.bean.ShareBean;
+import callara.client.android.library.bean.ShareReviewBean;
+
+/**
+ * A comment on a share was deleted.
+ */
+public class ShareDelReviewEvent {
+
+    public ShareBean share;
+    public ShareReviewBean review;
+
+    public ShareDelReviewEvent(ShareBean share, ShareReviewBean review) {
+        this.share = share;
+        this.review = review;
+    }
+}

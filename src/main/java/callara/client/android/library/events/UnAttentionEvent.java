@@ -1,0 +1,15 @@
+package callara.client.android.library.events;
+
+import callara.client.android.library.bean.UserBean;
+
+/**
+ * The logged-in user unfollowed this user.
+ */
+public class UnAttentionEvent {
+
+    public UserBean user;
+
+    public UnAttentionEvent(UserBean user) {
+        this.user = user;
+    }
+}

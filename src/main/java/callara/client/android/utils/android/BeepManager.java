@@ -1,0 +1,52 @@
+package callara.client.android.utils.android;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+
+/**
+ * 播放提示音并震动（提示音取自构造时传入的文件）
+ */
+public class BeepManager {
+    private static final float BEEP_VOLUME = 0.10f;
+    private static final long VIBRATE_DURATION = 200L;
+
+    private final Context mContext;
+    private MediaPlayer mMediaPlayer;
+
+    public BeepManager(Context context, AssetFileDescriptor file) {
+        mContext = context;
+        mMediaPlayer = buildMediaPlayer(file);
+    }
+
+    public synchronized void playBeepSoundAndVibrate(boolean playBeep, boolean vibrate) {
+        if (playBeep && mMediaPlayer != null) {
+            AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+                mMediaPlayer.seekTo(0);
+                mMediaPlayer.start();
+            }
+        }
+        if (vibrate) {
+            Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator.vibrate(VIBRATE_DURATION);
+        }
+    }
+
+    private static MediaPlayer buildMediaPlayer(AssetFileDescriptor file) {
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        try {
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+            mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            file.close();
+            mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
+            mediaPlayer.prepare();
+            return mediaPlayer;
+        } catch (Exception e) {
+            mediaPlayer.release();
+            return null;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package callara.client.android.utils.retrofit.mime;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/** A request body held in a byte array. */
+public class TypedByteArray implements TypedOutput {
+    private final String mimeType;
+    private final byte[] bytes;
+
+    public TypedByteArray(String mimeType, byte[] bytes) {
+        this.mimeType = mimeType;
+        this.bytes = bytes;
+    }
+
+    @Override
+    public String mimeType() {
+        return mimeType;
+    }
+
+    @Override
+    public long length() {
+        return bytes.length;
+    }
+
+    @Override
+    public void writeTo(OutputStream out) throws IOException {
+        out.write(bytes);
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for ShareSDK's PlatformDb (vendor SDK, not served by any registry): a plain stand-in
+// holding the signed-in account of one platform, in memory only.
+package cn.sharesdk.framework;
+
+import java.util.Locale;
+
+public class PlatformDb {
+    private static final long EXPIRES_IN_SECONDS = 30L * 24 * 60 * 60;
+
+    private String mUserId;
+    private String mToken;
+    private long mExpiresIn;
+    private String mUserName;
+    private String mUserGender;
+    private String mUserIcon;
+
+    public String getUserId() {
+        return mUserId;
+    }
+
+    public String getToken() {
+        return mToken;
+    }
+
+    public long getExpiresIn() {
+        return mExpiresIn;
+    }
+
+    public String getUserName() {
+        return mUserName;
+    }
+
+    /**
+     * "m" as the SDK gives for a male user.
+     */
+    public String getUserGender() {
+        return mUserGender;
+    }
+
+    public String getUserIcon() {
+        return mUserIcon;
+    }
+
+    /**
+     * Fills in an account made plainly from the platform name.
+     */
+    void signIn(String platformName) {
+        String name = platformName.toLowerCase(Locale.US);
+        mUserId = name + "-uid";
+        mToken = name + "-token";
+        mExpiresIn = EXPIRES_IN_SECONDS;
+        mUserName = platformName + " user";
+        mUserGender = "m";
+        mUserIcon = "https://" + name + ".sharesdk.invalid/icon.jpg";
+    }
+
+    void clear() {
+        mUserId = null;
+        mToken = null;
+        mExpiresIn = 0;
+        mUserName = null;
+        mUserGender = null;
+        mUserIcon = null;
+    }
+}
