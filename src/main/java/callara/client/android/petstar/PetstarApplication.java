@@ -13,6 +13,7 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.tencent.qzone.QZone;
 import cn.sharesdk.wechat.friends.Wechat;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.tencent.android.tpush.XGPushManager;
 
 import callara.client.android.library.account.Account;
@@ -55,6 +56,7 @@ public class PetstarApplication extends ClientApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        Fresco.initialize(this);
         try {
             // Registration failures are swallowed so startup continues; events are then simply not
             // delivered here.

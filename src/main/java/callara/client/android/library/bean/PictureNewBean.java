@@ -7,4 +7,10 @@ public class PictureNewBean implements Serializable {
 
     private static final long serialVersionUID = -1360842361557071541L;
 
+    /** 图片地址 */
+    public String image;
+
+    /** 图片说明 */
+    public String content;
+
 }

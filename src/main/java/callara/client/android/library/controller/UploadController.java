@@ -2,6 +2,8 @@ package callara.client.android.library.controller;
 
 import android.graphics.Bitmap;
 
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -12,6 +14,7 @@ import callara.client.android.library.controller.core.BaseControllers;
 import callara.client.android.library.controller.core.Controller;
 import callara.client.android.library.controller.core.Listener;
 import callara.client.android.library.events.UploadFileEvent;
+import callara.client.android.library.http.HttpProtocolFactory;
 import callara.client.android.library.http.bean.GetUploadTokenBean;
 import callara.client.android.utils.ClientException;
 import callara.client.android.utils.EventBusUtil;
@@ -38,6 +41,19 @@ public class UploadController extends BaseControllers {
 
 	private static class SingletonHolder {
 		public final static UploadController INSTANCE = new UploadController();
+	}
+
+	/**
+	 * Qiniu's upload host, or the stand-in server when HttpProtocolFactory.HOST_STAND_IN is set (tests);
+	 * there every file goes in one form upload, since the SDK's block upload drops the port.
+	 */
+	private static Configuration newConfiguration() {
+		Configuration.Builder builder = new Configuration.Builder().retryMax(3);
+		if (HttpProtocolFactory.HOST_STAND_IN != null) {
+			ServiceAddress standIn = new ServiceAddress(HttpProtocolFactory.HOST_STAND_IN);
+			builder.zone(new Zone(standIn, standIn)).putThreshhold(Integer.MAX_VALUE);
+		}
+		return builder.build();
 	}
 
 	public enum UploadStatus {
@@ -84,7 +100,7 @@ public class UploadController extends BaseControllers {
 					final GetUploadTokenBean uploadTokenBean = account.getRemoteBusinessStore().getUploadToken(type);
 					// The upload itself is retried up to three times by the upload library before
 					// reporting failure.
-					final Configuration config = new Configuration.Builder().retryMax(3).build();
+					final Configuration config = newConfiguration();
 					final UploadManager uploadManager = new UploadManager(config);
 					uploadManager.put(file, uploadTokenBean.fileId, uploadTokenBean.token,
 							new UpCompletionHandler() {
@@ -136,7 +152,7 @@ public class UploadController extends BaseControllers {
 						file = new File(filePath);
 					}
 					final GetUploadTokenBean uploadTokenBean = account.getRemoteBusinessStore().getUploadToken(type);
-					final Configuration config = new Configuration.Builder().retryMax(3).build();
+					final Configuration config = newConfiguration();
 					final UploadManager uploadManager = new UploadManager(config);
 					uploadManager.put(file, uploadTokenBean.fileId, uploadTokenBean.token,
 							new UpCompletionHandler() {

@@ -28,6 +28,12 @@ public class HttpProtocolFactory {
     public static final String HOST_TEST_SERVER = "http://203.0.113.10:8080";
     public static final String HOST_SINA_API = "https://api.weibo.com";
     public static final String HOST_SINA_INVITE_API = "https://m.api.weibo.com";
+    /**
+     * Base URL that replaces the outside hosts written in the stores (login hosts, Weibo API) and the
+     * Qiniu upload host (UploadController); null keeps them. Tests and the start class set it to the
+     * stand-in server. The business and session hosts still come from the login answer.
+     */
+    public static String HOST_STAND_IN;
 
     private final Map<String, Object> sHttpProtocolMap = new ConcurrentHashMap<String, Object>();
 
@@ -40,6 +46,11 @@ public class HttpProtocolFactory {
         mOkHttpClient.setReadTimeout(15000, TimeUnit.MILLISECONDS);
         mOkHttpClient.setWriteTimeout(15000, TimeUnit.MILLISECONDS);
         mOkClient = new OkClient(mOkHttpClient);
+    }
+
+    /** The given outside host, or HOST_STAND_IN when that is set. */
+    public static String host(String host) {
+        return HOST_STAND_IN == null ? host : HOST_STAND_IN;
     }
 
     public static HttpProtocolFactory getInstance() {

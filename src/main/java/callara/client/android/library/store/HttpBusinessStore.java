@@ -40,7 +40,7 @@ public class HttpBusinessStore {
             FYPB.FY_CLIENT.Builder bizClientBuilder = FYPB.FY_CLIENT.newBuilder();
             bizClientBuilder.setCommonReq(commonReqBuilder.build());
 
-            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol("https://login.example", BusinessHttpProtocol.class).checkVersion(targetTag, bizClientBuilder.build());
+            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol(HttpProtocolFactory.host("https://login.example"), BusinessHttpProtocol.class).checkVersion(targetTag, bizClientBuilder.build());
             // Only 200 counts as success. Any other code is mapped, together with the account, to
             // an exception.
             if (response.getCommonResp().getCommonResult().getErrCode() != 200) {
@@ -110,7 +110,7 @@ public class HttpBusinessStore {
             FYPB.FY_CLIENT.Builder bizClientBuilder = FYPB.FY_CLIENT.newBuilder();
             bizClientBuilder.setGetSmsReq(commonSmsBuilder.build());
 
-            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol("https://login.example", BusinessHttpProtocol.class).getVerifyCode(targetTag, bizClientBuilder.build());
+            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol(HttpProtocolFactory.host("https://login.example"), BusinessHttpProtocol.class).getVerifyCode(targetTag, bizClientBuilder.build());
             // The result is read from the SMS response, not from the common response.
             if (response.getGetSmsResp().getCommonResult().getErrCode() != 200) {
                 throw HttpExceptionFilter.filter(mAccount, response.getGetSmsResp().getCommonResult());
@@ -141,7 +141,7 @@ public class HttpBusinessStore {
             FYPB.FY_CLIENT.Builder bizClientBuilder = FYPB.FY_CLIENT.newBuilder();
             bizClientBuilder.setCheckSmsReq(commonSmsBuilder.build());
 
-            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol("https://login.example", BusinessHttpProtocol.class).checkVerifyCode(targetTag, bizClientBuilder.build());
+            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol(HttpProtocolFactory.host("https://login.example"), BusinessHttpProtocol.class).checkVerifyCode(targetTag, bizClientBuilder.build());
             // As with getVerifyCode, the result is read from the SMS-specific response.
             if (response.getCheckSmsResp().getCommonResult().getErrCode() != 200) {
                 throw HttpExceptionFilter.filter(mAccount, response.getCheckSmsResp().getCommonResult());
@@ -202,7 +202,7 @@ public class HttpBusinessStore {
             FYPB.FY_CLIENT.Builder bizClientBuilder = FYPB.FY_CLIENT.newBuilder();
             bizClientBuilder.setCommonReq(commonReqBuilder.build());
 
-            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol("https://login.example", BusinessHttpProtocol.class).getUploadToken(bizClientBuilder.build());
+            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol(HttpProtocolFactory.host("https://login.example"), BusinessHttpProtocol.class).getUploadToken(bizClientBuilder.build());
             if (response.getCommonResp().getCommonResult().getErrCode() != 200) {
                 throw HttpExceptionFilter.filter(mAccount, response.getCommonResp().getCommonResult());
             }

@@ -26,7 +26,7 @@ public class HttpSinaStore {
             String sinaUid, int page, int count) throws ClientException {
         try {
             return HttpProtocolFactory.getInstance().newJsonConverterProtocol(
-                    "https://api.weibo.com", SinaHttpProtocol.class)
+                    HttpProtocolFactory.host("https://api.weibo.com"), SinaHttpProtocol.class)
             	.getBilateral(accessToken, sinaUid, page, count);
         } catch (Exception e) {
             // Every failure is replaced by the default HttpException, so the cause from Weibo does
@@ -43,7 +43,7 @@ public class HttpSinaStore {
             String sinaFriendsUid, String text) throws ClientException {
         try {
             return HttpProtocolFactory.getInstance().newJsonConverterProtocol(
-                    "https://m.api.weibo.com", SinaHttpProtocol.class)
+                    HttpProtocolFactory.host("https://m.api.weibo.com"), SinaHttpProtocol.class)
             	.inviteFriend(accessToken, sinaFriendsUid, text);
         } catch (Exception e) {
             throw HttpExceptionFilter.getDefaultHttpException();

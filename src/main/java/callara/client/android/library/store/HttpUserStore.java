@@ -78,7 +78,7 @@ public class HttpUserStore {
                     .setParam(ByteString.copyFromUtf8(params.toString()))
                     .build();
             FYPB.FY_CLIENT request = FYPB.FY_CLIENT.newBuilder().setLoginReq(loginReq).build();
-            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol("https://login.app.example", UserHttpProtocol.class)
+            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol(HttpProtocolFactory.host("https://login.app.example"), UserHttpProtocol.class)
                     .login(requestTag, request);
             // 200 is the only success code. Anything else goes through HttpExceptionFilter, and
             // the HttpException it returns is thrown inside this try.
@@ -113,7 +113,7 @@ public class HttpUserStore {
             commonReqBuilder.setClientInfo(clientInfo);
 
             FYPB.FY_CLIENT request = FYPB.FY_CLIENT.newBuilder().setCommonReq(commonReqBuilder).build();
-            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol("https://login.app.example", UserHttpProtocol.class).logout(request);
+            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol(HttpProtocolFactory.host("https://login.app.example"), UserHttpProtocol.class).logout(request);
             if (response.getCommonResp().getCommonResult().getErrCode() != 200) {
                 throw HttpExceptionFilter.filter(mAccount, response.getCommonResp().getCommonResult());
             }
@@ -165,7 +165,7 @@ public class HttpUserStore {
             registerReqBuilder.setParam(ByteString.copyFromUtf8(params.toString()));
 
             FYPB.FY_CLIENT request = FYPB.FY_CLIENT.newBuilder().setRegistrReq(registerReqBuilder).build();
-            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol("https://login.app.example", UserHttpProtocol.class)
+            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol(HttpProtocolFactory.host("https://login.app.example"), UserHttpProtocol.class)
                     .register(request);
             if (response.getRegistrResp().getCommonResult().getErrCode() != 200) {
                 throw HttpExceptionFilter.filter(mAccount, response.getRegistrResp().getCommonResult());
@@ -203,7 +203,7 @@ public class HttpUserStore {
 
             FYPB.FY_CLIENT request = FYPB.FY_CLIENT.newBuilder().setCommonReq(commonReqBuilder).build();
             // Sent to the login host, the same one login and register use.
-            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol("https://login.app.example", UserHttpProtocol.class)
+            FYPB.FY_CLIENT response = HttpProtocolFactory.getInstance().getProtocol(HttpProtocolFactory.host("https://login.app.example"), UserHttpProtocol.class)
                     .resetPassword(request);
             if (response.getCommonResp().getCommonResult().getErrCode() != 200) {
                 throw HttpExceptionFilter.filter(mAccount, response.getCommonResp().getCommonResult());

@@ -28,7 +28,7 @@ import callara.client.android.utils.LogUtils;
 import callara.client.android.utils.android.IntentUtils;
 import callara.client.android.utils.executor.AsyncExecutor;
 import callara.client.android.utils.executor.MainThreadExecutor;
-import callara.client.android.utils.java.Base64;
+import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 播放提示音并震动（提示音取自构造时传入的文件）
  */
@@ -40,13 +42,14 @@ public class BeepManager {
         try {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            file.close();
             mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
             mediaPlayer.prepare();
             return mediaPlayer;
         } catch (Exception e) {
             mediaPlayer.release();
             return null;
+        } finally {
+            IOUtils.closeQuietly(file);
         }
     }
 }
