@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import callara.client.android.standin.StandIns;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import java.util.List;
 /**
  * "Runs the app" under Robolectric: starts the LAUNCHER activity named in the manifest, then
  * follows the activities it starts (a few hops), printing each screen's view tree and texts.
+ * The stand-in API and message servers are started first, in-process, and the app pointed at them.
  * Nothing thrown by the app ends the run: failures are printed and the run goes on.
  * Not matched by surefire's default includes; run with
  *   mvn -q test -Dtest=RunApp
@@ -44,6 +47,8 @@ public class RunApp {
         // Frames only when the looper is idled past the frame delay: with vsync run at once, the
         // guide's endlessly repeating NineOldAndroids animators keep the looper busy at one time.
         ShadowChoreographer.setPaused(true);
+        StandIns servers = StandIns.start();
+        System.out.println("[RunApp] stand-in API server " + servers.api.base + ", message server port " + servers.messages.port);
         Context ctx = RuntimeEnvironment.getApplication();
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (launch == null) throw new AssertionError("no LAUNCHER activity in manifest");
