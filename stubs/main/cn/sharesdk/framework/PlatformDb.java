@@ -46,7 +46,8 @@ public class PlatformDb {
      */
     void signIn(String platformName) {
         String name = platformName.toLowerCase(Locale.US);
-        mUserId = name + "-uid";
+        // Weibo user ids are numbers
+        mUserId = "SinaWeibo".equals(platformName) ? "2012345678" : name + "-uid";
         mToken = name + "-token";
         mExpiresIn = EXPIRES_IN_SECONDS;
         mUserName = platformName + " user";

@@ -247,6 +247,15 @@ public class MessageServer {
         }
     }
 
+    /** Drops the user's connections as a network failure would; the sessions stay valid. */
+    public void drop(long uid) {
+        for (Connection connection : connections) {
+            if (connection.uid == uid) {
+                connection.close();
+            }
+        }
+    }
+
     public boolean isOnline(long uid) {
         for (Connection connection : connections) {
             if (connection.uid == uid) {

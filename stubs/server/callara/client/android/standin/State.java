@@ -470,7 +470,6 @@ public class State {
     public synchronized SinaFriendBean addWeiboUser(long weiboUid, String name, String icon) {
         SinaFriendBean user = new SinaFriendBean();
         user.id = weiboUid;
-        user.uid = weiboUid;
         user.name = name;
         user.screen_name = name;
         user.profile_image_url = icon;

@@ -1095,7 +1095,7 @@ public class UserController extends BaseControllers {
                             for (SinaFriendBean user : users) {
                                 ContactUserBean weiboContactBean = new ContactUserBean();
                                 weiboContactBean.name = user.name;
-                                weiboContactBean.account = String.valueOf(user.uid);
+                                weiboContactBean.account = String.valueOf(user.id);
                                 weiboContacts.add(weiboContactBean);
                             }
                         }

@@ -317,16 +317,17 @@ public final class LongPollingService extends Service implements Runnable {
                                 }
                                 iter.remove();
                             }
-                        } else {
-                            while (!mWriteDataList.isEmpty()) {
-                                // 写数据
-                                Iterator<Object> writeDataIterator = mWriteDataList.iterator();
-                                while (writeDataIterator.hasNext()) {
-                                    byte[] data = (byte[]) writeDataIterator.next();
-                                    ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-                                    mSocketChannel.write(byteBuffer);
-                                    writeDataIterator.remove();
-                                }
+                        }
+                        // Written after every select: a wakeup taken by a select that found data to
+                        // read would otherwise leave the queued data until the next wakeup.
+                        while (!mWriteDataList.isEmpty()) {
+                            // 写数据
+                            Iterator<Object> writeDataIterator = mWriteDataList.iterator();
+                            while (writeDataIterator.hasNext()) {
+                                byte[] data = (byte[]) writeDataIterator.next();
+                                ByteBuffer byteBuffer = ByteBuffer.wrap(data);
+                                mSocketChannel.write(byteBuffer);
+                                writeDataIterator.remove();
                             }
                         }
                     } else {

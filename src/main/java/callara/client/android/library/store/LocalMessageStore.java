@@ -256,9 +256,9 @@ public class LocalMessageStore {
         });
     }
 
-    /** All notices, newest first. */
+    /** All notices, oldest first (NoticesActivity's DESCAdapter shows them newest first). */
     public CursorResult getNoticesCursor() throws DBException {
-        return query("SELECT * FROM notices ORDER BY time DESC, _id DESC");
+        return query("SELECT * FROM notices ORDER BY time, _id");
     }
 
     public long getUnReadedNoticeCount() throws DBException {

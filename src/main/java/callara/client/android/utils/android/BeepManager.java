@@ -9,21 +9,26 @@ import android.os.Vibrator;
 import org.apache.commons.io.IOUtils;
 
 /**
- * 播放提示音并震动（提示音取自构造时传入的文件）
+ * 播放提示音并震动（提示音取自构造时传入的文件，播放器在第一次播放时建立）
  */
 public class BeepManager {
     private static final float BEEP_VOLUME = 0.10f;
     private static final long VIBRATE_DURATION = 200L;
 
     private final Context mContext;
+    private AssetFileDescriptor mFile;
     private MediaPlayer mMediaPlayer;
 
     public BeepManager(Context context, AssetFileDescriptor file) {
         mContext = context;
-        mMediaPlayer = buildMediaPlayer(file);
+        mFile = file;
     }
 
     public synchronized void playBeepSoundAndVibrate(boolean playBeep, boolean vibrate) {
+        if (playBeep && mFile != null) {
+            mMediaPlayer = buildMediaPlayer(mFile);
+            mFile = null;
+        }
         if (playBeep && mMediaPlayer != null) {
             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {

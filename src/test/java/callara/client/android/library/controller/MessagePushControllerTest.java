@@ -1,0 +1,90 @@
+package callara.client.android.library.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import callara.client.android.library.BaseApplication;
+import callara.client.android.library.account.Account;
+import callara.client.android.library.bean.AdBean;
+import callara.client.android.library.events.message.ReceiveAdEvent;
+import callara.client.android.library.store.db.model.MessageModel;
+import callara.client.android.library.store.db.model.NoticeModel;
+import callara.client.android.petstar.ChatStage;
+import callara.client.android.petstar.Stage;
+import callara.client.android.standin.MessageServer;
+import callara.client.android.standin.State;
+import callara.client.android.utils.EventBusUtil;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the app does with each kind of frame the message server sends, and how it stays connected. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagePushControllerTest {
+
+    @Rule
+    public final ChatStage.MessageService messageService = new ChatStage.MessageService();
+
+    private Account connect(String mobile) throws Exception {
+        Account me = Stage.login(mobile, "Me");
+        MessagePushController.getInstance().restartConnect("test");
+        messageService.start();
+        return me;
+    }
+
+    @Test
+    public void eachPushIsStoredAckedAndAnnounced() throws Exception {
+        Account me = connect("13900000501");
+        State state = Stage.servers().state;
+        MessageServer server = Stage.servers().messages;
+        ReceiveAdEvent ads = EventBusUtil.getInstance().getMessageEventBus().getStickyEvent(ReceiveAdEvent.class);
+        assertFalse(ads.choiceAds.ads.isEmpty());
+        assertFalse(ads.findAds.ads.isEmpty());
+
+        server.pushChat(10001, me.getUid(), 1, "welcome", null);
+        server.pushNotice(me.getUid(), 1, "Helper 关注了你", 10001, null);
+        server.pushCommentCount(me.getUid(), 4, "Helper: nice");
+        server.pushLikeCount(me.getUid(), 5, "Helper 赞了你的分享");
+        AdBean ad = new AdBean();
+        ad.content = "new find ad";
+        server.pushAds(me.getUid(), 2, Collections.singletonList(ad));
+        Stage.until(() -> state.pendingMessages.get(me.getUid()).isEmpty() && state.pendingNotices.get(me.getUid()).isEmpty());
+        List<MessageModel> messages = me.getLocalMessageStore().getMessages(1, 10001, 0, 10);
+        assertEquals("welcome", messages.get(0).msg);
+        assertEquals(MessageModel.STATUS_UNREAD, messages.get(0).status);
+        assertEquals(10001, me.getLocalMessageStore().getChats().get(0).chaterId);
+        NoticeModel notice = me.getLocalMessageStore().getTopNotice();
+        assertEquals(1, notice.type);
+        assertEquals(10001, notice.getUser().uid);
+        Stage.until(() -> BaseApplication.getUnReadLikeCountBean(BaseApplication.app) != null
+                && EventBusUtil.getInstance().getMessageEventBus().getStickyEvent(ReceiveAdEvent.class) != ads);
+        assertEquals(4, BaseApplication.getUnReadCommentCountBean(BaseApplication.app).num);
+        assertEquals(5, BaseApplication.getUnReadLikeCountBean(BaseApplication.app).num);
+        ReceiveAdEvent newAds = EventBusUtil.getInstance().getMessageEventBus().getStickyEvent(ReceiveAdEvent.class);
+        assertEquals("new find ad", newAds.findAds.ads.get(0).content);
+        assertEquals(ads.choiceAds.ads.size(), newAds.choiceAds.ads.size());
+    }
+
+    @Test
+    public void reconnectsAfterTheServerDropsTheConnectionAndGetsWhatWasKept() throws Exception {
+        Account me = connect("13900000503");
+        Stage.servers().messages.drop(me.getUid());
+        Stage.until(() -> !MessagePushController.getInstance().isLogin());
+        Stage.servers().messages.pushChat(10001, me.getUid(), 1, "one", null);
+        Stage.servers().messages.pushChat(10001, me.getUid(), 1, "two", null);
+        // the screen comes on: the service checks its connection
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Stage.until(() -> me.getLocalMessageStore().getUnReadedCount(10001, 1) == 2
+                && Stage.servers().state.pendingMessages.get(me.getUid()).isEmpty());
+        assertTrue(MessagePushController.getInstance().isLogin());
+    }
+}
