@@ -24,18 +24,16 @@ import callara.client.android.emoji.icon.Emojicon;
 import callara.client.android.library.bean.UserBean;
 import callara.client.android.library.controller.MessagePushController;
 import callara.client.android.library.socket.LongPollingService;
-import callara.client.android.petstar.ui.main.MainActivity;
-import callara.client.android.petstar.ui.main.MessagesFragment;
 import callara.client.android.library.socket.SocketMessageParser;
 import callara.client.android.library.socket.bean.SendMessageRequestBody;
 import callara.client.android.library.socket.bean.SendMessageResponseBody;
 import callara.client.android.library.socket.bean.SocketMessage;
+import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.main.MessagesFragment;
 import callara.client.android.standin.State;
 import callara.client.android.utils.AESHelper;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -45,8 +43,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.robolectric.Robolectric;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,7 +168,7 @@ public final class ChatStage {
     }
 
     /** Another user, logged in on the message server over a plain socket with the app's own frames. */
-    public static class Peer implements Closeable {
+    public static class Peer {
         public final State.User user;
         private final SocketChannel channel;
         private final List<SocketMessage> received = new CopyOnWriteArrayList<SocketMessage>();
@@ -238,11 +236,6 @@ public final class ChatStage {
         public MessagePushController.ReceiveMessageBody nextMessage() throws Exception {
             return new Gson().fromJson(next(MessagePushController.MSG_RECEIVE_MESSAGE).getContentBody(),
                     MessagePushController.ReceiveMessageBody.class);
-        }
-
-        @Override
-        public void close() throws IOException {
-            channel.close();
         }
     }
 }

@@ -8,7 +8,9 @@ import android.content.Intent;
 
 import callara.client.android.library.BaseApplication;
 import callara.client.android.library.account.Account;
+import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.AdBean;
+import callara.client.android.library.bean.UserBean;
 import callara.client.android.library.events.message.ReceiveAdEvent;
 import callara.client.android.library.store.db.model.MessageModel;
 import callara.client.android.library.store.db.model.NoticeModel;
@@ -86,5 +88,27 @@ public class MessagePushControllerTest {
         Stage.until(() -> me.getLocalMessageStore().getUnReadedCount(10001, 1) == 2
                 && Stage.servers().state.pendingMessages.get(me.getUid()).isEmpty());
         assertTrue(MessagePushController.getInstance().isLogin());
+    }
+
+    @Test
+    public void aSendTheServerRefusesIsMarkedFailed() throws Exception {
+        Account me = connect("13900000504");
+        UserBean nobody = new UserBean();
+        nobody.uid = 99999999;
+        MessagingController.getInstance().sendTextMessageToUser(me, nobody, "anyone?");
+        Stage.until(() -> me.getLocalMessageStore().getMessages(1, nobody.uid, 0, 1).size() == 1
+                && me.getLocalMessageStore().getMessages(1, nobody.uid, 0, 1).get(0).status == MessageModel.STATUS_SEND_FAIL);
+    }
+
+    @Test
+    public void anExpiredSessionLogsInAgainAndReconnects() throws Exception {
+        Account me = connect("13900000505");
+        String expired = me.getSessionKey();
+        Stage.servers().state.expireSession(expired);
+        Stage.servers().messages.drop(me.getUid());
+        Stage.until(() -> !MessagePushController.getInstance().isLogin());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Stage.until(() -> MessagePushController.getInstance().isLogin());
+        assertFalse(expired.equals(AccountManager.getInstance().getLoginAccount().getSessionKey()));
     }
 }

@@ -59,7 +59,7 @@ public class MessagesFragmentTest {
         Account me = fragment.getLoginAccount();
         assertEquals("消息(连接中)", title());
         messageService.start();
-        assertEquals("消息", title());
+        Stage.until(() -> title().equals("消息"));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("评论", text(0, R.id.name));
         assertEquals("赞", text(1, R.id.name));
@@ -91,7 +91,8 @@ public class MessagesFragmentTest {
         Stage.until(() -> list.getAdapter().getCount() == 4 && badge(0).equals("2") && badge(1).equals("3") && badge(2).equals("1"));
         assertEquals("1", badge(3));
 
-        List<Class<? extends Activity>> screens = Arrays.asList(UserShareReviewsActivity.class, UserShareLikesActivity.class, NoticesActivity.class, UserMessageActivity.class);
+        List<Class<? extends Activity>> screens = Arrays.asList(UserShareReviewsActivity.class, UserShareLikesActivity.class,
+                NoticesActivity.class, UserMessageActivity.class);
         for (int row = 0; row < screens.size(); row++) {
             ChatStage.openRow(fragment, row, screens.get(row));
             fragment.reLoadMessageData();
