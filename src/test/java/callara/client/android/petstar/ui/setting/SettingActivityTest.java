@@ -1,0 +1,118 @@
+package callara.client.android.petstar.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import callara.client.android.library.BaseApplication;
+import callara.client.android.library.account.AccountManager;
+import callara.client.android.library.bean.UserBean;
+import callara.client.android.petstar.R;
+import callara.client.android.petstar.Stage;
+import callara.client.android.petstar.ui.PublicWebViewActivity;
+import callara.client.android.petstar.ui.guide.GuideActivity;
+import callara.client.android.petstar.ui.login.StartActivity;
+import callara.client.android.petstar.ui.message.UserMessageActivity;
+import callara.client.android.petstar.ui.setting.invite.InviteFriendActivity;
+import callara.client.android.standin.Catalogue;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 71: the settings screen's own entries (cache, rate, tips, about, feedback, invite, version, log out). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+    static SettingActivity settings() {
+        return Stage.start(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+    }
+
+    @Test
+    public void clearsTheCache() throws Exception {
+        Stage.login("13811000001", "cache");
+        File cached = new File(BaseApplication.app.getImageTmpDir(), "old.jpg");
+        FileUtils.writeByteArrayToFile(cached, new byte[3 * 1024 * 1024]);
+        SettingActivity settings = settings();
+        TextView size = (TextView) settings.findViewById(R.id.clear_size);
+        Stage.until(() -> size.getText().length() > 0);
+        assertEquals("(1.00MB)", size.getText().toString());
+
+        Stage.click(settings, R.id.clear_cache_layout);
+        Stage.until(() -> "缓存清除成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cached.exists());
+        assertEquals("(0B)", size.getText().toString());
+    }
+
+    @Test
+    public void entriesOpenTheirScreens() throws Exception {
+        Stage.login("13811000002", "entries");
+        SettingActivity settings = settings();
+
+        Stage.click(settings, R.id.tips_layout);
+        Intent tips = shadowOf(settings).getNextStartedActivity();
+        assertEquals(PublicWebViewActivity.class.getName(), tips.getComponent().getClassName());
+        assertEquals("小技巧", tips.getStringExtra("webview_title"));
+
+        Stage.click(settings, R.id.feedback_layout);
+        UserMessageActivity chat = Stage.next(settings, UserMessageActivity.class);
+        assertEquals(10001L, ((UserBean) chat.getIntent().getSerializableExtra("user")).uid);
+
+        Stage.click(settings, R.id.invite_friend_layout);
+        Stage.next(settings, InviteFriendActivity.class);
+
+        Stage.click(settings, R.id.grade_layout);
+        Intent market = shadowOf(settings).getNextStartedActivity();
+        assertEquals("market://details?id=" + settings.getPackageName(), market.getDataString());
+        // with no store on the device the screen says so
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Stage.click(settings, R.id.grade_layout);
+        assertEquals("没有找到可用的应用市场", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+        Stage.click(settings, R.id.about_layout);
+        AboutActivity about = Stage.next(settings, AboutActivity.class);
+        Stage.click(about, R.id.agreement);
+        assertEquals("有宠用户服务协议", shadowOf(about).getNextStartedActivity().getStringExtra("webview_title"));
+        Stage.click(about, R.id.website);
+        assertEquals("http://www.petapp.example/wap", shadowOf(about).getNextStartedActivity().getStringExtra("webview_url"));
+        Stage.click(about, R.id.welcome);
+        assertEquals(GuideActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        Stage.click(about, R.id.phone);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(about).getNextStartedActivity().getAction());
+        Stage.click(about, R.id.email);
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(about).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void checksTheVersionAndLogsOut() throws Exception {
+        Stage.login("13811000003", "version");
+        Catalogue.Version version = Stage.servers().state.catalogue.version;
+        version.versionCode++;
+        try {
+            SettingActivity settings = settings();
+            Stage.until(() -> settings.findViewById(R.id.new_version_icon).getVisibility() == View.VISIBLE);
+            Stage.click(settings, R.id.check_app_version_layout);
+            assertEquals("有新版本啦！", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+
+            Stage.click(settings, R.id.logout_layout);
+            assertEquals(0, AccountManager.getInstance().getLoginAccount().getUid());
+            Stage.next(settings, StartActivity.class);
+        } finally {
+            version.versionCode--;
+        }
+    }
+}
