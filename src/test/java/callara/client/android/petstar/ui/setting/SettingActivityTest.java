@@ -2,15 +2,20 @@ package callara.client.android.petstar.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import callara.client.android.library.BaseApplication;
+import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.UserBean;
 import callara.client.android.petstar.R;
@@ -21,6 +26,8 @@ import callara.client.android.petstar.ui.login.StartActivity;
 import callara.client.android.petstar.ui.message.UserMessageActivity;
 import callara.client.android.petstar.ui.setting.invite.InviteFriendActivity;
 import callara.client.android.standin.Catalogue;
+import callara.client.android.standin.State;
+import callara.client.android.uilibrary.title.TitleBar;
 
 import java.io.File;
 
@@ -32,7 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 71: the settings screen's own entries (cache, rate, tips, about, feedback, invite, version, log out). */
+/**
+ * Jobs 69 (blacklist), 70 (video autoplay) and 71: the settings screen's own entries (cache, rate, tips, about,
+ * feedback, invite, version, log out).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
@@ -113,6 +123,51 @@ public class SettingActivityTest {
             Stage.next(settings, StartActivity.class);
         } finally {
             version.versionCode--;
+        }
+    }
+
+    @Test
+    public void showsAndEmptiesTheBlacklist() throws Exception {
+        Account account = Stage.login("13811000004", "blocker");
+        State state = Stage.servers().state;
+        State.User first = Stage.user("13811000041", "secret1", "first");
+        State.User second = Stage.user("13811000042", "secret1", "second");
+        state.user(account.getUid()).blacklist.put(first.uid, 1L);
+        state.user(account.getUid()).blacklist.put(second.uid, 2L);
+        SettingActivity settings = settings();
+        Stage.click(settings, R.id.black_user_layout);
+        BlackUserListActivity screen = Stage.next(settings, BlackUserListActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.recycler_view);
+        Stage.until(() -> list.getAdapter().getCount() == 3);
+        assertEquals("second", ((UserBean) list.getAdapter().getItem(0)).nickName);
+
+        shadowOf(list).performItemClick(1);
+        Intent space = shadowOf(screen).getNextStartedActivity();
+        assertEquals(first.uid, space.getLongExtra("uid", 0));
+
+        TitleBar titleBar = (TitleBar) screen.findViewById(R.id.titleBar);
+        titleBar.getRightView().performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
+        Stage.until(() -> !state.user(account.getUid()).blacklist.containsKey(second.uid));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("编辑", titleBar.getRightView().getText().toString());
+    }
+
+    @Test
+    public void keepsTheVideoAutoplayChoice() throws Exception {
+        Account account = Stage.login("13811000005", "video");
+        SettingActivity settings = settings();
+        int[] rows = {R.id.auto_play_layout, R.id.not_auto_play_layout, R.id.wifi_play_layout};
+        int[] boxes = {R.id.auto_play, R.id.not_auto_play, R.id.wifi_play};
+        int[] values = {1, 0, -1};
+        assertEquals(-1, account.getVoicePlaySetting());
+        for (int i = 0; i < rows.length; i++) {
+            Stage.click(settings, R.id.video_play_layout);
+            VideoPlaySettingActivity screen = Stage.next(settings, VideoPlaySettingActivity.class);
+            assertTrue(((CheckBox) screen.findViewById(boxes[(i + 2) % 3])).isChecked());
+            Stage.click(screen, rows[i]);
+            screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(values[i], AccountManager.getInstance().getLoginAccount().getVoicePlaySetting());
         }
     }
 }
