@@ -158,7 +158,7 @@ public class PublicWebViewActivity extends WebViewActivity {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
                 // 提示下载，实际上就是打开浏览器去下载
-                IntentUtils.openLink(url);
+                startActivity(IntentUtils.openLink(url));
             }
         });
         this.mWebview.setWebViewClient(new WebViewClient() {

@@ -174,7 +174,7 @@ public class GameWebViewActivity extends WebViewActivity {
         mWebview.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                IntentUtils.openLink(url);
+                startActivity(IntentUtils.openLink(url));
             }
         });
 

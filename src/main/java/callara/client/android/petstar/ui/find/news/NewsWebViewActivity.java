@@ -227,7 +227,7 @@ public class NewsWebViewActivity extends WebViewActivity {
             mWebview.setDownloadListener(new DownloadListener() {
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                    IntentUtils.openLink(url);
+                    startActivity(IntentUtils.openLink(url));
                 }
             });
             mWebview.setWebViewClient(new WebViewClient() {

@@ -144,7 +144,7 @@ public class ShopMainActivity extends WebViewActivity {
                                         long contentLength) {
                 // Downloads are handed off through IntentUtils.openLink instead of being kept
                 // inside the WebView.
-                IntentUtils.openLink(url);
+                startActivity(IntentUtils.openLink(url));
             }
         });
         mWebview.setWebViewClient(new WebViewClient() {

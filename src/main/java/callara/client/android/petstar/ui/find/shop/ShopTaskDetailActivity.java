@@ -169,7 +169,7 @@ public class ShopTaskDetailActivity extends WebViewActivity{
         // WebView.
         mWebview.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                IntentUtils.openLink(url);
+                startActivity(IntentUtils.openLink(url));
             }
         });
 
