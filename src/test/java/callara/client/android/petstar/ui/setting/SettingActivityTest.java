@@ -63,7 +63,8 @@ public class SettingActivityTest {
         Stage.click(settings, R.id.clear_cache_layout);
         Stage.until(() -> "缓存清除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(cached.exists());
-        assertEquals("(0B)", size.getText().toString());
+        // the size is measured again
+        Stage.until(() -> "(0B)".equals(size.getText().toString()));
     }
 
     @Test
