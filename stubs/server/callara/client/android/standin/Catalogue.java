@@ -46,6 +46,12 @@ public class Catalogue {
         public int accountExchangeLimit;
     }
 
+    /** A news push of the news account: a cover picture and its articles. */
+    public static class NewsPush {
+        public String image;
+        public long[] newsIds;
+    }
+
     public static class Expert extends ExpertBean {
         /** Help categories the expert answers (1 medical, 2 care, 3 training, 4 other). */
         public int[] types;
@@ -64,6 +70,7 @@ public class Catalogue {
     /** By race id. */
     public Map<Integer, List<DiseaseBean>> diseases;
     public List<NewsInfoBean> news;
+    public List<NewsPush> newsPushes;
     public List<GameBean> games;
     public List<AppBean> apps;
     public List<Goods> goods;

@@ -28,6 +28,17 @@ public final class Pages {
         return page;
     }
 
+    /** Style T over an oldest-first list: the items newer than cursor (0 = from the start). */
+    public static <T> List<T> afterTime(List<T> oldestFirst, ToLongFunction<T> time, long cursor, int pageSize) {
+        List<T> page = new ArrayList<T>();
+        for (T item : oldestFirst) {
+            if (page.size() < pageSize && (cursor <= 1 || time.applyAsLong(item) > cursor)) {
+                page.add(item);
+            }
+        }
+        return page;
+    }
+
     /** Style T: the cursor of the next page, the time of the page's last item (or the request's). */
     public static <T> long next(List<T> page, ToLongFunction<T> time, long cursor) {
         return page.isEmpty() ? Math.max(cursor, 2) : time.applyAsLong(page.get(page.size() - 1));

@@ -28,6 +28,8 @@ public class StandIns {
         PetApi.register(api);
         ShareApi.register(api);
         FindApi.register(api);
+        HelpApi.register(api);
+        NewsApi.register(api);
         ShopApi.register(api);
         UploadApi.register(api);
         SinaApi.register(api);

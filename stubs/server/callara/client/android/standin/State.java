@@ -2,6 +2,7 @@ package callara.client.android.standin;
 
 import com.google.gson.Gson;
 
+import callara.client.android.library.bean.CollectBean;
 import callara.client.android.library.bean.ContactUserBean;
 import callara.client.android.library.bean.DeliveryAddressBean;
 import callara.client.android.library.bean.NoticeAddFriendBean;
@@ -142,6 +143,50 @@ public class State {
         public long time;
     }
 
+    /** A help post (expert Q&A): type 1 medical, 2 care, 3 training, 4 other; flags 0/1. */
+    public static class Help {
+        public long id;
+        public long uid;
+        public int type;
+        public String title;
+        public String content;
+        public List<String> imageUrls = new ArrayList<String>();
+        public long createTime;
+        /** Time of the last answer or reply (0 = none). */
+        public long newReplyTime;
+        public int isTop;
+        public int isEssence;
+        public int isHot;
+        /** Answers given so far, deleted ones too: the next answer's floor is one more. */
+        public int cells;
+    }
+
+    /** An answer to a help post. */
+    public static class HelpReview {
+        public long id;
+        public long helpId;
+        public long uid;
+        public String content;
+        public long time;
+        public int cell;
+    }
+
+    /** A reply in an answer's thread; atUid the user answered. */
+    public static class HelpReply {
+        public long id;
+        public long helpId;
+        public long reviewId;
+        public long uid;
+        public long atUid;
+        public String content;
+        public long time;
+    }
+
+    /** A collected help post (type 1) or news article (type 4), targetObject as it was when collected. */
+    public static class Collect extends CollectBean {
+        public long targetId;
+    }
+
     /** An exchange of coins for goods. */
     public static class Order {
         public long uid;
@@ -189,6 +234,11 @@ public class State {
     public final Map<Long, Share> shares = new LinkedHashMap<Long, Share>();
     public final Map<Long, Review> reviews = new LinkedHashMap<Long, Review>();
     public final List<Report> reports = new ArrayList<Report>();
+    public final Map<Long, Help> helps = new LinkedHashMap<Long, Help>();
+    public final Map<Long, HelpReview> helpReviews = new LinkedHashMap<Long, HelpReview>();
+    public final Map<Long, HelpReply> helpReplies = new LinkedHashMap<Long, HelpReply>();
+    /** Collects by uid, oldest first. */
+    public final Map<Long, List<Collect>> collects = new HashMap<Long, List<Collect>>();
     /** Comments / likes on a user's shares since the user last listed them (pushed as unread counts). */
     public final Map<Long, Integer> unreadComments = new HashMap<Long, Integer>();
     public final Map<Long, Integer> unreadLikes = new HashMap<Long, Integer>();
