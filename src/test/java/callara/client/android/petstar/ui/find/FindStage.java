@@ -98,10 +98,13 @@ public final class FindStage {
         });
     }
 
-    /** Clicks the shown view with exactly this text (an action sheet's button, a row). */
-    public static void clickText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertTrue("no view shows " + text, view != null && view.performClick());
+    /**
+     * Clicks the shown view with exactly this text (an action sheet's button, a row), waiting for it
+     * to show: fragments shown by a click come after the next frame.
+     */
+    public static void clickText(Activity activity, String text) throws Exception {
+        Stage.until(() -> find(activity.getWindow().getDecorView(), text) != null);
+        assertTrue(find(activity.getWindow().getDecorView(), text).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
