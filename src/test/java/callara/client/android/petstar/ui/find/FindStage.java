@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import callara.client.android.library.account.Account;
+import callara.client.android.library.controller.MessagePushController;
+import callara.client.android.library.socket.LongPollingService;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.main.MainActivity;
@@ -18,6 +20,7 @@ import callara.client.android.standin.State;
 
 import java.util.function.Predicate;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Helpers of the find tab's tests: help posts on the stand-in server, the find tab, tapping a text. */
@@ -31,6 +34,12 @@ public final class FindStage {
         MainActivity main = Stage.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Stage.click(main, R.id.tab_explore);
         return main;
+    }
+
+    /** Starts the message socket service (the main screen asks for it) and waits until it has logged in. */
+    public static void connectMessages() throws Exception {
+        Robolectric.setupService(LongPollingService.class);
+        Stage.until(() -> MessagePushController.getInstance().isLogin());
     }
 
     /** The stand-in's record of a logged-in account. */
