@@ -15,6 +15,8 @@ import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.find.FindStage;
 import callara.client.android.standin.State;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +50,7 @@ public class ExpertHelpDetailActivityTest {
         Stage.click(detail, R.id.title_bar_right);
         FindStage.clickText(detail, "收藏");
         Stage.until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        FindStage.untilServer(s -> s.collects.get(me.getUid()).stream().anyMatch(c -> c.type == 1 && c.targetId == help.id));
+        FindStage.untilServer(s -> s.collects.getOrDefault(me.getUid(), Collections.emptyList()).stream().anyMatch(c -> c.type == 1 && c.targetId == help.id));
         Stage.click(detail, R.id.title_bar_right);
         FindStage.clickText(detail, "举报");
         Stage.until(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -60,7 +62,7 @@ public class ExpertHelpDetailActivityTest {
         Stage.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         Stage.click(detail, R.id.title_bar_right);
         FindStage.clickText(detail, "取消收藏");
-        FindStage.untilServer(s -> s.collects.get(me.getUid()).isEmpty());
+        FindStage.untilServer(s -> s.collects.getOrDefault(me.getUid(), Collections.emptyList()).isEmpty());
     }
 
     @Test
