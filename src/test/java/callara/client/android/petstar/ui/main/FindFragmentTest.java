@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -31,12 +32,15 @@ public class FindFragmentTest {
         MainActivity main = FindStage.findTab("13800070801", "banner");
         FindStage.connectMessages();
         ViewPager pager = (ViewPager) main.findViewById(R.id.ad_view_pager);
-        Stage.until(() -> pager.getVisibility() == View.VISIBLE && pager.getChildCount() > 0);
+        // the pager shows once the catalogue's find ad arrives at login
+        Stage.until(() -> pager.getVisibility() == View.VISIBLE);
+        PagerAdapter first = pager.getAdapter();
 
         String page = Stage.servers().api.base + "/static/ad_1.html";
         Stage.servers().messages.pushAds(AccountManager.getInstance().getLoginAccount().getUid(), 2, Arrays.asList(
                 ad(1, page), ad(2, "youchong://help/index"), ad(3, "http://www.petsite.example/wap")));
-        Stage.until(() -> pager.getChildCount() == 3);
+        // three ads are repeated four times: any three pages side by side show all of them
+        Stage.until(() -> pager.getAdapter() != first && pager.getChildCount() == 3);
         Set<String> opened = new HashSet<String>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             pager.getChildAt(i).findViewById(R.id.img).performClick();

@@ -13,7 +13,6 @@ import callara.client.android.library.account.Account;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.find.FindStage;
-import callara.client.android.standin.State;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
