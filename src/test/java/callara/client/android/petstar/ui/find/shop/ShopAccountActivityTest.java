@@ -3,7 +3,6 @@ package callara.client.android.petstar.ui.find.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,9 +13,6 @@ import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.find.FindStage;
 
-import java.util.Collections;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,25 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShopAccountActivityTest {
 
-    /** The list of a page of the account's pager, once the pager has made it. */
-    private static ListView list(ShopAccountActivity account, Class<? extends Fragment> page) throws Exception {
-        final Fragment[] found = new Fragment[1];
-        Stage.until(() -> {
-            List<Fragment> fragments = account.getSupportFragmentManager().getFragments();
-            for (Fragment fragment : fragments == null ? Collections.<Fragment>emptyList() : fragments) {
-                found[0] = page.isInstance(fragment) && fragment.getView() != null ? fragment : found[0];
-            }
-            return found[0] != null;
-        });
-        return (ListView) found[0].getView().findViewById(R.id.recycler_view);
-    }
-
     /** From the exchange's confirmation, "查看兑换": the account on its orders page. */
     private static ShopAccountActivity myExchanges(String mobile) throws Exception {
         ShopOrderCompleteActivity complete = ShopStage.exchangeFirstGoods(mobile);
         Stage.click(complete, R.id.title_bar_right);
         final ShopAccountActivity account = Stage.next(complete, ShopAccountActivity.class);
-        final ListView orders = list(account, OrdersFragment.class);
+        final ListView orders = ShopStage.list(account, OrdersFragment.class);
         Stage.until(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 3); // header, order, footer
         return account;
     }
@@ -50,17 +33,17 @@ public class ShopAccountActivityTest {
     @Test
     public void showsTasksCoinStatementAndExchanges() throws Exception {
         final ShopAccountActivity account = myExchanges("13800080011");
-        ListView orders = list(account, OrdersFragment.class);
+        ListView orders = ShopStage.list(account, OrdersFragment.class);
         assertEquals("狗狗玩具球", ((ExchangeHistoryBean) orders.getAdapter().getItem(1)).goodsInfo.name);
         assertEquals("50", ((TextView) account.findViewById(R.id.score_count)).getText().toString());
 
         Stage.click(account, R.id.tab_task);
-        final ListView tasks = list(account, ScoreTaskFragment.class);
+        final ListView tasks = ShopStage.list(account, ScoreTaskFragment.class);
         Stage.until(() -> tasks.getAdapter().getCount() == 1 + Stage.servers().state.catalogue.tasks.size());
         assertEquals("完善收货地址", ((ScoreTaskBean) tasks.getAdapter().getItem(1)).taskName);
 
         Stage.click(account, R.id.tab_detail);
-        final ListView statement = list(account, ScoreStatementFragment.class);
+        final ListView statement = ShopStage.list(account, ScoreStatementFragment.class);
         Stage.until(() -> statement.getAdapter().getCount() > 3); // header and two footers
         boolean exchanged = false;
         for (int i = 0; i < statement.getAdapter().getCount(); i++) {
@@ -73,7 +56,7 @@ public class ShopAccountActivityTest {
     @Test
     public void opensAnExchangeOrder() throws Exception {
         ShopAccountActivity account = myExchanges("13800080012");
-        ListView orders = list(account, OrdersFragment.class);
+        ListView orders = ShopStage.list(account, OrdersFragment.class);
         orders.performItemClick(null, 1, 0);
         final ShopOrderDetailActivity detail = Stage.next(account, ShopOrderDetailActivity.class);
         Stage.until(() -> ((TextView) detail.findViewById(R.id.order_number)).length() > 0);

@@ -4,19 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import callara.client.android.library.bean.DeliveryAddressBean;
+import callara.client.android.library.bean.ScoreTaskBean;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.find.FindStage;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.standin.Catalogue;
 import callara.client.android.standin.State;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,5 +72,41 @@ final class ShopStage {
         final ShopConfirmOrderActivity confirm = exchange(shop(mobile, 150), Stage.servers().state.catalogue.goods.get(0));
         Stage.until(() -> confirm.isFinishing());
         return Stage.next(confirm, ShopOrderCompleteActivity.class);
+    }
+
+    /** The list of a page of the account's pager, once the pager has made it. */
+    static ListView list(ShopAccountActivity account, Class<? extends Fragment> page) throws Exception {
+        final Fragment[] found = new Fragment[1];
+        Stage.until(() -> {
+            List<Fragment> fragments = account.getSupportFragmentManager().getFragments();
+            for (Fragment fragment : fragments == null ? Collections.<Fragment>emptyList() : fragments) {
+                found[0] = page.isInstance(fragment) && fragment.getView() != null ? fragment : found[0];
+            }
+            return found[0] != null;
+        });
+        return (ListView) found[0].getView().findViewById(R.id.recycler_view);
+    }
+
+    /** The coin account opened from the shop's title bar ("我的宠币"), its task list loaded. */
+    static ShopAccountActivity tasks(String mobile) throws Exception {
+        ShopMainActivity shop = shop(mobile, 0);
+        Stage.click(shop, R.id.title_bar_right);
+        ShopAccountActivity account = Stage.next(shop, ShopAccountActivity.class);
+        final ListView tasks = list(account, ScoreTaskFragment.class);
+        Stage.until(() -> tasks.getAdapter().getCount() == 1 + Stage.servers().state.catalogue.tasks.size()); // and a header
+        return account;
+    }
+
+    /** Taps the task of that type in the account's task list. */
+    static void tapTask(ShopAccountActivity account, int taskType) throws Exception {
+        ListView tasks = list(account, ScoreTaskFragment.class);
+        for (int i = 1; i < tasks.getAdapter().getCount(); i++) {
+            if (((ScoreTaskBean) tasks.getAdapter().getItem(i)).taskType == taskType) {
+                tasks.performItemClick(null, i, 0);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no task " + taskType);
     }
 }
