@@ -46,6 +46,14 @@ public class Catalogue {
         public int accountExchangeLimit;
     }
 
+    /** A breed's standard of the weight tool: adult weight (kg) by gender and its descriptions. */
+    public static class WeightStandard {
+        public float male;
+        public float female;
+        public String weightDesc;
+        public String heightDesc;
+    }
+
     public static class Expert extends ExpertBean {
         /** Help categories the expert answers (1 medical, 2 care, 3 training, 4 other). */
         public int[] types;
@@ -59,6 +67,14 @@ public class Catalogue {
     public List<Integer> hotBreeds;
     /** The reduced breed list of the weight tool (/pet/breed type 2). */
     public List<Integer> weightBreeds;
+    /** The weight tool's standards by breed id. */
+    public Map<Integer, WeightStandard> weightStandards;
+    /** Share of the adult weight by age in months (3..12; 1000 = adult). */
+    public Map<Integer, Float> weightGrowth;
+    /** The ages of the age tool (months: 1..12, then whole years). */
+    public List<Integer> petAges;
+    /** Human age (months) for each of petAges, by "petType:bodySize" (dogs) or "petType" (cats). */
+    public Map<String, List<Integer>> humanAges;
     /** By race id. */
     public Map<Integer, List<PetFoodBean>> foods;
     /** By race id. */

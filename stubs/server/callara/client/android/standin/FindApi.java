@@ -1,11 +1,13 @@
 package callara.client.android.standin;
 
+import callara.client.android.library.bean.AgeConvertBean;
 import callara.client.android.library.bean.AppBean;
 import callara.client.android.library.bean.DiseaseBean;
 import callara.client.android.library.bean.GameBean;
 import callara.client.android.library.bean.NearUserBean;
 import callara.client.android.library.bean.PetBean;
 import callara.client.android.library.bean.PetIntroduceBean;
+import callara.client.android.library.bean.WeightTestBean;
 import callara.client.android.library.http.bean.GetAppsBean;
 import callara.client.android.library.http.bean.GetDiseasesBean;
 import callara.client.android.library.http.bean.GetGamesBean;
@@ -19,9 +21,12 @@ import java.util.List;
 /**
  * Stand-in API paths of the find tab (tests and the start class): games, apps, diseases and breed pages from the
  * catalogue; people and pets near a place from the users' last locations (/user/updateLocation,
- * sign-up). Not here yet: /feedtreasury/ageConvert, /feedtreasury/weightTest (need their tables).
+ * sign-up); the age and weight tools from the catalogue's tables.
  */
 public class FindApi {
+
+    public static final int NO_WEIGHT_STANDARD = 6600;
+    public static final int NO_AGE_DATA = 6601;
 
     private FindApi() {
     }
@@ -61,6 +66,33 @@ public class FindApi {
             }
             PetIntroduceBean bean = new PetIntroduceBean();
             bean.introduceUrl = state.base + "/static/breed_" + breedId + ".html";
+            return bean;
+        });
+
+        server.on("/feedtreasury/ageConvert", call -> {
+            int petType = call.getInt("petType");
+            // a cat's body size is not asked for (the client sends whatever was picked for a dog)
+            List<Integer> humanAges = state.catalogue.humanAges.get(petType == 2 ? "2" : petType + ":" + call.getInt("bodySize"));
+            int index = state.catalogue.petAges.indexOf(call.getInt("petAge"));
+            if (humanAges == null || index < 0) {
+                throw new ApiError(NO_AGE_DATA, "没有对应的年龄数据");
+            }
+            AgeConvertBean bean = new AgeConvertBean();
+            bean.humanAge = humanAges.get(index);
+            return bean;
+        });
+
+        server.on("/feedtreasury/weightTest", call -> {
+            Catalogue.WeightStandard standard = state.catalogue.weightStandards.get(call.getInt("breedId"));
+            Float growth = state.catalogue.weightGrowth.get(call.getInt("month"));
+            int gender = call.getInt("gender");
+            if (call.getInt("petType") != 1 || standard == null || growth == null || gender != 1 && gender != 2) {
+                throw new ApiError(NO_WEIGHT_STANDARD, "没有对应的体重标准");
+            }
+            WeightTestBean bean = new WeightTestBean();
+            bean.standardWeight = Math.round((gender == 1 ? standard.male : standard.female) * growth * 10) / 10f;
+            bean.weightDesc = standard.weightDesc;
+            bean.heightDesc = standard.heightDesc;
             return bean;
         });
 

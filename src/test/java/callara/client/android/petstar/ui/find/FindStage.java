@@ -1,15 +1,24 @@
 package callara.client.android.petstar.ui.find;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+
+import antistatic.spinnerwheel.AbstractWheel;
 
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.standin.State;
+
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +35,38 @@ public final class FindStage {
         return main;
     }
 
+    /** Logs a new user in, taps the find tab's entry with that id and returns the screen it opens. */
+    public static <T extends Activity> T open(String mobile, int entryId, Class<T> screen) throws Exception {
+        MainActivity main = findTab(mobile);
+        Stage.click(main, entryId);
+        return Stage.next(main, screen);
+    }
+
+    /** In the wheel window shown last (age, size, month pickers), turns the wheel to that item and taps done. */
+    public static void pick(int wheelId, int item) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((AbstractWheel) content.findViewById(wheelId)).setCurrentItem(item);
+        assertTrue(content.findViewById(R.id.done).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits out the 500 ms (wall clock) of AndroidUtils.isFastDoubleClick before the next tap of a guarded button. */
+    public static void pastDoubleTapGuard() throws InterruptedException {
+        Thread.sleep(500);
+    }
+
+    /** Taps the first row of the list whose item passes the test. */
+    public static void tapRow(AdapterView<?> list, Predicate<Object> row) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (row.test(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such row");
+    }
+
     /** The logged-in user's record on the stand-in server. */
     public static State.User me() {
         return Stage.servers().state.user(AccountManager.getInstance().getLoginAccount().getUid());
@@ -34,6 +75,6 @@ public final class FindStage {
     /** What a page in the web view would do: navigate to the URL (youchong:// commands included). */
     public static void navigate(WebView webView, String url) {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
