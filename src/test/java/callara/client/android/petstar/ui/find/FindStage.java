@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.find;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import antistatic.spinnerwheel.AbstractWheel;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.petstar.R;
@@ -65,6 +69,31 @@ public final class FindStage {
             }
         }
         throw new AssertionError("no such row");
+    }
+
+    /** The rows of the screen's list with letter headers (breeds, diseases), once loaded. */
+    public static ListView letterList(Activity screen) throws Exception {
+        ListView list = ((StickyListHeadersListView) screen.findViewById(R.id.pinned_section_list_view)).getWrappedList();
+        Stage.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** What a test does on a screen. */
+    public interface Step<T> {
+        void on(T screen) throws Exception;
+    }
+
+    /**
+     * The screen the given one started last for a result, as a chooser: set up, the step done on
+     * it, its result handed back.
+     */
+    public static <T extends Activity> void choose(Activity from, Class<T> chooser, Step<T> pick) throws Exception {
+        Intent request = shadowOf(from).getNextStartedActivity();
+        assertEquals(chooser.getName(), request.getComponent().getClassName());
+        T screen = Stage.start(chooser, request);
+        pick.on(screen);
+        Stage.until(() -> screen.isFinishing());
+        shadowOf(from).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** The logged-in user's record on the stand-in server. */

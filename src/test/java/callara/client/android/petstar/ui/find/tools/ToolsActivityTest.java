@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import callara.client.android.library.bean.DiseaseBean;
 import callara.client.android.library.bean.PetBreedBean;
@@ -88,23 +85,6 @@ public class ToolsActivityTest {
         assertEquals("10岁", text(Stage.next(tool, AgeConvertResultActivity.class), R.id.age));
     }
 
-    /** Picks from a list screen started for a result and hands its result back. */
-    private static void choose(Activity from, Class<? extends Activity> chooser, java.util.function.Consumer<Activity> pick) throws Exception {
-        Intent request = shadowOf(from).getNextStartedActivity();
-        assertEquals(chooser.getName(), request.getComponent().getClassName());
-        Activity screen = Stage.start(chooser, request);
-        pick.accept(screen);
-        Stage.until(() -> screen.isFinishing());
-        shadowOf(from).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
-    /** The rows of a breed list once loaded. */
-    private static ListView breeds(Activity screen) throws Exception {
-        ListView list = ((StickyListHeadersListView) screen.findViewById(R.id.pinned_section_list_view)).getWrappedList();
-        Stage.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return list;
-    }
-
     /** Drags the weight scale to the left by dx pixels, slowly (no fling), as a finger would. */
     private static void drag(View scale, int dx) {
         float x = scale.getWidth() / 2f;
@@ -121,15 +101,10 @@ public class ToolsActivityTest {
     public void testsADogsWeightAgainstItsBreedsStandard() throws Exception {
         WeightManagerActivity tool = tool("13800080043", R.id.weight_checking_layout, WeightManagerActivity.class);
         Stage.click(tool, R.id.breed_txt);
-        choose(tool, PetBreedChoiceThreeActivity.class, screen -> {
-            try {
-                FindStage.tapRow(breeds(screen), row -> "金毛寻回犬".equals(((PetBreedBean) row).name));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        FindStage.choose(tool, PetBreedChoiceThreeActivity.class,
+                screen -> FindStage.tapRow(FindStage.letterList(screen), row -> "金毛寻回犬".equals(((PetBreedBean) row).name)));
         Stage.click(tool, R.id.sex_layout);
-        choose(tool, ChoiceGenderActivity.class, screen -> Stage.click(screen, R.id.boy_layout));
+        FindStage.choose(tool, ChoiceGenderActivity.class, screen -> Stage.click(screen, R.id.boy_layout));
         Stage.click(tool, R.id.brith_month_txt);
         FindStage.pick(R.id.months, 10); // 成年
         drag(tool.findViewById(R.id.recycler_view), 300);
@@ -148,17 +123,11 @@ public class ToolsActivityTest {
         Stage.click(tool, R.id.done);
         assertEquals("请选择狗狗品种", ShadowToast.getTextOfLatestToast());
         Stage.click(tool, R.id.breed_txt);
-        choose(tool, PetBreedChoiceThreeActivity.class, screen -> {
-            try {
-                FindStage.tapRow(breeds(screen), row -> true);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        FindStage.choose(tool, PetBreedChoiceThreeActivity.class, screen -> FindStage.tapRow(FindStage.letterList(screen), row -> true));
         Stage.click(tool, R.id.done);
         assertEquals("请选择狗狗性别", ShadowToast.getTextOfLatestToast());
         Stage.click(tool, R.id.sex_layout);
-        choose(tool, ChoiceGenderActivity.class, screen -> Stage.click(screen, R.id.girl_layout));
+        FindStage.choose(tool, ChoiceGenderActivity.class, screen -> Stage.click(screen, R.id.girl_layout));
         Stage.click(tool, R.id.done);
         assertEquals("请选择狗狗年龄", ShadowToast.getTextOfLatestToast());
         Stage.click(tool, R.id.brith_month_txt);
@@ -174,7 +143,7 @@ public class ToolsActivityTest {
         Stage.until(() -> raceList.getAdapter().getCount() == 2);
         FindStage.tapRow(raceList, row -> ((PetRaceBean) row).id == 1);
         DiseaseWikiActivity diseases = Stage.next(races, DiseaseWikiActivity.class);
-        ListView list = breeds(diseases);
+        ListView list = FindStage.letterList(diseases);
         Stage.until(() -> list.getAdapter().getCount() == 2);
         ((EditText) diseases.findViewById(R.id.search_view)).setText("瘟");
         Stage.until(() -> list.getAdapter().getCount() == 1);
@@ -190,7 +159,7 @@ public class ToolsActivityTest {
         Stage.until(() -> raceList.getAdapter().getCount() == 2);
         FindStage.tapRow(raceList, row -> ((PetRaceBean) row).id == 2);
         PetBreedChoiceThreeActivity breeds = Stage.next(races, PetBreedChoiceThreeActivity.class);
-        ListView list = breeds(breeds);
+        ListView list = FindStage.letterList(breeds);
         Stage.until(() -> list.getAdapter().getCount() == 6);
         FindStage.tapRow(list, row -> "布偶猫".equals(((PetBreedBean) row).name));
         BreedWikiWebviewActivity wiki = Stage.next(breeds, BreedWikiWebviewActivity.class);
