@@ -20,7 +20,7 @@ import callara.client.android.library.bean.ScoreTaskBean;
 import callara.client.android.library.bean.UserCoinHistoryBean;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
-import callara.client.android.petstar.ui.find.FindStage;
+import callara.client.android.petstar.ui.find.FindScreens;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.person.me.EditReceiveAddressActivity;
 import callara.client.android.standin.Catalogue;
@@ -42,8 +42,8 @@ public class ShopMainActivityTest {
 
     /** Opens the shop from the find tab for a new user with the given coins and a delivery address. */
     private static ShopMainActivity shop(String mobile, long coins) throws Exception {
-        MainActivity main = FindStage.findTab(mobile);
-        State.User me = FindStage.me();
+        MainActivity main = FindScreens.findTab(mobile);
+        State.User me = FindScreens.me();
         me.coin = coins;
         me.deliveryAddress = new DeliveryAddressBean();
         me.deliveryAddress.name = "张三";
@@ -64,7 +64,7 @@ public class ShopMainActivityTest {
      * then the confirm screen with the user's address and its dialog confirmed.
      */
     private static ShopConfirmOrderActivity exchange(ShopMainActivity shop, Catalogue.Goods goods) throws Exception {
-        FindStage.navigate((WebView) shop.findViewById(R.id.webView), "youchong://store/exchange?id=" + goods.id
+        FindScreens.navigate((WebView) shop.findViewById(R.id.webView), "youchong://store/exchange?id=" + goods.id
                 + "&repertoryCount=" + goods.repertoryCount + "&icon=" + goods.icon + "&name=" + goods.name
                 + "&coinCount=" + goods.coinCount + "&accountExchangeLimit=" + goods.accountExchangeLimit);
         final ShopConfirmOrderActivity confirm = Stage.next(shop, ShopConfirmOrderActivity.class);
@@ -124,10 +124,10 @@ public class ShopMainActivityTest {
         Catalogue.Goods goods = Stage.servers().state.catalogue.goods.get(0);
         int stock = goods.repertoryCount;
         exchangeFirstGoods("13800080001");
-        assertEquals(150 - goods.coinCount, FindStage.me().coin);
+        assertEquals(150 - goods.coinCount, FindScreens.me().coin);
         assertEquals(stock - 1, goods.repertoryCount);
         for (State.Order order : Stage.servers().state.orders.values()) {
-            if (order.uid == FindStage.me().uid) {
+            if (order.uid == FindScreens.me().uid) {
                 assertEquals("北京 北京长安街1号", order.info.address);
                 assertEquals(1, order.info.goodsCount);
             }
@@ -139,7 +139,7 @@ public class ShopMainActivityTest {
         ShopMainActivity shop = shop("13800080002", 10);
         final ShopConfirmOrderActivity confirm = exchange(shop, Stage.servers().state.catalogue.goods.get(0));
         Stage.until(() -> "用户金币不足".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(10, FindStage.me().coin);
+        assertEquals(10, FindScreens.me().coin);
         assertFalse(confirm.isFinishing());
     }
 
@@ -210,8 +210,8 @@ public class ShopMainActivityTest {
         Stage.until(() -> edit.isFinishing());
         shadowOf(task).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(task.isFinishing());
-        assertEquals(20, FindStage.me().coin);
-        assertEquals("人民路2号", FindStage.me().deliveryAddress.address);
+        assertEquals(20, FindScreens.me().coin);
+        assertEquals("人民路2号", FindScreens.me().deliveryAddress.address);
 
         tapTask(account, 1);
         final ShopTaskDetailActivity again = Stage.next(account, ShopTaskDetailActivity.class);
@@ -235,8 +235,8 @@ public class ShopMainActivityTest {
         final ShopTaskDetailInvitecodeActivity screen = inviteTask("13800080032");
         send(screen, friend.inviteCode);
         Stage.until(() -> screen.isFinishing());
-        assertEquals(50, FindStage.me().coin);
-        assertEquals(friend.inviteCode, FindStage.me().usedInviteCode);
+        assertEquals(50, FindScreens.me().coin);
+        assertEquals(friend.inviteCode, FindScreens.me().usedInviteCode);
     }
 
     @Test
@@ -249,10 +249,10 @@ public class ShopMainActivityTest {
         send(screen, "NOSUCH");
         Stage.until(() -> "邀请码不存在".equals(ShadowToast.getTextOfLatestToast()));
 
-        FindStage.me().usedInviteCode = Stage.user("13800080035", "secret1", "other").inviteCode;
+        FindScreens.me().usedInviteCode = Stage.user("13800080035", "secret1", "other").inviteCode;
         send(screen, friend.inviteCode);
         Stage.until(() -> "您已经使用过邀请码".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
-        assertEquals(0, FindStage.me().coin);
+        assertEquals(0, FindScreens.me().coin);
     }
 }

@@ -27,8 +27,8 @@ import java.util.function.Predicate;
 import org.robolectric.RuntimeEnvironment;
 
 /** Helpers of the find tab's tests: a logged-in user on the find tab, that user on the server. */
-public final class FindStage {
-    private FindStage() {
+public final class FindScreens {
+    private FindScreens() {
     }
 
     /** Logs a new phone user in and opens the main screen on its find tab. */
