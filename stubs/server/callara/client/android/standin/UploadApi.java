@@ -21,7 +21,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the upload side (tests and the start class): /upload/getToken, Qiniu's form upload (POST / with the
  * fields token, key, file, answered {"key","hash"} with an X-Reqid header as Qiniu does), the
  * uploaded files at the URL the token gave (/files/key, thumbnail suffixes like _s100 give the
- * same file), and /static/ for the catalogue's pictures and pages (a plain coloured square each).
+ * same file), and /static/ for the catalogue's pictures, pages and APKs (a plain coloured square, a
+ * heading, an empty archive).
  */
 public class UploadApi {
 
@@ -103,6 +104,10 @@ public class UploadApi {
             } else if (name.endsWith(".html")) {
                 return new ApiServer.Response(200, "text/html; charset=UTF-8",
                         ("<html><body><h1>" + name + "</h1></body></html>").getBytes("UTF-8"));
+            } else if (name.endsWith(".apk")) {
+                // an empty zip archive: the end-of-central-directory record alone
+                return new ApiServer.Response(200, "application/vnd.android.package-archive",
+                        new byte[] {0x50, 0x4B, 0x05, 0x06, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
             }
             return new ApiServer.Response(404, "text/plain", "not found".getBytes());
         });

@@ -40,9 +40,10 @@ public class DLService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String url = intent != null ? intent.getStringExtra(EXTRA_URL) : null;
-        // A URL DownloadController already knows keeps its own notification.
+        // A URL DownloadController already knows keeps its own notification; a failed one is tried again.
         if (!TextUtils.isEmpty(url) && (DownloadController.getInstance().queryDownloadStatus(url) == -1
-                || DownloadController.getInstance().queryDownloadStatus(url) == DownloadController.STATUS_NOT_FOUND)) {
+                || DownloadController.getInstance().queryDownloadStatus(url) == DownloadController.STATUS_NOT_FOUND
+                || DownloadController.getInstance().queryDownloadStatus(url) == DownloadController.STATUS_FAILED)) {
             download(url);
         }
         if (mDownloadingCount == 0) {

@@ -59,10 +59,10 @@ public class DownloadController extends BaseControllers {
         }
         int requestId;
         String url = downloadUri.toString();
-        // A URL already in the map normally returns its recorded id instead of queuing the same
-        // file again.
-        if (mDownloadingTask.containsKey(url) && mDownloadingTask.get(url) != STATUS_FAILED) {
-            if (mDownloadingTask.get(url) != STATUS_FAILED) {
+        // A URL already in the map returns its recorded id instead of queuing the same file again,
+        // unless that download failed.
+        if (mDownloadingTask.containsKey(url) && queryDownloadStatus(mDownloadingTask.get(url)) != STATUS_FAILED) {
+            if (queryDownloadStatus(mDownloadingTask.get(url)) != STATUS_FAILED) {
                 requestId = mDownloadingTask.get(url);
                 return requestId;
             }
