@@ -26,7 +26,7 @@ import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Helpers of the find tab's tests: a logged-in user on the find tab, that user on the server. */
+/** Helpers of the find tab's tests (jobs 28-42): the tab and its entries, wheel pickers, lists, choosers, web pages. */
 public final class FindScreens {
     private FindScreens() {
     }

@@ -32,7 +32,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,39 +107,7 @@ public class ShopMainActivityTest {
 
     /** Taps the task of that type in the account's task list. */
     private static void tapTask(ShopAccountActivity account, int taskType) throws Exception {
-        ListView tasks = list(account, ScoreTaskFragment.class);
-        for (int i = 1; i < tasks.getAdapter().getCount(); i++) {
-            if (((ScoreTaskBean) tasks.getAdapter().getItem(i)).taskType == taskType) {
-                tasks.performItemClick(null, i, 0);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no task " + taskType);
-    }
-
-    @Test
-    public void exchangesAGiftForCoins() throws Exception {
-        Catalogue.Goods goods = Stage.servers().state.catalogue.goods.get(0);
-        int stock = goods.repertoryCount;
-        exchangeFirstGoods("13800080001");
-        assertEquals(150 - goods.coinCount, FindScreens.me().coin);
-        assertEquals(stock - 1, goods.repertoryCount);
-        for (State.Order order : Stage.servers().state.orders.values()) {
-            if (order.uid == FindScreens.me().uid) {
-                assertEquals("北京 北京长安街1号", order.info.address);
-                assertEquals(1, order.info.goodsCount);
-            }
-        }
-    }
-
-    @Test
-    public void anExchangeForMoreCoinsThanTheUserHasIsRefused() throws Exception {
-        ShopMainActivity shop = shop("13800080002", 10);
-        final ShopConfirmOrderActivity confirm = exchange(shop, Stage.servers().state.catalogue.goods.get(0));
-        Stage.until(() -> "用户金币不足".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(10, FindScreens.me().coin);
-        assertFalse(confirm.isFinishing());
+        FindScreens.tapRow(list(account, ScoreTaskFragment.class), row -> row instanceof ScoreTaskBean && ((ScoreTaskBean) row).taskType == taskType);
     }
 
     /** From the exchange's confirmation, "查看兑换": the account on its orders page. */
@@ -151,6 +118,38 @@ public class ShopMainActivityTest {
         final ListView orders = list(account, OrdersFragment.class);
         Stage.until(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 3); // header, order, footer
         return account;
+    }
+
+    private static ShopTaskDetailInvitecodeActivity inviteTask(String mobile) throws Exception {
+        ShopAccountActivity account = tasks(mobile);
+        tapTask(account, 4);
+        return Stage.next(account, ShopTaskDetailInvitecodeActivity.class);
+    }
+
+    private static void send(ShopTaskDetailInvitecodeActivity screen, String code) {
+        ((EditText) screen.findViewById(R.id.invitecode_edit)).setText(code);
+        Stage.click(screen, R.id.invitecode_send);
+    }
+
+    @Test
+    public void exchangesAGiftForCoins() throws Exception {
+        Catalogue.Goods goods = Stage.servers().state.catalogue.goods.get(0);
+        int stock = goods.repertoryCount;
+        exchangeFirstGoods("13800080001");
+        assertEquals(150 - goods.coinCount, FindScreens.me().coin);
+        assertEquals(stock - 1, goods.repertoryCount);
+        State.Order order = Stage.servers().state.orders.values().stream().filter(o -> o.uid == FindScreens.me().uid).findFirst().get();
+        assertEquals("北京 北京长安街1号", order.info.address);
+        assertEquals(1, order.info.goodsCount);
+    }
+
+    @Test
+    public void anExchangeForMoreCoinsThanTheUserHasIsRefused() throws Exception {
+        ShopMainActivity shop = shop("13800080002", 10);
+        final ShopConfirmOrderActivity confirm = exchange(shop, Stage.servers().state.catalogue.goods.get(0));
+        Stage.until(() -> "用户金币不足".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, FindScreens.me().coin);
+        assertFalse(confirm.isFinishing());
     }
 
     @Test
@@ -199,16 +198,14 @@ public class ShopMainActivityTest {
         assertTrue(shadowOf((WebView) task.findViewById(R.id.webView)).getLastLoadedUrl().contains("task-1.html"));
 
         Stage.click(task, R.id.task_button);
-        ShadowActivity.IntentForResult request = shadowOf(task).getNextStartedActivityForResult();
-        final EditReceiveAddressActivity edit = Stage.start(EditReceiveAddressActivity.class, request.intent);
-        ((EditText) edit.findViewById(R.id.name_edit)).setText("李四");
-        ((EditText) edit.findViewById(R.id.mobile_edit)).setText("13800080021");
-        ((EditText) edit.findViewById(R.id.address_edit)).setText("人民路2号");
-        ((EditText) edit.findViewById(R.id.zipcode_edit)).setText("200000");
-        ((TextView) edit.findViewById(R.id.city_edit)).setText("上海 上海");
-        Stage.click(edit, R.id.title_bar_right);
-        Stage.until(() -> edit.isFinishing());
-        shadowOf(task).receiveResult(request.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        FindScreens.choose(task, EditReceiveAddressActivity.class, edit -> {
+            ((EditText) edit.findViewById(R.id.name_edit)).setText("李四");
+            ((EditText) edit.findViewById(R.id.mobile_edit)).setText("13800080021");
+            ((EditText) edit.findViewById(R.id.address_edit)).setText("人民路2号");
+            ((EditText) edit.findViewById(R.id.zipcode_edit)).setText("200000");
+            ((TextView) edit.findViewById(R.id.city_edit)).setText("上海 上海");
+            Stage.click(edit, R.id.title_bar_right);
+        });
         assertTrue(task.isFinishing());
         assertEquals(20, FindScreens.me().coin);
         assertEquals("人民路2号", FindScreens.me().deliveryAddress.address);
@@ -216,17 +213,6 @@ public class ShopMainActivityTest {
         tapTask(account, 1);
         final ShopTaskDetailActivity again = Stage.next(account, ShopTaskDetailActivity.class);
         Stage.until(() -> "当天任务已完成".equals(((TextView) again.findViewById(R.id.task_button)).getText().toString()));
-    }
-
-    private static ShopTaskDetailInvitecodeActivity inviteTask(String mobile) throws Exception {
-        ShopAccountActivity account = tasks(mobile);
-        tapTask(account, 4);
-        return Stage.next(account, ShopTaskDetailInvitecodeActivity.class);
-    }
-
-    private static void send(ShopTaskDetailInvitecodeActivity screen, String code) {
-        ((EditText) screen.findViewById(R.id.invitecode_edit)).setText(code);
-        Stage.click(screen, R.id.invitecode_send);
     }
 
     @Test
