@@ -2,6 +2,8 @@
 // holding the signed-in account of one platform, in memory only.
 package cn.sharesdk.framework;
 
+import callara.client.android.library.http.HttpProtocolFactory;
+
 import java.util.Locale;
 
 public class PlatformDb {
@@ -42,7 +44,8 @@ public class PlatformDb {
     }
 
     /**
-     * Fills in an account made plainly from the platform name.
+     * Fills in an account made plainly from the platform name; the icon is a picture the stand-in
+     * API server serves when the app is pointed at it (HttpProtocolFactory.HOST_STAND_IN).
      */
     void signIn(String platformName) {
         String name = platformName.toLowerCase(Locale.US);
@@ -51,7 +54,7 @@ public class PlatformDb {
         mExpiresIn = EXPIRES_IN_SECONDS;
         mUserName = platformName + " user";
         mUserGender = "m";
-        mUserIcon = "https://" + name + ".sharesdk.invalid/icon.jpg";
+        mUserIcon = HttpProtocolFactory.host("https://" + name + ".sharesdk.invalid") + "/static/" + name + "-icon.png";
     }
 
     void clear() {

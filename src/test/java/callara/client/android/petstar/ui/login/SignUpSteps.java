@@ -55,7 +55,7 @@ final class SignUpSteps {
     }
 
     /** The screen the activity started for a result answers RESULT_OK with data. */
-    private static void answer(Activity activity, Intent data) {
+    static void answer(Activity activity, Intent data) {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, data);
         settle();
     }
