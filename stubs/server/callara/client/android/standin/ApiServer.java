@@ -144,6 +144,8 @@ public class ApiServer {
 
     public final State state;
     public final String base;
+    /** While true every connection is dropped unanswered, as by a server that is down (tests of network errors). */
+    public volatile boolean down;
     private final ServerSocket serverSocket;
     private final ExecutorService threads = daemonThreads("stand-in-api");
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
@@ -198,6 +200,9 @@ public class ApiServer {
 
     private void serve(Socket socket) {
         try {
+            if (down) {
+                return;
+            }
             InputStream in = new BufferedInputStream(socket.getInputStream());
             Request request = read(in, socket.getOutputStream());
             if (request != null) {

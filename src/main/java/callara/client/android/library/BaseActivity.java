@@ -2,6 +2,7 @@ package callara.client.android.library;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.umeng.analytics.MobclickAgent;
@@ -9,9 +10,11 @@ import com.umeng.analytics.MobclickAgent;
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.utils.WeakHandler;
+import callara.client.android.utils.android.ActivitiesHelper;
 
 /**
- * Root of the app's activities; the activity counterpart of BaseFragment.
+ * Root of the app's activities; the activity counterpart of BaseFragment. Each one is listed in
+ * ActivitiesHelper while it lives.
  */
 public abstract class BaseActivity extends FragmentActivity {
     public WeakHandler mHandler;
@@ -22,6 +25,18 @@ public abstract class BaseActivity extends FragmentActivity {
 
     public Context getContext() {
         return this;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivitiesHelper.getInstance().addActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActivitiesHelper.getInstance().removeActivity(this);
     }
 
     @Override

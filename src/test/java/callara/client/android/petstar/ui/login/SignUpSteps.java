@@ -32,6 +32,10 @@ final class SignUpSteps {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The avatar from the album: the action sheet's album button, then the picker's answer. */
     static void pickAvatar(Activity activity) throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
