@@ -84,10 +84,10 @@ public class RegisterActivityTest {
         assertFalse(register.findViewById(R.id.register_button).isEnabled());
         type(register, R.id.verify_edit, "12");
         assertTrue(register.findViewById(R.id.register_button).isEnabled());
-        String[][] cases = {{"username_edit", "12822220003", "请填写正确的手机号"}, {"username_edit", "13822220003", "密码必须为6-16位"},
-                {"password_edit", "secret 1", "密码不能包含空格"}, {"password_edit", "secret1", "请填写正确的验证码"}};
-        for (String[] c : cases) {
-            type(register, register.getResources().getIdentifier(c[0], "id", register.getPackageName()), c[1]);
+        Object[][] cases = {{R.id.username_edit, "12822220003", "请填写正确的手机号"}, {R.id.username_edit, "13822220003", "密码必须为6-16位"},
+                {R.id.password_edit, "secret 1", "密码不能包含空格"}, {R.id.password_edit, "secret1", "请填写正确的验证码"}};
+        for (Object[] c : cases) {
+            type(register, (Integer) c[0], (String) c[1]);
             Stage.click(register, R.id.register_button);
             assertEquals(c[2], SignUpSteps.text(register, R.id.toast_tip));
         }
