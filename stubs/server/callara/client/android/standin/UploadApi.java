@@ -21,7 +21,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the upload side (tests and the start class): /upload/getToken, Qiniu's form upload (POST / with the
  * fields token, key, file, answered {"key","hash"} with an X-Reqid header as Qiniu does), the
  * uploaded files at the URL the token gave (/files/key, thumbnail suffixes like _s100 give the
- * same file), and /static/ for the catalogue's pictures and pages (a plain coloured square each).
+ * same file), and /static/ for the catalogue's pictures, pages and app packages (a plain coloured square,
+ * a page naming itself, a few bytes).
  */
 public class UploadApi {
 
@@ -100,6 +101,8 @@ public class UploadApi {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(image, "png", png);
                 return new ApiServer.Response(200, "image/png", png.toByteArray());
+            } else if (name.endsWith(".apk")) {
+                return new ApiServer.Response(200, "application/vnd.android.package-archive", ("stand-in package " + name).getBytes("UTF-8"));
             } else if (name.endsWith(".html")) {
                 return new ApiServer.Response(200, "text/html; charset=UTF-8",
                         ("<html><body><h1>" + name + "</h1></body></html>").getBytes("UTF-8"));
