@@ -9,16 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import callara.client.android.library.BaseApplication;
 import callara.client.android.library.account.AccountManager;
+import callara.client.android.petstar.DLService;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.standin.Catalogue;
 import callara.client.android.standin.State;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +92,33 @@ public class LoginActivityTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(AccountManager.getInstance().getLoginAccount().isVistor());
+    }
+
+    @Test
+    public void aForcedUpdateDownloadsThePackageAndClosesTheScreen() throws Exception {
+        Catalogue.Version version = Stage.servers().state.catalogue.version;
+        int versionCode = version.versionCode;
+        int minVersionCode = version.minVersionCode;
+        version.versionCode = versionCode + 1;
+        version.minVersionCode = versionCode + 1;
+        version.version = "1.0.1";
+        LoginActivity login;
+        try {
+            login = loginScreen();
+            Stage.until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            version.versionCode = versionCode;
+            version.minVersionCode = minVersionCode;
+        }
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("升级到1.0.1", dialog.getTitleView().getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(login.isFinishing());
+
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DLService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildService(DLService.class, download).create().startCommand(0, 1);
+        File apk = new File(BaseApplication.app.getDownloadTmpDir(), "petstar-1.0.0.apk");
+        Stage.until(apk::isFile);
     }
 }
