@@ -1,11 +1,11 @@
 package callara.client.android.petstar.ui.login;
 
+import static callara.client.android.petstar.ui.login.SignUpSteps.toastAfter;
 import static callara.client.android.petstar.ui.login.SignUpSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import callara.client.android.petstar.R;
@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindPasswordActivityTest {
@@ -28,12 +27,6 @@ public class FindPasswordActivityTest {
         return Stage.next(login, FindPasswordActivity.class);
     }
 
-    private static String toastAfter(Activity activity, int button) throws Exception {
-        ShadowToast.reset();
-        Stage.click(activity, button);
-        Stage.until(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     @Test
     public void setsANewPasswordWithAnSmsCodeThenLogsInWithIt() throws Exception {

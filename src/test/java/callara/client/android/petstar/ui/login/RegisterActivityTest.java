@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.login;
 
+import static callara.client.android.petstar.ui.login.SignUpSteps.toastAfter;
 import static callara.client.android.petstar.ui.login.SignUpSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
@@ -39,13 +38,6 @@ public class RegisterActivityTest {
         return Stage.next(start, RegisterActivity.class);
     }
 
-    /** Taps the button and waits for a toast; returns it. */
-    private static String toastAfter(Activity activity, int button) throws Exception {
-        ShadowToast.reset();
-        Stage.click(activity, button);
-        Stage.until(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     @Test
     public void registersWithAPhoneNumberToTheMainScreen() throws Exception {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import callara.client.android.library.location.ClientLocation;
 import callara.client.android.petstar.R;
+import callara.client.android.petstar.Stage;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -22,14 +23,23 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** Steps of the sign-up screens the account tests share: typing, the avatar and the city. */
+/** Steps of the account screens their tests share: typing, toasts, the avatar and the city. */
 final class SignUpSteps {
     private SignUpSteps() {
     }
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the button and waits for a toast; returns it. */
+    static String toastAfter(Activity activity, int button) throws Exception {
+        ShadowToast.reset();
+        Stage.click(activity, button);
+        Stage.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static String text(Activity activity, int id) {

@@ -1,7 +1,9 @@
 package callara.client.android.petstar.ui.login;
 
+import static callara.client.android.petstar.ui.login.SignUpSteps.toastAfter;
 import static callara.client.android.petstar.ui.login.SignUpSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+
+import cn.sharesdk.framework.Platform;
 
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.PetBreedBean;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 // real bitmap decoding: the platform avatar goes through Fresco's decoder
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,5 +88,21 @@ public class StartActivityTest {
         Stage.until(() -> shadowOf(again).peekNextStartedActivity() != null);
         Stage.next(again, MainActivity.class);
         assertEquals(user.uid, AccountManager.getInstance().getLoginAccount().getUid());
+    }
+
+    @Test
+    public void aRefusedAuthorizationOrProfileEndsWithAMessage() throws Exception {
+        StartActivity start = startScreen();
+        Platform.answerNextActionWith(Platform.ANSWER_ERROR);
+        assertEquals("微信授权失败", toastAfter(start, R.id.weichat_login_button));
+        Platform.answerNextActionWith(Platform.ANSWER_CANCEL);
+        assertEquals("QQ授权失败", toastAfter(start, R.id.qq_login_button));
+        // Weibo authorizes, the account is not registered, but the profile is refused
+        ShadowToast.reset();
+        Stage.click(start, R.id.sina_login_button);
+        Platform.answerNextActionWith(Platform.ANSWER_ERROR);
+        Stage.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("获取微博个人信息失败,请重新授权登录", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 }
