@@ -38,7 +38,6 @@ public class RegisterActivityTest {
         return Stage.next(start, RegisterActivity.class);
     }
 
-
     @Test
     public void registersWithAPhoneNumberToTheMainScreen() throws Exception {
         RegisterActivity register = registerScreen();

@@ -75,11 +75,11 @@ final class SignUpSteps {
     }
 
     /** Runs the main looper past the next frame (posts wait behind a frame's sync barrier). */
-    static void settle() {
+    private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    static View withText(View view, String text) {
+    private static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
