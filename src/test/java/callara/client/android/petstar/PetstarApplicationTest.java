@@ -13,9 +13,13 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.TextView;
 
+import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
+import callara.client.android.library.controller.UserController;
+import callara.client.android.library.controller.core.Listener;
 import callara.client.android.petstar.ui.login.StartActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.standin.State;
 
 import java.util.Collections;
 
@@ -27,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the application shows for what the message server pushes: notification and beep, coins, kicks. */
+/** What the application does for what the servers push or answer: notification and beep, coins, kicks, expired sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class PetstarApplicationTest {
 
@@ -79,13 +83,46 @@ public class PetstarApplicationTest {
         connect("13900000513");
         Stage.servers().messages.passiveLogout(AccountManager.getInstance().getLoginAccount().getUid());
         Stage.until(() -> "账号已在其他地方登录".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(AccountManager.getInstance().getLoginAccount().isVistor());
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+        assertLoggedOut();
 
         connect("13900000514");
         Stage.servers().messages.adminKick(AccountManager.getInstance().getLoginAccount().getUid(), "违规发言");
         Stage.until(() -> "违规发言".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(AccountManager.getInstance().getLoginAccount().isVistor());
+    }
+
+    @Test
+    public void anExpiredSessionLogsInAgainUnlessThePasswordChangedOrTheAccountIsDisabled() throws Exception {
+        State state = Stage.servers().state;
+        Stage.login("13877770003", "Qian");
+        Account account = AccountManager.getInstance().getLoginAccount();
+        String session = account.getSessionKey();
+        state.expireSessions(account.getUid());
+        UserController.getInstance().getMyUserInfo(account, new Listener<Boolean>() { });
+        Stage.until(() -> {
+            String now = AccountManager.getInstance().getLoginAccount().getSessionKey();
+            return !session.equals(now) && state.sessionUser(now) != null;
+        });
+        assertEquals(account.getUid(), AccountManager.getInstance().getLoginAccount().getUid());
+
+        state.account(1, "13877770003").password = "changed elsewhere";
+        state.expireSessions(account.getUid());
+        UserController.getInstance().getMyUserInfo(account, new Listener<Boolean>() { });
+        Stage.until(() -> AccountManager.getInstance().getLoginAccount().isVistor());
+        assertLoggedOut();
+
+        Stage.login("13877770004", "Qian");
+        state.user(state.account(1, "13877770004").uid).disabled = true;
+        state.expireSessions(state.account(1, "13877770004").uid);
+        UserController.getInstance().getMyUserInfo(AccountManager.getInstance().getLoginAccount(), new Listener<Boolean>() { });
+        Stage.until(() -> AccountManager.getInstance().getLoginAccount().isVistor());
+        assertLoggedOut();
+    }
+
+    /** The app is back on the start screen, logged out. */
+    private static void assertLoggedOut() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AccountManager.getInstance().getLoginAccount().isVistor());
     }
 }

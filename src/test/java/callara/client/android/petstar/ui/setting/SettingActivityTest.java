@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import callara.client.android.library.BaseApplication;
@@ -23,6 +24,7 @@ import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.PublicWebViewActivity;
 import callara.client.android.petstar.ui.guide.GuideActivity;
 import callara.client.android.petstar.ui.login.StartActivity;
+import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.message.UserMessageActivity;
 import callara.client.android.petstar.ui.setting.invite.InviteFriendActivity;
 import callara.client.android.standin.Catalogue;
@@ -41,13 +43,22 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 69 (blacklist), 70 (video autoplay) and 71: the settings screen's own entries (cache, rate, tips, about,
- * feedback, invite, version, log out).
+ * feedback, invite) and those the account jobs share with it (check version, log out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
     static SettingActivity settings() {
         return Stage.start(SettingActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+    }
+
+    /** Me tab → settings, logged in as a new user. */
+    private static SettingActivity settingScreen(String mobile) throws Exception {
+        Stage.login(mobile, "Me");
+        MainActivity main = Stage.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Stage.click(main, R.id.tab_me);
+        Stage.click(main, R.id.setting_layout);
+        return Stage.next(main, SettingActivity.class);
     }
 
     @Test
@@ -108,26 +119,6 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void checksTheVersionAndLogsOut() throws Exception {
-        Stage.login("13811000003", "version");
-        Catalogue.Version version = Stage.servers().state.catalogue.version;
-        version.versionCode++;
-        try {
-            SettingActivity settings = settings();
-            Stage.until(() -> settings.findViewById(R.id.new_version_icon).getVisibility() == View.VISIBLE);
-            Stage.click(settings, R.id.check_app_version_layout);
-            assertEquals("有新版本啦！", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
-            ShadowDialog.getLatestDialog().dismiss();
-
-            Stage.click(settings, R.id.logout_layout);
-            assertEquals(0, AccountManager.getInstance().getLoginAccount().getUid());
-            Stage.next(settings, StartActivity.class);
-        } finally {
-            version.versionCode--;
-        }
-    }
-
-    @Test
     public void showsAndEmptiesTheBlacklist() throws Exception {
         Account account = Stage.login("13811000004", "blocker");
         State state = Stage.servers().state;
@@ -170,5 +161,43 @@ public class SettingActivityTest {
             screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertEquals(values[i], AccountManager.getInstance().getLoginAccount().getVoicePlaySetting());
         }
+    }
+
+    @Test
+    public void checksForANewVersionAndDownloadsIt() throws Exception {
+        Catalogue.Version version = Stage.servers().state.catalogue.version;
+        SettingActivity setting = settingScreen("13866660001");
+        // nothing happens on a tap until the server has answered
+        Stage.until(() -> {
+            setting.findViewById(R.id.check_app_version_layout).performClick();
+            return ShadowToast.getTextOfLatestToast() != null;
+        });
+        assertEquals("当前使用为最新版本", ShadowToast.getTextOfLatestToast());
+
+        int versionCode = version.versionCode;
+        version.versionCode = versionCode + 1;
+        version.version = "1.0.1";
+        try {
+            SettingActivity again = settingScreen("13866660002");
+            Stage.until(() -> again.findViewById(R.id.new_version_icon).getVisibility() == View.VISIBLE);
+            Stage.click(again, R.id.check_app_version_layout);
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        } finally {
+            version.versionCode = versionCode;
+        }
+        File downloads = BaseApplication.app.getDownloadTmpDir();
+        Stage.until(() -> downloads.list().length == 1 && downloads.list()[0].endsWith("1.0.1.apk"));
+    }
+
+    @Test
+    public void logsOutToTheStartScreen() throws Exception {
+        SettingActivity setting = settingScreen("13866660003");
+        String session = AccountManager.getInstance().getLoginAccount().getSessionKey();
+        Stage.click(setting, R.id.logout_layout);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(setting.isFinishing());
+        assertTrue(AccountManager.getInstance().getLoginAccount().isVistor());
+        Stage.until(() -> Stage.servers().state.sessionUser(session) == null);
     }
 }
