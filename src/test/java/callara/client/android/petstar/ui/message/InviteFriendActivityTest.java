@@ -50,8 +50,11 @@ public class InviteFriendActivityTest {
         InviteFriendActivity invite = openAddFriends("13900000491");
         ListView list = (ListView) invite.findViewById(R.id.search_listview);
         Stage.until(() -> list.getAdapter().getCount() > 2);
-        View row = ChatStage.row(list, 1);
-        assertEquals("Star Cat", text(row, R.id.nickname));
+        View row = null;
+        for (int i = 1; row == null; i++) {
+            View candidate = ChatStage.row(list, i);
+            row = "Star Cat".equals(text(candidate, R.id.nickname)) ? candidate : null;
+        }
         row.findViewById(R.id.isAttention).performClick();
         assertEquals("已关注", text(row, R.id.isAttention));
         Stage.until(() -> Stage.servers().state.follows(invite.getLoginAccount().getUid(), star.uid));

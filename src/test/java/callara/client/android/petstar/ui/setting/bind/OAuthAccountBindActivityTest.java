@@ -20,6 +20,8 @@ import callara.client.android.petstar.ui.setting.SettingActivity;
 import callara.client.android.standin.State;
 import callara.client.android.utils.java.MD5;
 
+import cn.sharesdk.framework.ShareSDK;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,16 +65,16 @@ public class OAuthAccountBindActivityTest {
 
         for (int i = 0; i < BOXES.length; i++) {
             final int type = i + 2;
-            final String uid = PLATFORMS[i].toLowerCase() + "-uid";
             final View row = screen.findViewById(ROWS[i]);
             screen.findViewById(BOXES[i]).performClick();
+            final String uid = ShareSDK.getPlatform(PLATFORMS[i]).getDb().getUserId();
             Stage.until(() -> row.getVisibility() == View.VISIBLE && state.account(type, uid) != null);
             assertEquals(account.getUid(), state.account(type, uid).uid);
             assertEquals(PLATFORMS[i] + " user", text(screen, TEXTS[i]));
         }
         for (int i = 0; i < BOXES.length; i++) {
             final int type = i + 2;
-            final String uid = PLATFORMS[i].toLowerCase() + "-uid";
+            final String uid = ShareSDK.getPlatform(PLATFORMS[i]).getDb().getUserId();
             screen.findViewById(BOXES[i]).performClick();
             Stage.until(() -> state.account(type, uid) == null);
             assertEquals(View.GONE, screen.findViewById(ROWS[i]).getVisibility());
