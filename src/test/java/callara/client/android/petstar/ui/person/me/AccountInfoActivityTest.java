@@ -2,11 +2,20 @@ package callara.client.android.petstar.ui.person.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import antistatic.spinnerwheel.WheelVerticalView;
 
 import callara.client.android.petstar.Profiles;
 import callara.client.android.petstar.R;
@@ -17,7 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoActivityTest {
@@ -58,8 +74,21 @@ public class AccountInfoActivityTest {
         assertEquals("爱狗人士", ((TextView) info.findViewById(R.id.sign)).getText().toString());
     }
 
+    /** The platform's geocoder, which names the place of any fix 浙江 杭州. */
+    @Implements(Geocoder.class)
+    public static class HangzhouGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setAdminArea("浙江");
+            address.setLocality("杭州");
+            return Collections.singletonList(address);
+        }
+    }
+
     @Test
-    public void choosesMyCityFromTheProvinceList() throws Exception {
+    @Config(shadows = HangzhouGeocoder.class)
+    public void choosesMyCityFromTheListOrByLocation() throws Exception {
         AccountInfoActivity info = open("13820000002");
         State.User me = Profiles.me("13820000002");
 
@@ -75,6 +104,22 @@ public class AccountInfoActivityTest {
         Stage.until(() -> me.cityId == 440300);
         assertEquals("深圳", me.cityName);
         assertEquals("广东 深圳", ((TextView) info.findViewById(R.id.location)).getText().toString());
+
+        // or where the phone is: the GPS row locates, then offers the place found
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Stage.click(info, R.id.city_layout);
+        EditLocationActivity located = Stage.next(info, EditLocationActivity.class);
+        TextView gps = (TextView) located.findViewById(R.id.gps_location);
+        gps.performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.27);
+        fix.setLongitude(120.15);
+        shadowOf(locations).simulateLocation(fix);
+        Stage.until(() -> "浙江 杭州".equals(gps.getText().toString()));
+        gps.performClick();
+        Profiles.returnResult(info, located);
+        Stage.until(() -> me.cityId == 330100);
     }
 
     @Test
@@ -96,5 +141,42 @@ public class AccountInfoActivityTest {
         assertEquals("一二三四五六七八九十一二三四五六", edit.getText().toString());
         Stage.click(name, R.id.title_bar_right);
         Stage.until(() -> "一二三四五六七八九十一二三四五六".equals(me.nickName));
+    }
+
+    @Test
+    public void editsMyDeliveryAddress() throws Exception {
+        AccountInfoActivity info = open("13820000004");
+        State.User me = Profiles.me("13820000004");
+        Stage.click(info, R.id.address_layout);
+        Stage.until(() -> shadowOf(info).peekNextStartedActivity() != null);
+        EditReceiveAddressActivity edit = Stage.next(info, EditReceiveAddressActivity.class);
+        ((EditText) edit.findViewById(R.id.name_edit)).setText("张三");
+        ((EditText) edit.findViewById(R.id.mobile_edit)).setText("1391234567");
+        ((EditText) edit.findViewById(R.id.address_edit)).setText("科技园一路1号");
+        ((EditText) edit.findViewById(R.id.zipcode_edit)).setText("518000");
+        Stage.click(edit, R.id.city_edit);
+        View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        WheelVerticalView provinces = (WheelVerticalView) window.findViewById(R.id.provinces);
+        Stage.until(() -> {
+            provinces.setCurrentItem(1);
+            return provinces.getCurrentItem() == 1;
+        });
+        window.findViewById(R.id.done).performClick();
+        String area = ((TextView) edit.findViewById(R.id.city_edit)).getText().toString();
+        assertTrue(area, area.matches("\\S+ \\S+"));
+
+        Stage.click(edit, R.id.title_bar_right);
+        assertEquals("手机号码位数不对", ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.mobile_edit)).setText("13912345678");
+        Stage.click(edit, R.id.title_bar_right);
+        Stage.until(edit::isFinishing);
+        assertEquals(area, me.deliveryAddress.area);
+        assertEquals("13912345678", me.deliveryAddress.mobile);
+        assertEquals("518000", me.deliveryAddress.post);
+
+        Stage.click(info, R.id.address_layout);
+        Stage.until(() -> shadowOf(info).peekNextStartedActivity() != null);
+        EditReceiveAddressActivity again = Stage.next(info, EditReceiveAddressActivity.class);
+        assertEquals("科技园一路1号", ((TextView) again.findViewById(R.id.address_edit)).getText().toString());
     }
 }
