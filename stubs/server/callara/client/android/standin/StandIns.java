@@ -31,6 +31,7 @@ public class StandIns {
         ShopApi.register(api);
         UploadApi.register(api);
         SinaApi.register(api);
+        MeApi.register(api);
         api.start();
         messages.start();
     }

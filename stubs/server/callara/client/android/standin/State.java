@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import callara.client.android.library.bean.ContactUserBean;
 import callara.client.android.library.bean.DeliveryAddressBean;
+import callara.client.android.library.bean.ExpertHelpBean;
 import callara.client.android.library.bean.NoticeAddFriendBean;
 import callara.client.android.library.bean.OrderInfoBean;
 import callara.client.android.library.bean.PetBean;
@@ -149,6 +150,15 @@ public class State {
         public OrderInfoBean info;
     }
 
+    /** A bookmark of a help post (type 1) or a news item (type 4). */
+    public static class Collect {
+        public long id;
+        public long uid;
+        public int type;
+        public long targetId;
+        public long createTime;
+    }
+
     public static class SmsCode {
         public String code;
         public int type;
@@ -197,6 +207,10 @@ public class State {
     public final Map<Long, SinaFriendBean> weiboUsers = new LinkedHashMap<Long, SinaFriendBean>();
     public final Map<Long, java.util.Set<Long>> weiboFriends = new HashMap<Long, java.util.Set<Long>>();
     public final List<String[]> weiboInvites = new ArrayList<String[]>();
+    /** Help posts (expert Q&A) by id, user = the author. */
+    public final Map<Long, ExpertHelpBean> helps = new LinkedHashMap<Long, ExpertHelpBean>();
+    /** Bookmarks by id. */
+    public final Map<Long, Collect> collects = new LinkedHashMap<Long, Collect>();
     /** Coins earned and spent, newest last, by uid. */
     public final Map<Long, List<UserCoinHistoryBean>> coinHistory = new HashMap<Long, List<UserCoinHistoryBean>>();
     /** uid + ":" + taskType + ":" + day -> times done that day. */

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import callara.client.android.library.bean.ExpertHelpBean;
 import callara.client.android.standin.State;
 
 import java.io.File;
@@ -67,6 +68,50 @@ public final class Profiles {
             state.shares.put(share.id, share);
             return share;
         }
+    }
+
+    /** A help post (expert Q&A) by the author. */
+    public static ExpertHelpBean help(State.User author, String title) {
+        State state = state();
+        synchronized (state) {
+            ExpertHelpBean help = new ExpertHelpBean();
+            help.id = state.nextId();
+            help.title = title;
+            help.content = title;
+            help.type = ExpertHelpBean.TYPE_MEDICAL;
+            help.createTime = state.now();
+            help.user = state.briefUserBean(author);
+            state.helps.put(help.id, help);
+            return help;
+        }
+    }
+
+    /** The user bookmarks a help post (type 1) or a news item (type 4). */
+    public static State.Collect collect(State.User user, int type, long targetId) {
+        State state = state();
+        synchronized (state) {
+            State.Collect collect = new State.Collect();
+            collect.id = state.nextId();
+            collect.uid = user.uid;
+            collect.type = type;
+            collect.targetId = targetId;
+            collect.createTime = state.now();
+            state.collects.put(collect.id, collect);
+            return collect;
+        }
+    }
+
+    /** Asserts that the activity started the given screen last, without starting it. */
+    public static Intent started(Activity from, Class<? extends Activity> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " but was " + intent,
+                intent != null && type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Rows of a list, without its headers and footers. */
+    public static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     public static void follow(State.User fan, State.User user) throws Exception {

@@ -1,0 +1,104 @@
+package callara.client.android.standin;
+
+import callara.client.android.library.bean.CollectBean;
+import callara.client.android.library.bean.ExpertHelpBean;
+import callara.client.android.library.bean.NewsInfoBean;
+import callara.client.android.library.bean.PosterBean;
+import callara.client.android.library.http.bean.GetMyCollectsBean;
+import callara.client.android.library.http.bean.GetMyPostsBean;
+
+import com.google.gson.JsonElement;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Stand-in API paths of the me tab's lists (tests and the start class): /user/getMyPosts (my help posts),
+ * /user/getMyCollectList and /user/cancelCollect (my bookmarks of help posts and news).
+ */
+public class MeApi {
+
+    /** The news account: the "user" of a bookmarked news item. */
+    public static final long NEWS_UID = 10005;
+
+    private MeApi() {
+    }
+
+    static void register(ApiServer server) {
+        final State state = server.state;
+
+        server.on("/user/getMyPosts", call -> {
+            State.User viewer = call.user();
+            List<ExpertHelpBean> mine = new ArrayList<ExpertHelpBean>();
+            for (ExpertHelpBean help : state.helps.values()) {
+                if (help.user != null && help.user.uid == viewer.uid) {
+                    mine.add(0, help);
+                }
+            }
+            List<ExpertHelpBean> page = Pages.byTime(mine, help -> help.createTime, call.getLong("time"), call.pageSize());
+            GetMyPostsBean bean = new GetMyPostsBean();
+            bean.postList = new ArrayList<PosterBean>();
+            for (ExpertHelpBean help : page) {
+                PosterBean poster = new PosterBean();
+                poster.type = 1;
+                poster.post = help;
+                bean.postList.add(poster);
+            }
+            bean.count = mine.size();
+            bean.time = Pages.next(page, help -> help.createTime, call.getLong("time"));
+            return bean;
+        });
+
+        server.on("/user/getMyCollectList", call -> {
+            State.User viewer = call.user();
+            List<CollectBean> all = new ArrayList<CollectBean>();
+            for (State.Collect collect : state.collects.values()) {
+                CollectBean item = collect.uid == viewer.uid ? collectBean(state, collect) : null;
+                if (item != null) {
+                    all.add(0, item);
+                }
+            }
+            GetMyCollectsBean bean = new GetMyCollectsBean();
+            bean.collectList = Pages.byTime(all, item -> item.createTime, call.getLong("time"), call.pageSize());
+            bean.count = all.size();
+            bean.time = Pages.next(bean.collectList, item -> item.createTime, call.getLong("time"));
+            return bean;
+        });
+
+        server.on("/user/cancelCollect", call -> {
+            State.User viewer = call.user();
+            Set<Long> ids = new HashSet<Long>();
+            if (call.has("ids")) {
+                for (JsonElement id : call.param.getAsJsonArray("ids")) {
+                    ids.add(id.getAsLong());
+                }
+            }
+            state.collects.values().removeIf(collect -> collect.uid == viewer.uid && ids.contains(collect.id));
+            return null;
+        });
+    }
+
+    /** The bookmark with its help post (by its author) or news item (by the news account); null when the target is gone. */
+    private static CollectBean collectBean(State state, State.Collect collect) {
+        CollectBean bean = new CollectBean();
+        bean.id = collect.id;
+        bean.type = collect.type;
+        bean.createTime = collect.createTime;
+        if (collect.type == 1 && state.helps.containsKey(collect.targetId)) {
+            ExpertHelpBean help = state.helps.get(collect.targetId);
+            bean.user = help.user;
+            bean.targetObject = help;
+            return bean;
+        }
+        for (NewsInfoBean news : collect.type == 4 ? state.catalogue.news : new ArrayList<NewsInfoBean>()) {
+            if (news.newsId == collect.targetId) {
+                bean.user = state.briefUserBean(state.user(NEWS_UID));
+                bean.targetObject = news;
+                return bean;
+            }
+        }
+        return null;
+    }
+}
