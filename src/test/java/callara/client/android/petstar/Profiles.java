@@ -109,9 +109,9 @@ public final class Profiles {
         return intent;
     }
 
-    /** Rows of a list, without its headers and footers. */
+    /** Rows of a list, without its headers and footers (0 for no list yet). */
     public static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     public static void follow(State.User fan, State.User user) throws Exception {
