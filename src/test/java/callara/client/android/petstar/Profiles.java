@@ -159,6 +159,11 @@ public final class Profiles {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
+    /** Waits out the screens' guard against double taps (AndroidUtils.isFastDoubleClick: 500 ms of real time). */
+    public static void afterDoubleTapGuard() throws InterruptedException {
+        Thread.sleep(510);
+    }
+
     /** A small JPEG in the app's cache directory. */
     public static File picture(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");

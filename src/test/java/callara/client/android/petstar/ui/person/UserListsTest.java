@@ -27,11 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UserListsTest {
 
-    /** The list of the fans / following page shown now (null until the pager has made it). */
+    /**
+     * The list of the fans / following page shown now, once its load from the server is done (its
+     * pull-to-refresh is off until then); null before.
+     */
     public static ListView page(FansAndAttentionListActivity lists) {
         int current = ((ViewPager) lists.findViewById(R.id.view_pager)).getCurrentItem();
         Fragment page = lists.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + current);
-        return page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.users_recycler_view);
+        return page == null || page.getView() == null || !page.getView().findViewById(R.id.pull_to_refresh).isEnabled()
+                ? null : (ListView) page.getView().findViewById(R.id.users_recycler_view);
     }
 
     @Test
