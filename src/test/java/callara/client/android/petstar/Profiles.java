@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import callara.client.android.library.bean.ExpertHelpBean;
 import callara.client.android.standin.State;
@@ -22,6 +25,7 @@ import java.util.ArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers for the me tab, profile and pet jobs: pets, shares and follows made on the stand-in server. */
 public final class Profiles {
@@ -157,6 +161,13 @@ public final class Profiles {
      */
     public static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The content of the dialog shown last. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog", dialog instanceof MaterialDialog && dialog.isShowing());
+        return ((MaterialDialog) dialog).getContentView().getText().toString();
     }
 
     /** Waits out the screens' guard against double taps (AndroidUtils.isFastDoubleClick: 500 ms of real time). */
