@@ -387,6 +387,8 @@ public class OtherPetSpaceActivity extends PetstarActivity {
             mFoodLayout.setVisibility(View.VISIBLE);
             mFoodLineView.setVisibility(View.VISIBLE);
             mFoodEmptyView.setVisibility(View.GONE);
+            mFoodIcon.setImageURI(UriUtils.parseUri(ImageDisplayer.getS100PicUrl(food.icon)));
+            mFoodTitleView.setText(food.name);
             // This replaces the listener set in setListener, so once food is known the raceId
             // check and its dialog no longer run. Here pet.breed is dereferenced without a null
             // check.

@@ -39,7 +39,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class MyPetSpaceActivityTest {
 
     /** Me tab → my pets → the first pet's space, once the me tab has loaded my pets. */
-    static MyPetSpaceActivity mySpace() throws Exception {
+    public static MyPetSpaceActivity mySpace() throws Exception {
         MainActivity main = Stage.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Stage.click(main, R.id.tab_me);
         Stage.until(() -> ((ViewGroup) main.findViewById(R.id.add_pets_layout)).getChildCount() > 0);
