@@ -293,6 +293,7 @@ public class MeFragment extends ClientFragment {
 		mAttentionNumTextView.setText("关注 " + String.valueOf(account.getAttNum() > 9999 ? "9999+" : account.getAttNum()));
 		mFansNumTextView.setText("粉丝 " + String.valueOf(account.getFansNum() > 9999 ? "9999+" : account.getFansNum()));
 		mLikeNumTextView.setText("被赞 " + String.valueOf(account.getLikeNum() > 9999 ? "9999+" : account.getLikeNum()));
+		mShareCountTextView.setText(String.valueOf(account.getShareCount()));
 	}
 	private void refreshPetInfo(){
 		Account account = getLoginAccount();

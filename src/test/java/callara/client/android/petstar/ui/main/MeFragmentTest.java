@@ -62,6 +62,7 @@ public class MeFragmentTest {
         assertEquals(String.valueOf(me.uid), ((TextView) main.findViewById(R.id.uid)).getText().toString());
         assertEquals("关注 1", ((TextView) main.findViewById(R.id.attention_num)).getText().toString());
         assertEquals("被赞 1", ((TextView) main.findViewById(R.id.like_num)).getText().toString());
+        assertEquals("1", ((TextView) main.findViewById(R.id.photo_video_count)).getText().toString());
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.add_pets_layout)).getChildCount());
 
         Stage.click(main, R.id.pets_layout);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import callara.client.android.library.bean.UserBean;
@@ -16,6 +18,7 @@ import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.message.UserMessageActivity;
 import callara.client.android.petstar.ui.person.FansAndAttentionListActivity;
 import callara.client.android.petstar.ui.person.UserListsTest;
+import callara.client.android.petstar.ui.qrcode.QRcodeActivity;
 import callara.client.android.standin.State;
 
 import org.junit.Test;
@@ -80,6 +83,32 @@ public class OtherSpaceActivityTest {
         State.Report report = Profiles.state().reports.get(Profiles.state().reports.size() - 1);
         assertEquals(2, report.type);
         assertEquals(other.uid, report.targetId);
+    }
+
+    @Test
+    public void showsAnotherUsersSharesPetsAndInfo() throws Exception {
+        Stage.login("13850000031", "viewer");
+        State.User other = Stage.user("13850000032", "secret1", "shower");
+        synchronized (Profiles.state()) {
+            other.cityId = 440300;
+            other.cityName = "深圳";
+            other.signText = "爱猫";
+        }
+        State.Pet pet = Profiles.pet(other, "Kiki", 102);
+        Profiles.share(pet);
+        Profiles.share(pet);
+        OtherSpaceActivity space = space(other);
+        Stage.until(() -> Profiles.rows((ListView) space.findViewById(R.id.share_grid_recycler_view)) == 1);
+
+        Stage.click(space, R.id.tab_pets_layout);
+        Stage.until(() -> Profiles.rows((ListView) space.findViewById(R.id.pets_recycler_view)) == 1);
+        Stage.click(space, R.id.tab_info_layout);
+        Stage.until(() -> "广东 深圳".equals(text(space, R.id.location)));
+        assertEquals("爱猫", text(space, R.id.sign));
+        Stage.click(space, R.id.qrcode_layout);
+        QRcodeActivity qrcode = Stage.next(space, QRcodeActivity.class);
+        assertEquals("shower", text(qrcode, R.id.nickname));
+        Stage.until(() -> ((ImageView) qrcode.findViewById(R.id.qrcode)).getDrawable() != null);
     }
 
     @Test
