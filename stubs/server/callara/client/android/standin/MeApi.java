@@ -16,7 +16,9 @@ import java.util.Set;
 
 /**
  * Stand-in API paths of the me tab's lists (tests and the start class): /user/getMyPosts (my help posts),
- * /user/getMyCollectList and /user/cancelCollect (my bookmarks of help posts and news).
+ * /user/getMyCollectList and /user/cancelCollect (my bookmarks of help posts and news). Both lists page by
+ * number sent as "time" (MyPosterListActivity and MyFavoritesActivity send 0, 1, 2, ...: 0 and 1 are the
+ * first page), newest first.
  */
 public class MeApi {
 
@@ -37,17 +39,17 @@ public class MeApi {
                     mine.add(0, help);
                 }
             }
-            List<ExpertHelpBean> page = Pages.byTime(mine, help -> help.createTime, call.getLong("time"), call.pageSize());
+            int pageNum = (int) Math.max(call.getLong("time"), 1);
             GetMyPostsBean bean = new GetMyPostsBean();
             bean.postList = new ArrayList<PosterBean>();
-            for (ExpertHelpBean help : page) {
+            for (ExpertHelpBean help : Pages.byNumber(mine, pageNum, call.pageSize())) {
                 PosterBean poster = new PosterBean();
                 poster.type = 1;
                 poster.post = help;
                 bean.postList.add(poster);
             }
             bean.count = mine.size();
-            bean.time = Pages.next(page, help -> help.createTime, call.getLong("time"));
+            bean.time = pageNum + 1;
             return bean;
         });
 
@@ -61,9 +63,10 @@ public class MeApi {
                 }
             }
             GetMyCollectsBean bean = new GetMyCollectsBean();
-            bean.collectList = Pages.byTime(all, item -> item.createTime, call.getLong("time"), call.pageSize());
+            int pageNum = (int) Math.max(call.getLong("time"), 1);
+            bean.collectList = Pages.byNumber(all, pageNum, call.pageSize());
             bean.count = all.size();
-            bean.time = Pages.next(bean.collectList, item -> item.createTime, call.getLong("time"));
+            bean.time = pageNum + 1;
             return bean;
         });
 
