@@ -60,7 +60,9 @@ public class MyPetSpaceActivityTest {
         Stage.login("13870000001", "keeper");
         State.User fan = Stage.user("13870000002", "secret1", "fan");
         State.Pet pet = Profiles.pet(Profiles.me("13870000001"), "Lucky", 1);
-        Profiles.share(pet);
+        for (int i = 0; i < 9; i++) {
+            Profiles.share(pet);
+        }
         State.Share latest = Profiles.share(pet);
         Profiles.like(fan, latest);
 
@@ -69,9 +71,14 @@ public class MyPetSpaceActivityTest {
         assertEquals("金毛寻回犬", text(space, R.id.type));
         assertEquals("点击添加", text(space, R.id.food_title));
         GridView grid = (GridView) space.findViewById(R.id.share_grid_recycler_view);
-        Stage.until(() -> grid.getAdapter().getCount() == 3);
+        // the "add" cell, then the first 9 of 10 shares, the last cell opening all of them
+        Stage.until(() -> grid.getAdapter().getCount() == 10);
         grid.performItemClick(null, 1, 0);
         assertEquals(latest.id, Profiles.started(space, ShareDetailActivity.class).getLongExtra("shareId", 0));
+        Profiles.afterDoubleTapGuard();
+        grid.performItemClick(null, 9, 0);
+        PetShareListActivity all = Stage.next(space, PetShareListActivity.class);
+        Stage.until(() -> Profiles.rows((ListView) all.findViewById(R.id.share_grid_recycler_view)) == 3);
 
         Profiles.afterDoubleTapGuard();
         space.findViewById(R.id.like_num_txt).performClick();
