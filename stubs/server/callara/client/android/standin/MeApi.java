@@ -2,7 +2,6 @@ package callara.client.android.standin;
 
 import callara.client.android.library.bean.CollectBean;
 import callara.client.android.library.bean.ExpertHelpBean;
-import callara.client.android.library.bean.NewsInfoBean;
 import callara.client.android.library.bean.PosterBean;
 import callara.client.android.library.http.bean.GetMyCollectsBean;
 import callara.client.android.library.http.bean.GetMyPostsBean;
@@ -22,9 +21,6 @@ import java.util.Set;
  */
 public class MeApi {
 
-    /** The news account: the "user" of a bookmarked news item. */
-    public static final long NEWS_UID = 10005;
-
     private MeApi() {
     }
 
@@ -34,9 +30,9 @@ public class MeApi {
         server.on("/user/getMyPosts", call -> {
             State.User viewer = call.user();
             List<ExpertHelpBean> mine = new ArrayList<ExpertHelpBean>();
-            for (ExpertHelpBean help : state.helps.values()) {
-                if (help.user != null && help.user.uid == viewer.uid) {
-                    mine.add(0, help);
+            for (State.Help help : state.helps.values()) {
+                if (help.uid == viewer.uid) {
+                    mine.add(0, HelpApi.helpBean(state, help, viewer.uid));
                 }
             }
             int pageNum = (int) Math.max(call.getLong("time"), 1);
@@ -56,11 +52,8 @@ public class MeApi {
         server.on("/user/getMyCollectList", call -> {
             State.User viewer = call.user();
             List<CollectBean> all = new ArrayList<CollectBean>();
-            for (State.Collect collect : state.collects.values()) {
-                CollectBean item = collect.uid == viewer.uid ? collectBean(state, collect) : null;
-                if (item != null) {
-                    all.add(0, item);
-                }
+            for (State.Collect collect : state.collects.getOrDefault(viewer.uid, new ArrayList<State.Collect>())) {
+                all.add(0, collect);
             }
             GetMyCollectsBean bean = new GetMyCollectsBean();
             int pageNum = (int) Math.max(call.getLong("time"), 1);
@@ -78,30 +71,8 @@ public class MeApi {
                     ids.add(id.getAsLong());
                 }
             }
-            state.collects.values().removeIf(collect -> collect.uid == viewer.uid && ids.contains(collect.id));
+            state.collects.getOrDefault(viewer.uid, new ArrayList<State.Collect>()).removeIf(collect -> ids.contains(collect.id));
             return null;
         });
-    }
-
-    /** The bookmark with its help post (by its author) or news item (by the news account); null when the target is gone. */
-    private static CollectBean collectBean(State state, State.Collect collect) {
-        CollectBean bean = new CollectBean();
-        bean.id = collect.id;
-        bean.type = collect.type;
-        bean.createTime = collect.createTime;
-        if (collect.type == 1 && state.helps.containsKey(collect.targetId)) {
-            ExpertHelpBean help = state.helps.get(collect.targetId);
-            bean.user = help.user;
-            bean.targetObject = help;
-            return bean;
-        }
-        for (NewsInfoBean news : collect.type == 4 ? state.catalogue.news : new ArrayList<NewsInfoBean>()) {
-            if (news.newsId == collect.targetId) {
-                bean.user = state.briefUserBean(state.user(NEWS_UID));
-                bean.targetObject = news;
-                return bean;
-            }
-        }
-        return null;
     }
 }

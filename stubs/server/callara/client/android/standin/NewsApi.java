@@ -55,25 +55,7 @@ public class NewsApi {
             int type = call.getInt("type");
             long targetId = call.getLong("targetId");
             if (collect(state, user.uid, type, targetId) == null) {
-                State.Collect collect = new State.Collect();
-                collect.id = state.nextId();
-                collect.type = type;
-                collect.targetId = targetId;
-                collect.createTime = state.now();
-                if (type == 1) {
-                    State.Help help = HelpApi.help(state, targetId);
-                    collect.targetObject = HelpApi.helpBean(state, help, user.uid);
-                    collect.user = state.briefUserBean(state.user(help.uid));
-                } else {
-                    collect.targetObject = news(state, targetId);
-                    collect.user = state.briefUserBean(state.user(10005));
-                }
-                List<State.Collect> list = state.collects.get(user.uid);
-                if (list == null) {
-                    list = new ArrayList<State.Collect>();
-                    state.collects.put(user.uid, list);
-                }
-                list.add(collect);
+                addCollect(state, user.uid, type, targetId);
             }
             return null;
         });
@@ -86,6 +68,30 @@ public class NewsApi {
             }
             return null;
         });
+    }
+
+    /** A new collect of the user: the help post (type 1) or article (type 4) as it is now, with its author. */
+    public static State.Collect addCollect(State state, long uid, int type, long targetId) throws ApiError {
+        State.Collect collect = new State.Collect();
+        collect.id = state.nextId();
+        collect.type = type;
+        collect.targetId = targetId;
+        collect.createTime = state.now();
+        if (type == 1) {
+            State.Help help = HelpApi.help(state, targetId);
+            collect.targetObject = HelpApi.helpBean(state, help, uid);
+            collect.user = state.briefUserBean(state.user(help.uid));
+        } else {
+            collect.targetObject = news(state, targetId);
+            collect.user = state.briefUserBean(state.user(10005));
+        }
+        List<State.Collect> list = state.collects.get(uid);
+        if (list == null) {
+            list = new ArrayList<State.Collect>();
+            state.collects.put(uid, list);
+        }
+        list.add(collect);
+        return collect;
     }
 
     /** A copy of the catalogue's article. */

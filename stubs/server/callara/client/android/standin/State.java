@@ -195,15 +195,6 @@ public class State {
         public OrderInfoBean info;
     }
 
-    /** A bookmark of a help post (type 1) or a news item (type 4). */
-    public static class Collect {
-        public long id;
-        public long uid;
-        public int type;
-        public long targetId;
-        public long createTime;
-    }
-
     public static class SmsCode {
         public String code;
         public int type;
@@ -257,10 +248,6 @@ public class State {
     public final Map<Long, SinaFriendBean> weiboUsers = new LinkedHashMap<Long, SinaFriendBean>();
     public final Map<Long, java.util.Set<Long>> weiboFriends = new HashMap<Long, java.util.Set<Long>>();
     public final List<String[]> weiboInvites = new ArrayList<String[]>();
-    /** Help posts (expert Q&A) by id, user = the author. */
-    public final Map<Long, ExpertHelpBean> helps = new LinkedHashMap<Long, ExpertHelpBean>();
-    /** Bookmarks by id. */
-    public final Map<Long, Collect> collects = new LinkedHashMap<Long, Collect>();
     /** Coins earned and spent, newest last, by uid. */
     public final Map<Long, List<UserCoinHistoryBean>> coinHistory = new HashMap<Long, List<UserCoinHistoryBean>>();
     /** uid + ":" + taskType + ":" + day -> times done that day. */

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import callara.client.android.library.bean.ExpertHelpBean;
+import callara.client.android.petstar.ui.find.FindStage;
+import callara.client.android.standin.NewsApi;
 import callara.client.android.standin.State;
 
 import java.io.File;
@@ -75,33 +77,15 @@ public final class Profiles {
     }
 
     /** A help post (expert Q&A) by the author. */
-    public static ExpertHelpBean help(State.User author, String title) {
-        State state = state();
-        synchronized (state) {
-            ExpertHelpBean help = new ExpertHelpBean();
-            help.id = state.nextId();
-            help.title = title;
-            help.content = title;
-            help.type = ExpertHelpBean.TYPE_MEDICAL;
-            help.createTime = state.now();
-            help.user = state.briefUserBean(author);
-            state.helps.put(help.id, help);
-            return help;
-        }
+    public static State.Help help(State.User author, String title) {
+        return FindStage.help(author, ExpertHelpBean.TYPE_MEDICAL, title, title);
     }
 
     /** The user bookmarks a help post (type 1) or a news item (type 4). */
-    public static State.Collect collect(State.User user, int type, long targetId) {
+    public static State.Collect collect(State.User user, int type, long targetId) throws Exception {
         State state = state();
         synchronized (state) {
-            State.Collect collect = new State.Collect();
-            collect.id = state.nextId();
-            collect.uid = user.uid;
-            collect.type = type;
-            collect.targetId = targetId;
-            collect.createTime = state.now();
-            state.collects.put(collect.id, collect);
-            return collect;
+            return NewsApi.addCollect(state, user.uid, type, targetId);
         }
     }
 

@@ -12,7 +12,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import callara.client.android.library.bean.ExpertHelpBean;
 import callara.client.android.petstar.Profiles;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
@@ -89,7 +88,7 @@ public class MeFragmentTest {
     @Test
     public void showsMyHelpPosts() throws Exception {
         Stage.login("13810000021", "asker");
-        ExpertHelpBean help = Profiles.help(Profiles.me("13810000021"), "狗狗不吃饭怎么办");
+        State.Help help = Profiles.help(Profiles.me("13810000021"), "狗狗不吃饭怎么办");
         Profiles.help(Stage.user("13810000022", "secret1", "other"), "不是我的");
         MyPosterListActivity posts = open(R.id.posts_layout, MyPosterListActivity.class);
         ListView list = (ListView) posts.findViewById(R.id.poster_recycler_view);
@@ -120,8 +119,8 @@ public class MeFragmentTest {
         }
         Stage.click(favourites, R.id.delete);
         assertEquals(1, Profiles.rows(list));
-        Stage.until(() -> Profiles.state().collects.size() == 1);
-        assertTrue(Profiles.state().collects.containsKey(news.id));
+        Stage.until(() -> Profiles.state().collects.get(me.uid).size() == 1);
+        assertTrue(Profiles.state().collects.get(me.uid).contains(news));
         assertFalse(favourites.findViewById(R.id.toolbar).isShown());
     }
 }
