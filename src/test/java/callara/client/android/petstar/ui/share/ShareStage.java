@@ -123,6 +123,11 @@ public final class ShareStage {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits out the app's double-tap guard (AndroidUtils.isFastDoubleClick, 500 ms of real time). */
+    public static void nextTap() throws InterruptedException {
+        Thread.sleep(500);
+    }
+
     public static void until(Callable<Boolean> condition) throws Exception {
         Stage.until(condition);
     }

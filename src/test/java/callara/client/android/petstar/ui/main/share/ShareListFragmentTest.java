@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import cn.sharesdk.framework.Platform;
 
 import callara.client.android.library.bean.ShareBean;
 import callara.client.android.petstar.R;
@@ -22,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -36,16 +40,41 @@ public class ShareListFragmentTest {
         return (StickyListHeadersListView) feed.getView().findViewById(R.id.choice_shares_list_view);
     }
 
-    /** The contents of the shares the feed's list shows, in order (the ad row left out). */
-    static List<String> shown(StickyListHeadersListView list) {
+    /** The contents of this test's shares the feed's list shows, in order (the ad row left out). */
+    static List<String> shown(StickyListHeadersListView list, String prefix) {
         List<String> contents = new ArrayList<String>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) != null) {
+            if (adapter.getItem(i) != null && ((ShareBean) adapter.getItem(i)).content.startsWith(prefix)) {
                 contents.add(((ShareBean) adapter.getItem(i)).content);
             }
         }
         return contents;
+    }
+
+    /** The shown row (header and share) of the share with that content. */
+    static View row(StickyListHeadersListView list, String content) throws Exception {
+        View[] found = new View[1];
+        Stage.until(() -> {
+            for (int i = 0; i < list.getWrappedList().getChildCount(); i++) {
+                View child = list.getWrappedList().getChildAt(i);
+                TextView text = (TextView) child.findViewById(R.id.share_content);
+                if (text != null && content.contentEquals(text.getText())) {
+                    found[0] = child;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The choice feed of a new viewer whose newest share has that content. */
+    static StickyListHeadersListView choiceFeedWith(String viewer, State.Share share) throws Exception {
+        Stage.login(viewer, "viewer");
+        StickyListHeadersListView list = list(feed(ShareStage.main(), ShareListFragment.TYPE_CHOICE_SHARE));
+        row(list, share.content);
+        return list;
     }
 
     @Test
@@ -63,20 +92,20 @@ public class ShareListFragmentTest {
         ShareListFragment choice = feed(main, ShareListFragment.TYPE_CHOICE_SHARE);
         StickyListHeadersListView list = list(choice);
         // the first page (10) and, as the end of the list comes near, the next from the cursor
-        Stage.until(() -> shown(list).size() >= 10);
+        Stage.until(() -> shown(list, "choice ").size() >= 10);
         list.getWrappedList().setSelection(list.getAdapter().getCount() - 1);
-        Stage.until(() -> shown(list).size() == 12);
-        assertEquals(expected, shown(list));
+        Stage.until(() -> shown(list, "choice ").size() == 12);
+        assertEquals(expected, shown(list, "choice "));
         // the message server's choice ads make the first row
-        Stage.until(() -> list.getAdapter().getItem(0) == null && list.getAdapter().getCount() == 13);
+        Stage.until(() -> list.getAdapter().getItemViewType(0) == 0);
 
-        ShareStage.share(pet, "newest", true);
+        ShareStage.share(pet, "choice newest", true);
         list.getWrappedList().setSelection(0);
         Stage.until(() -> true);
         ShareStage.pull(choice.getView().findViewById(R.id.pull_to_refresh));
         // the first page again, from the newest
-        Stage.until(() -> "newest".equals(shown(list).get(0)));
-        assertEquals(expected.subList(0, 9), shown(list).subList(1, 10));
+        Stage.until(() -> "choice newest".equals(shown(list, "choice ").get(0)));
+        assertEquals(expected.subList(0, 9), shown(list, "choice ").subList(1, 10));
 
         View ad = list.getWrappedList().getChildAt(0).findViewById(R.id.img);
         assertTrue(ad.performClick());
@@ -101,9 +130,74 @@ public class ShareListFragmentTest {
         }
         ShareStage.pull(following.getView().findViewById(R.id.pull_to_refresh));
         StickyListHeadersListView list = list(following);
-        Stage.until(() -> shown(list).size() == 1);
-        assertEquals("from followed", shown(list).get(0));
+        Stage.until(() -> shown(list, "from ").size() == 1);
+        assertEquals("from followed", shown(list, "from ").get(0));
         assertNull(ShareStage.text(following.getView(), "+关注"));
         assertNotNull(ShareStage.text(following.getView(), "小白"));
+    }
+
+    @Test
+    public void likeThenUnlikeFromTheFeed() throws Exception {
+        State.Share share = ShareStage.share(ShareStage.pet(Stage.user("13800100021", "secret1", "liked"), "咪咪"), "like me", true);
+        StickyListHeadersListView list = choiceFeedWith("13800100022", share);
+        long viewer = Stage.servers().state.userByMobile("13800100022").uid;
+
+        TextView like = (TextView) row(list, "like me").findViewById(R.id.like_text);
+        assertTrue(like.performClick());
+        Stage.until(() -> share.likes.containsKey(viewer));
+        like = (TextView) row(list, "like me").findViewById(R.id.like_text);
+        assertEquals("1", like.getText().toString());
+        assertEquals(1, ((ShareBean) list.getAdapter().getItem(list.getWrappedList().getPositionForView(row(list, "like me")))).isLike);
+
+        ShareStage.nextTap();
+        assertTrue(like.performClick());
+        Stage.until(() -> !share.likes.containsKey(viewer));
+        like = (TextView) row(list, "like me").findViewById(R.id.like_text);
+        assertEquals("0", like.getText().toString());
+        // a like again after the unlike counts once
+        ShareStage.nextTap();
+        assertTrue(like.performClick());
+        Stage.until(() -> share.likes.containsKey(viewer));
+        assertEquals("1", ((TextView) row(list, "like me").findViewById(R.id.like_text)).getText().toString());
+    }
+
+    @Test
+    public void followThenUnfollowTheAuthorFromTheFeed() throws Exception {
+        State.User author = Stage.user("13800100031", "secret1", "followee");
+        State.Share share = ShareStage.share(ShareStage.pet(author, "豆豆"), "follow me", true);
+        StickyListHeadersListView list = choiceFeedWith("13800100032", share);
+        State state = Stage.servers().state;
+        State.User viewer = state.userByMobile("13800100032");
+
+        TextView attention = (TextView) row(list, "follow me").findViewById(R.id.attention);
+        assertEquals("+关注", attention.getText().toString());
+        assertTrue(attention.performClick());
+        Stage.until(() -> state.follows(viewer.uid, author.uid));
+        attention = (TextView) row(list, "follow me").findViewById(R.id.attention);
+        assertEquals("已关注", attention.getText().toString());
+
+        assertTrue(attention.performClick());
+        Stage.until(() -> !state.follows(viewer.uid, author.uid));
+        assertEquals("+关注", ((TextView) row(list, "follow me").findViewById(R.id.attention)).getText().toString());
+    }
+
+    @Test
+    public void shareOutwardToQQAndAFailedQZoneShare() throws Exception {
+        State.Share share = ShareStage.share(ShareStage.pet(Stage.user("13800100041", "secret1", "shared"), "球球"), "share me", true);
+        StickyListHeadersListView list = choiceFeedWith("13800100042", share);
+        android.app.Activity main = (android.app.Activity) list.getContext();
+
+        assertTrue(row(list, "share me").findViewById(R.id.share_text).performClick());
+        ShareStage.until(() -> main.findViewById(R.id.share_qq) != null);
+        assertTrue(main.findViewById(R.id.share_qq).performClick());
+        ShareStage.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(main.findViewById(R.id.share_qq));
+
+        ShadowToast.reset();
+        Platform.answerNextActionWith(Platform.ANSWER_ERROR);
+        assertTrue(row(list, "share me").findViewById(R.id.share_text).performClick());
+        ShareStage.until(() -> main.findViewById(R.id.share_qzone) != null);
+        assertTrue(main.findViewById(R.id.share_qzone).performClick());
+        ShareStage.until(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
