@@ -3,15 +3,10 @@ package me.nereo.multiimageselector;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +24,12 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import callara.client.android.library.BaseApplication;
+import callara.client.android.library.account.AccountManager;
+import callara.client.android.library.controller.BusinessControllers;
+import callara.client.android.library.controller.core.Controller;
+import callara.client.android.library.controller.core.Listener;
+import callara.client.android.library.entity.Image;
+import callara.client.android.library.entity.ImageFolder;
 import callara.client.android.uilibrary.utils.ToastUtils;
 import callara.client.android.utils.android.IntentUtils;
 
@@ -40,8 +41,8 @@ import yourpet.client.android.R;
 
 /**
  * 图片选择网格
- * The device's images, newest first, in a grid of three columns, after a first cell that opens the
- * camera. In single mode a tap picks the image; in multi mode a tap toggles its check, up to the
+ * The device's images (BusinessControllers.getAllPhoto, folder by folder as its parts arrive) in a
+ * grid of three columns, after a first cell that opens the camera. In single mode a tap picks the image; in multi mode a tap toggles its check, up to the
  * maximum count. Every choice is reported to the host activity as a file Uri through Callback.
  */
 public class MultiImageSelectorFragment extends Fragment {
@@ -54,10 +55,6 @@ public class MultiImageSelectorFragment extends Fragment {
     private static final String EXTRA_DEFAULT_SELECTED_LIST = "default_result";
 
     private static final int REQUEST_CAMERA = 100;
-    private static final String[] IMAGE_PROJECTION = {
-            MediaStore.Images.Media.DATA,
-            MediaStore.Images.Media.DATE_ADDED
-    };
 
     /**
      * 选择结果回调
@@ -80,6 +77,7 @@ public class MultiImageSelectorFragment extends Fragment {
     private int mMode;
     private int mItemSize;
     private File mTmpFile;
+    private Controller mGetAllPhotoController;
 
     @Override
     public void onAttach(Activity activity) {
@@ -116,7 +114,25 @@ public class MultiImageSelectorFragment extends Fragment {
                 }
             }
         });
-        getLoaderManager().initLoader(0, null, mLoaderCallback);
+        final List<String> images = new ArrayList<String>();
+        mGetAllPhotoController = BusinessControllers.getInstance().getAllPhoto(AccountManager.getInstance().getLoginAccount(),
+                new Listener<List<ImageFolder>>() {
+            @Override
+            public void onComplete(Controller controller, List<ImageFolder> folders, Object... otherResults) {
+                for (ImageFolder folder : folders) {
+                    for (Image image : folder.images) {
+                        images.add(image.path);
+                    }
+                }
+                mImageAdapter.setData(new ArrayList<String>(images));
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mGetAllPhotoController.cancelController();
     }
 
     private void showCameraAction() {
@@ -146,29 +162,6 @@ public class MultiImageSelectorFragment extends Fragment {
             mCallback.onCameraShot(Uri.fromFile(mTmpFile));
         }
     }
-
-    private final LoaderManager.LoaderCallbacks<Cursor> mLoaderCallback = new LoaderManager.LoaderCallbacks<Cursor>() {
-        @Override
-        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            return new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    IMAGE_PROJECTION, null, null, IMAGE_PROJECTION[1] + " DESC");
-        }
-
-        @Override
-        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-            List<String> images = new ArrayList<String>();
-            if (data != null && data.moveToFirst()) {
-                do {
-                    images.add(data.getString(data.getColumnIndexOrThrow(IMAGE_PROJECTION[0])));
-                } while (data.moveToNext());
-            }
-            mImageAdapter.setData(images);
-        }
-
-        @Override
-        public void onLoaderReset(Loader<Cursor> loader) {
-        }
-    };
 
     /**
      * Position 0 is the camera cell; position n is the image path at n - 1.

@@ -62,6 +62,11 @@ public final class Stage {
     /** Logs a new phone user in through the app's own UserController; returns the login account. */
     public static Account login(String mobile, String nickName) throws Exception {
         user(mobile, "secret1", nickName);
+        return loginAs(mobile);
+    }
+
+    /** Logs in the phone user made with user(mobile, "secret1", ...) through the app's own UserController. */
+    public static Account loginAs(String mobile) throws Exception {
         final boolean[] done = new boolean[1];
         UserController.getInstance().login(Account.newAccount(0), 1, mobile, "secret1", "", 0L, "86", new Listener<Boolean>() {
             @Override

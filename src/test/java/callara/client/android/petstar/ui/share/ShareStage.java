@@ -3,9 +3,16 @@ package callara.client.android.petstar.ui.share;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +24,7 @@ import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.standin.State;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -120,6 +128,89 @@ public final class ShareStage {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x, ys[i], 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A picture file (a plain PNG) under the app's files, in a folder named like a gallery album. */
+    public static File picture(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/" + name + ".png");
+        file.getParentFile().mkdirs();
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, x * 4 << 16 | y * 5 << 8);
+            }
+        }
+        javax.imageio.ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** A device with OpenGL ES 2.0, as the photo editor (GPUImage) asks of every phone. */
+    public static void openGl() {
+        android.content.pm.ConfigurationInfo config = new android.content.pm.ConfigurationInfo();
+        config.reqGlEsVersion = 0x20000;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(config);
+    }
+
+    /** The device's media store (authority "media") holding these pictures, newest first. */
+    public static void gallery(File... pictures) {
+        Gallery.pictures = pictures;
+        Robolectric.setupContentProvider(Gallery.class, "media");
+    }
+
+    /** Stand-in for the system media store: its images table, and no thumbnails. */
+    public static class Gallery extends ContentProvider {
+        static File[] pictures = {};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().endsWith("/images/media")) {
+                for (int i = 0; i < pictures.length; i++) {
+                    Object[] row = new Object[projection.length];
+                    for (int c = 0; c < projection.length; c++) {
+                        String column = projection[c];
+                        row[c] = MediaStore.Images.Media.DATA.equals(column) ? pictures[i].getAbsolutePath()
+                                : MediaStore.Images.Media.DISPLAY_NAME.equals(column) ? pictures[i].getName()
+                                : MediaStore.Images.Media.DATE_ADDED.equals(column) ? (Object) (1000L - i) : (Object) (i + 1L);
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Hands the result the child screen finished with to the screen that started it. */
+    public static void returnResult(Activity child, Activity parent) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

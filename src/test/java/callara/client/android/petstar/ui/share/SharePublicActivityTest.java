@@ -1,0 +1,88 @@
+package callara.client.android.petstar.ui.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import callara.client.android.library.bean.ShareBean;
+
+import callara.client.android.petstar.R;
+import callara.client.android.petstar.Stage;
+import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.main.ShareFragment;
+import callara.client.android.petstar.ui.main.share.ShareGridFragment;
+import callara.client.android.photo.PhotoCropActivity;
+import callara.client.android.photo.PhotoPrettifyActivity;
+import callara.client.android.standin.State;
+
+import java.io.File;
+
+import me.nereo.multiimageselector.MultiImageSelectorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharePublicActivityTest {
+
+    /** The share the server holds with that content, or null. */
+    static State.Share published(String content) {
+        State state = Stage.servers().state;
+        synchronized (state) {
+            for (State.Share share : state.shares.values()) {
+                if (content.equals(share.content)) {
+                    return share;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void publishAPhotoFromTheAlbum() throws Exception {
+        File picture = ShareStage.picture("cat");
+        ShareStage.gallery(ShareStage.picture("newer"), picture);
+        ShareStage.openGl();
+        State.Pet pet = ShareStage.pet(Stage.user("13800400001", "secret1", "publisher"), "团团");
+        Stage.loginAs("13800400001");
+        MainActivity main = ShareStage.main();
+
+        // the feed's camera button, then "album"
+        assertTrue(ShareStage.fragment(main, ShareFragment.class, f -> true).getView().findViewById(R.id.title_bar_right).performClick());
+        ShareStage.clickText(main.getWindow().getDecorView(), "相册");
+        MultiImageSelectorActivity picker = Stage.next(main, MultiImageSelectorActivity.class);
+        GridView grid = (GridView) picker.findViewById(R.id.grid);
+        Stage.until(() -> grid.getAdapter().getCount() == 3);
+        assertEquals(picture.getAbsolutePath(), grid.getAdapter().getItem(2));
+        grid.performItemClick(null, 2, 2);
+
+        PhotoCropActivity crop = Stage.next(picker, PhotoCropActivity.class);
+        Stage.until(() -> true);
+        Stage.click(crop, R.id.title_bar_right);
+        ShareStage.returnResult(crop, picker);
+
+        PhotoPrettifyActivity prettify = Stage.next(picker, PhotoPrettifyActivity.class);
+        Stage.click(prettify, R.id.title_bar_right);
+        SharePublicActivity publish = Stage.next(prettify, SharePublicActivity.class);
+        ((EditText) publish.findViewById(R.id.content)).setText("my cat");
+        Stage.click(publish, R.id.title_bar_right);
+        Stage.until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        State.Share share = published("my cat");
+        assertEquals(pet.id, share.petId);
+        assertEquals(1, share.type);
+        assertTrue(Stage.servers().state.files.containsKey(share.url.substring(share.url.indexOf("/files/") + 7)));
+
+        // the screens close in turn and the feed shows the new share on its latest page
+        ShareStage.returnResult(publish, prettify);
+        ShareStage.returnResult(prettify, picker);
+        ShareStage.returnResult(picker, main);
+        ShareGridFragment latest = ShareStage.fragment(main, ShareGridFragment.class, f -> f.isVisible());
+        ListView cells = (ListView) latest.getView().findViewById(R.id.share_grid_recycler_view);
+        Stage.until(() -> cells.getAdapter().getCount() > 1 && ((ShareBean) cells.getAdapter().getItem(0)).id == share.id);
+    }
+}
