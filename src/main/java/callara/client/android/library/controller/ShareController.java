@@ -254,7 +254,8 @@ public class ShareController extends BaseControllers {
         } else if (shareModel.type == 3) {
             uploadKey = UploadController.getInstance().uploadFile(account, shareModel.type, shareModel.url, 0);
             // The attachment is uploaded with type 1 whatever the share type is.
-            uploadKey1 = UploadController.getInstance().uploadFile(account, 1, shareModel.attachment, 0);// 附件上传
+            // Its own key: with 0 both uploads would take the same millisecond as key.
+            uploadKey1 = UploadController.getInstance().uploadFile(account, 1, shareModel.attachment, uploadKey + 1);// 附件上传
             controller = addShare(account, null, shareModel.petId, shareModel.url, uploadKey, shareModel.attachment, uploadKey1, shareModel.content, shareModel.type, listener);// 发布分享
         }
         return controller;

@@ -334,7 +334,7 @@ public class LocalShareStore {
     }
 	
 	/**
-	 * Inserts a new row and returns the number of rows created. Rejects null before opening the
+	 * Inserts a new row and returns its id (the caller updates and deletes the row by it). Rejects null before opening the
 	 * database. The helper is closed in finally, so no connection outlives the call, whether it
 	 * succeeds or fails.
 	 */
@@ -347,7 +347,8 @@ public class LocalShareStore {
 			// The database is opened per account uuid, so each account keeps its own public-share
 			// table.
 			helper = new LocalSqliteHelper(mAccount.getUuid());
-			return getShareDao(helper.getWritableDatabase()).create(share);
+			getShareDao(helper.getWritableDatabase()).create(share);
+			return share._id;
 		} catch (SQLException e) {
 			throw new DBException(e);
 		} finally {

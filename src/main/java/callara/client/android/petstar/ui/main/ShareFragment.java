@@ -8,11 +8,21 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.text.TextUtils;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.baoyz.actionsheet.ActionSheet;
 
 import com.astuetz.PagerSlidingTabStrip;
 
+import callara.client.android.library.bean.ShareBean;
+import callara.client.android.library.controller.ShareController;
+import callara.client.android.library.controller.core.Controller;
+import callara.client.android.library.controller.core.Listener;
 import callara.client.android.library.events.MobclickAgentEvent;
+import callara.client.android.library.http.bean.AddShareBean;
+import callara.client.android.library.store.db.model.ShareModel;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.ui.event.JumpToNewEvent;
 import callara.client.android.petstar.ui.event.VideoAutoPlayEvent;
@@ -20,7 +30,9 @@ import callara.client.android.petstar.ui.main.share.ShareGridFragment;
 import callara.client.android.petstar.ui.main.share.ShareListFragment;
 import callara.client.android.uilibrary.ClientFragment;
 import callara.client.android.uilibrary.title.TitleBar;
+import callara.client.android.uilibrary.utils.ToastUtils;
 import callara.client.android.uilibrary.utils.StikkyViewUtils;
+import callara.client.android.utils.ClientException;
 import callara.client.android.utils.EventBusUtil;
 import callara.client.android.utils.android.ScreenUtils;
 
@@ -38,6 +50,7 @@ public class ShareFragment extends ClientFragment implements StikkyViewUtils.Get
     private ShareListFragment mAttentionSharesFragment;
     private View mTitleBarRightTextView;
     private View mFragmentSharedLayout;
+    private final List<ShareModel> mPendingShares = new ArrayList<ShareModel>();
 
     public static ShareFragment newInstance() {
         return new ShareFragment();
@@ -56,6 +69,12 @@ public class ShareFragment extends ClientFragment implements StikkyViewUtils.Get
 
         mFragmentSharedLayout = view.findViewById(R.id.fragment_shared_layout);
         mTitleBarRightTextView = view.findViewById(R.id.rightTextView);
+        mTitleBarRightTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPendingShares();
+            }
+        });
         mViewPager = (ViewPager) view.findViewById(R.id.view_pager);
         // With three pages, a limit of 2 keeps every page attached once created, so the cached
         // fragments stay live while switching tabs.
@@ -142,6 +161,87 @@ public class ShareFragment extends ClientFragment implements StikkyViewUtils.Get
         // registered until onDestroy, past view teardown.
         initData();
         EventBusUtil.getInstance().getCommonEventBus().register(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshPendingShares();
+    }
+
+    /** The publishes that failed (status -1 in the local shares table) show as a count in the title bar. */
+    private void refreshPendingShares() {
+        ShareController.getInstance().getPublicShares(getLoginAccount(), 0, new Listener<List<ShareModel>>() {
+            @Override
+            public void onComplete(Controller controller, List<ShareModel> result, Object... otherResults) {
+                mPendingShares.clear();
+                for (ShareModel share : result) {
+                    if (share.status == -1) {
+                        mPendingShares.add(share);
+                    }
+                }
+                if (mTitleBarRightTextView != null) {
+                    ((TextView) mTitleBarRightTextView).setText("发布失败(" + mPendingShares.size() + ")");
+                    mTitleBarRightTextView.setVisibility(mPendingShares.isEmpty() ? View.GONE : View.VISIBLE);
+                }
+            }
+        });
+    }
+
+    /** A failed publish can be sent again (it is then kept anew until it succeeds) or dropped. */
+    private void showPendingShares() {
+        final List<ShareModel> shares = new ArrayList<ShareModel>(mPendingShares);
+        String[] titles = new String[shares.size()];
+        for (int i = 0; i < titles.length; i++) {
+            ShareModel share = shares.get(i);
+            titles[i] = !TextUtils.isEmpty(share.content) ? share.content : share.type == ShareBean.TYPE_VIDEO ? "视频" : "图片";
+        }
+        ActionSheet.createBuilder(getActivity(), getFragmentManager())
+                .setCancelButtonTitle("取消")
+                .setOtherButtonTitles(titles)
+                .setCancelableOnTouchOutside(true)
+                .setListener(new ActionSheet.ActionSheetListener() {
+                    @Override
+                    public void onOtherButtonClick(ActionSheet actionSheet, int index) {
+                        showPendingShareMenu(shares.get(index));
+                    }
+                })
+                .show();
+    }
+
+    private void showPendingShareMenu(final ShareModel share) {
+        ActionSheet.createBuilder(getActivity(), getFragmentManager())
+                .setCancelButtonTitle("取消")
+                .setOtherButtonTitles("重新发送", "删除")
+                .setCancelableOnTouchOutside(true)
+                .setListener(new ActionSheet.ActionSheetListener() {
+                    @Override
+                    public void onOtherButtonClick(ActionSheet actionSheet, int index) {
+                        // addShare keeps the share again under a new row, so the old row goes either way
+                        ShareController.getInstance().delPublicShare(getLoginAccount(), share._id, new Listener<Boolean>() {
+                            @Override
+                            public void onComplete(Controller controller, Boolean result, Object... otherResults) {
+                                refreshPendingShares();
+                            }
+                        });
+                        if (index == 0) {
+                            ShareController.getInstance().publicPendingShare(getLoginAccount(), share, new Listener<AddShareBean>() {
+                                @Override
+                                public void onComplete(Controller controller, AddShareBean result, Object... otherResults) {
+                                    ToastUtils.show(getContext(), "发布成功");
+                                    refreshPendingShares();
+                                }
+
+                                @Override
+                                public void onFail(Controller controller, ClientException error) {
+                                    ToastUtils.show(getContext(), error.getDetail());
+                                    refreshPendingShares();
+                                }
+                            });
+                        }
+                    }
+                })
+                .show();
     }
 
     @Override
