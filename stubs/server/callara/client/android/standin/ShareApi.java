@@ -296,7 +296,8 @@ public class ShareApi {
             List<HistoryRankBean> all = new ArrayList<HistoryRankBean>();
             for (long day : days.keySet()) {
                 HistoryRankBean item = new HistoryRankBean();
-                item.date = day * DAY - java.util.TimeZone.getDefault().getOffset(day * DAY);
+                // the day's last ms, as the client hands it on to /share/dayRankList (end of the wanted day)
+                item.date = (day + 1) * DAY - java.util.TimeZone.getDefault().getOffset(day * DAY) - 1;
                 item.shares = new ArrayList<ShareBean>();
                 for (State.Share share : rank(state, day)) {
                     item.shares.add(shareBean(state, share, viewer));

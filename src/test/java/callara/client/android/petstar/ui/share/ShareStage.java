@@ -84,7 +84,8 @@ public final class ShareStage {
             java.util.function.Predicate<T> which) throws Exception {
         Object[] found = new Object[1];
         Stage.until(() -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            java.util.List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+            for (Fragment fragment : fragments != null ? fragments : java.util.Collections.<Fragment>emptyList()) {
                 if (type.isInstance(fragment) && fragment.getView() != null && which.test((T) fragment)) {
                     found[0] = fragment;
                 }
