@@ -3,6 +3,7 @@ package callara.client.android.petstar.ui.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import callara.client.android.petstar.ui.main.share.ShareGridFragment;
 import callara.client.android.photo.PhotoCropActivity;
 import callara.client.android.photo.PhotoPrettifyActivity;
 import callara.client.android.standin.State;
+import callara.client.android.video.ui.RecordMainActivity;
 
 import java.io.File;
 
@@ -84,5 +86,33 @@ public class SharePublicActivityTest {
         ShareGridFragment latest = ShareStage.fragment(main, ShareGridFragment.class, f -> f.isVisible());
         ListView cells = (ListView) latest.getView().findViewById(R.id.share_grid_recycler_view);
         Stage.until(() -> cells.getAdapter().getCount() > 1 && ((ShareBean) cells.getAdapter().getItem(0)).id == share.id);
+    }
+
+    @Test
+    public void publishAVideoAsTheRecorderHandsItOn() throws Exception {
+        State.Pet pet = ShareStage.pet(Stage.user("13800400011", "secret1", "filmer"), "跳跳");
+        Stage.loginAs("13800400011");
+        MainActivity main = ShareStage.main();
+        // the feed's camera button, then "video": the recorder opens over the camera
+        assertTrue(ShareStage.fragment(main, ShareFragment.class, f -> true).getView().findViewById(R.id.title_bar_right).performClick());
+        ShareStage.clickText(main.getWindow().getDecorView(), "视频");
+        RecordMainActivity recorder = Stage.next(main, RecordMainActivity.class);
+
+        // what the recorder hands on once it has joined the clips: the video and its 480x480 cover
+        File video = new File(recorder.getFilesDir(), "clip.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        SharePublicActivity.launch(recorder, Uri.fromFile(video), Uri.fromFile(ShareStage.picture("cover")), true);
+        SharePublicActivity publish = Stage.next(recorder, SharePublicActivity.class);
+        ((EditText) publish.findViewById(R.id.content)).setText("my clip");
+        Stage.click(publish, R.id.title_bar_right);
+        Stage.until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        State.Share share = published("my clip");
+        assertEquals(pet.id, share.petId);
+        assertEquals(3, share.type);
+        State state = Stage.servers().state;
+        synchronized (state) {
+            assertEquals(12, state.files.get(share.url.substring(share.url.indexOf("/files/") + 7)).length);
+            assertTrue(state.files.containsKey(share.attachment.substring(share.attachment.indexOf("/files/") + 7)));
+        }
     }
 }
