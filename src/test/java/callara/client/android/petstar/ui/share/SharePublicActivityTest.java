@@ -2,6 +2,7 @@ package callara.client.android.petstar.ui.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.main.ShareFragment;
 import callara.client.android.petstar.ui.main.share.ShareGridFragment;
 import callara.client.android.photo.PhotoCropActivity;
+import callara.client.android.photo.PhotoMainActivity;
+import callara.client.android.photo.fragment.ClientCameraFragment;
 import callara.client.android.photo.PhotoPrettifyActivity;
 import callara.client.android.standin.State;
 import callara.client.android.video.ui.RecordMainActivity;
@@ -27,6 +30,7 @@ import me.nereo.multiimageselector.MultiImageSelectorActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +118,30 @@ public class SharePublicActivityTest {
             assertEquals(12, state.files.get(share.url.substring(share.url.indexOf("/files/") + 7)).length);
             assertTrue(state.files.containsKey(share.attachment.substring(share.attachment.indexOf("/files/") + 7)));
         }
+    }
+
+    @Test
+    @Config(shadows = ShareStage.PictureCamera.class)
+    public void publishAPhotoFromTheCamera() throws Exception {
+        ShareStage.PictureCamera.jpeg = java.nio.file.Files.readAllBytes(ShareStage.picture("shot").toPath());
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        ShareStage.openGl();
+        ShareStage.pet(Stage.user("13800400021", "secret1", "shooter"), "闪闪");
+        Stage.loginAs("13800400021");
+        MainActivity main = ShareStage.main();
+        assertTrue(ShareStage.fragment(main, ShareFragment.class, f -> true).getView().findViewById(R.id.title_bar_right).performClick());
+        ShareStage.clickText(main.getWindow().getDecorView(), "拍照");
+        PhotoMainActivity camera = Stage.next(main, PhotoMainActivity.class);
+        ShareStage.surfacesCreated(ShareStage.fragment(camera, ClientCameraFragment.class, f -> true).getView());
+        Stage.click(camera, R.id.take_pic);
+        Stage.until(() -> shadowOf(camera).peekNextStartedActivity() != null);
+        PhotoPrettifyActivity prettify = Stage.next(camera, PhotoPrettifyActivity.class);
+        Stage.click(prettify, R.id.title_bar_right);
+        Stage.until(() -> shadowOf(prettify).peekNextStartedActivity() != null);
+        SharePublicActivity publish = Stage.next(prettify, SharePublicActivity.class);
+        ((EditText) publish.findViewById(R.id.content)).setText("snap");
+        Stage.click(publish, R.id.title_bar_right);
+        Stage.until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, published("snap").type);
     }
 }

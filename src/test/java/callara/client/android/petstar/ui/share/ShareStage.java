@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,9 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 /** Test helpers of the share jobs: pets and shares on the stand-in server, the main screen, finding and pulling views. */
 public final class ShareStage {
@@ -205,6 +209,32 @@ public final class ShareStage {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** Robolectric's camera takes empty pictures; this one hands back the bytes of picture(). */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        public static byte[] jpeg;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
+            picture.onPictureTaken(jpeg, null);
+        }
+    }
+
+    /** The device makes the surfaces of the SurfaceViews under root (camera previews): their callbacks hear of it. */
+    public static void surfacesCreated(View root) {
+        if (root instanceof android.view.SurfaceView) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) root).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                surfacesCreated(((ViewGroup) root).getChildAt(i));
+            }
         }
     }
 
