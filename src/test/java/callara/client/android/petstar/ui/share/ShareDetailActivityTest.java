@@ -1,8 +1,6 @@
 package callara.client.android.petstar.ui.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -125,10 +123,13 @@ public class ShareDetailActivityTest {
         // my own comment is deleted
         tapComment(detail, "hello");
         menu(detail, "删除");
+        // (the list drops it at once, the server a moment later)
         Stage.until(() -> !comments(detail).contains("hello"));
-        synchronized (state) {
-            assertFalse(state.reviews.values().stream().anyMatch(review -> "hello".equals(review.content)));
-        }
+        Stage.until(() -> {
+            synchronized (state) {
+                return state.reviews.values().stream().noneMatch(review -> "hello".equals(review.content));
+            }
+        });
 
         // another's share is reported
         Stage.click(detail, R.id.title_bar_right);

@@ -26,7 +26,6 @@ import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.standin.State;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -248,9 +247,5 @@ public final class ShareStage {
     /** Waits out the app's double-tap guard (AndroidUtils.isFastDoubleClick, 500 ms of real time). */
     public static void nextTap() throws InterruptedException {
         Thread.sleep(500);
-    }
-
-    public static void until(Callable<Boolean> condition) throws Exception {
-        Stage.until(condition);
     }
 }

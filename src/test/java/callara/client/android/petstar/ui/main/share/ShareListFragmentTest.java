@@ -122,7 +122,7 @@ public class ShareListFragmentTest {
         MainActivity main = ShareStage.main();
         ShareStage.clickText(main.findViewById(R.id.pager_tabstrip), "关注");
         ShareListFragment following = feed(main, ShareListFragment.TYPE_ATTENTION_SHARE);
-        ShareStage.until(() -> ShareStage.text(following.getView(), "您还没有关注好友哦，赶紧去添加关注吧") != null);
+        Stage.until(() -> ShareStage.text(following.getView(), "您还没有关注好友哦，赶紧去添加关注吧") != null);
 
         State state = Stage.servers().state;
         synchronized (state) {
@@ -188,16 +188,16 @@ public class ShareListFragmentTest {
         android.app.Activity main = (android.app.Activity) list.getContext();
 
         assertTrue(row(list, "share me").findViewById(R.id.share_text).performClick());
-        ShareStage.until(() -> main.findViewById(R.id.share_qq) != null);
+        Stage.until(() -> main.findViewById(R.id.share_qq) != null);
         assertTrue(main.findViewById(R.id.share_qq).performClick());
-        ShareStage.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        Stage.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(main.findViewById(R.id.share_qq));
 
         ShadowToast.reset();
         Platform.answerNextActionWith(Platform.ANSWER_ERROR);
         assertTrue(row(list, "share me").findViewById(R.id.share_text).performClick());
-        ShareStage.until(() -> main.findViewById(R.id.share_qzone) != null);
+        Stage.until(() -> main.findViewById(R.id.share_qzone) != null);
         assertTrue(main.findViewById(R.id.share_qzone).performClick());
-        ShareStage.until(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
+        Stage.until(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
