@@ -42,8 +42,8 @@ import yourpet.client.android.R;
 /**
  * 图片选择网格
  * The device's images (BusinessControllers.getAllPhoto, folder by folder as its parts arrive) in a
- * grid of three columns, after a first cell that opens the camera. In single mode a tap picks the image; in multi mode a tap toggles its check, up to the
- * maximum count. Every choice is reported to the host activity as a file Uri through Callback.
+ * grid of three columns, after a first cell that opens the camera. In single mode a tap picks the
+ * image; in multi mode a tap toggles its check, up to the maximum count. Every choice is reported to the host activity as a file Uri through Callback.
  */
 public class MultiImageSelectorFragment extends Fragment {
 

@@ -6,15 +6,14 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.baoyz.actionsheet.ActionSheet;
-
 import com.astuetz.PagerSlidingTabStrip;
+import com.baoyz.actionsheet.ActionSheet;
 
 import callara.client.android.library.bean.ShareBean;
 import callara.client.android.library.controller.ShareController;
@@ -30,8 +29,8 @@ import callara.client.android.petstar.ui.main.share.ShareGridFragment;
 import callara.client.android.petstar.ui.main.share.ShareListFragment;
 import callara.client.android.uilibrary.ClientFragment;
 import callara.client.android.uilibrary.title.TitleBar;
-import callara.client.android.uilibrary.utils.ToastUtils;
 import callara.client.android.uilibrary.utils.StikkyViewUtils;
+import callara.client.android.uilibrary.utils.ToastUtils;
 import callara.client.android.utils.ClientException;
 import callara.client.android.utils.EventBusUtil;
 import callara.client.android.utils.android.ScreenUtils;
