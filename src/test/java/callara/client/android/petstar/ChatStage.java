@@ -9,10 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,11 +31,9 @@ import callara.client.android.petstar.ui.main.MessagesFragment;
 import callara.client.android.standin.State;
 import callara.client.android.utils.AESHelper;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -110,13 +106,8 @@ public final class ChatStage {
     /** Clicks a row of the messages tab and returns the screen it opens. */
     public static <T extends Activity> T openRow(MessagesFragment messages, int position, Class<T> screen) throws Exception {
         ListView list = (ListView) messages.getView().findViewById(R.id.listview);
-        list.performItemClick(row(list, position), position, 0);
+        list.performItemClick(Stage.row(list, position), position, 0);
         return Stage.next(messages.getActivity(), screen);
-    }
-
-    /** The row the list shows at this adapter position, made as the list makes it. */
-    public static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     /** Picks an item of the list dialog shown last (MaterialDialog items). */
@@ -138,26 +129,6 @@ public final class ChatStage {
     public static void choosePopupItem(int child) {
         ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(child).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A picture share of the user on the API server. */
-    public static State.Share share(long uid) {
-        State state = Stage.servers().state;
-        State.Share share = new State.Share();
-        share.id = state.nextId();
-        share.uid = uid;
-        share.type = 1;
-        share.url = state.base + "/static/share.jpg";
-        share.createTime = state.now();
-        state.shares.put(share.id, share);
-        return share;
-    }
-
-    /** Answers the picture picker the screen opened last with this file. */
-    public static void pick(Activity activity, File file) {
-        Intent picker = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result",
-                new ArrayList<String>(Collections.singletonList(Uri.fromFile(file).toString()))));
     }
 
     public static UserBean bean(State.User user) {

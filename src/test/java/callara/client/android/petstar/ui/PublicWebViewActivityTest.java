@@ -30,11 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = {PictureShadows.ReusingBitmapFactory.class, PictureShadows.MediaImages.class})
 public class PublicWebViewActivityTest {
 
-    /** What the page does when the user follows a link to url. */
-    private static void follow(WebView web, String url) {
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-    }
-
     @Test
     public void opensTipsAndServesThePage() throws Exception {
         Account account = Stage.login("13815000001", "web reader");
@@ -47,11 +42,11 @@ public class PublicWebViewActivityTest {
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "找不到网页");
         assertEquals("小技巧", ((TextView) page.findViewById(R.id.title_bar_title)).getText().toString());
 
-        follow(web, "http://www.petapp.example/app/info/more.html");
+        Stage.navigate(web, "http://www.petapp.example/app/info/more.html");
         assertEquals("http://www.petapp.example/app/info/more.html", shadowOf(web).getLastLoadedUrl());
 
         // the page asks who is reading: its callback gets the name and the avatar
-        follow(web, "youchong://user/info?callback=onUser");
+        Stage.navigate(web, "youchong://user/info?callback=onUser");
         Stage.until(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:onUser("));
         String call = shadowOf(web).getLastLoadedUrl();
         JSONObject user = new JSONObject(call.substring("javascript:onUser(".length(), call.length() - 1));
@@ -73,7 +68,7 @@ public class PublicWebViewActivityTest {
         GameWebViewActivity.launch(host, Stage.servers().api.base + "/static/game.html", icon, "小游戏");
         GameWebViewActivity page = Stage.next(host, GameWebViewActivity.class);
         WebView web = (WebView) page.findViewById(R.id.webView);
-        follow(web, "youchong://sns/share?content=" + android.net.Uri.encode("我得了100分"));
+        Stage.navigate(web, "youchong://sns/share?content=" + android.net.Uri.encode("我得了100分"));
         Stage.until(() -> page.findViewById(R.id.share_weibo) != null);
         Stage.click(page, R.id.share_weibo);
         Stage.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -36,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShowImagesActivityTest {
 
     private static String title(Activity screen) {
-        return ((TextView) screen.findViewById(R.id.title_bar_title)).getText().toString();
+        return Stage.text(screen, R.id.title_bar_title);
     }
 
     /** The picture of the page shown, once it has loaded. */

@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ListView;
 
-import callara.client.android.library.account.Account;
+import antistatic.spinnerwheel.AbstractWheel;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 import callara.client.android.library.controller.MessagePushController;
 import callara.client.android.library.socket.LongPollingService;
 import callara.client.android.petstar.R;
@@ -18,12 +20,13 @@ import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.standin.State;
 
-import java.util.function.Predicate;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Helpers of the find tab's tests: help posts on the stand-in server, the find tab, tapping a text. */
+/**
+ * Helpers of the find tab's tests: the tab and its entries, help posts on the stand-in server, wheel pickers, lists
+ * with letter headers, choosers.
+ */
 public final class FindStage {
     private FindStage() {
     }
@@ -36,15 +39,17 @@ public final class FindStage {
         return main;
     }
 
+    /** Logs a new user in, taps the find tab's entry with that id and returns the screen it opens. */
+    public static <T extends Activity> T open(String mobile, int entryId, Class<T> screen) throws Exception {
+        MainActivity main = findTab(mobile, "u" + mobile.substring(7));
+        Stage.click(main, entryId);
+        return Stage.next(main, screen);
+    }
+
     /** Starts the message socket service (the main screen asks for it) and waits until it has logged in. */
     public static void connectMessages() throws Exception {
         Robolectric.setupService(LongPollingService.class);
         Stage.until(() -> MessagePushController.getInstance().isLogin());
-    }
-
-    /** The stand-in's record of a logged-in account. */
-    public static State.User user(Account account) {
-        return Stage.servers().state.user(account.getUid());
     }
 
     /** A help post of the user on the stand-in server. */
@@ -97,41 +102,34 @@ public final class FindStage {
         }
     }
 
-    /** Waits until the condition holds on the stand-in server's state (checked under its lock). */
-    public static void untilServer(Predicate<State> condition) throws Exception {
-        State state = Stage.servers().state;
-        Stage.until(() -> {
-            synchronized (state) {
-                return condition.test(state);
-            }
-        });
-    }
-
-    /**
-     * Clicks the shown view with exactly this text (an action sheet's button, a row), waiting for it
-     * to show: fragments shown by a click come after the next frame.
-     */
-    public static void clickText(Activity activity, String text) throws Exception {
-        Stage.until(() -> find(activity.getWindow().getDecorView(), text) != null);
-        assertTrue(find(activity.getWindow().getDecorView(), text).performClick());
+    /** In the wheel window shown last (age, size, month pickers), turns the wheel to that item and taps done. */
+    public static void pick(int wheelId, int item) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((AbstractWheel) content.findViewById(wheelId)).setCurrentItem(item);
+        assertTrue(content.findViewById(R.id.done).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The rows of the screen's list with letter headers (breeds, diseases), once loaded. */
+    public static ListView letterList(Activity screen) throws Exception {
+        ListView list = ((StickyListHeadersListView) screen.findViewById(R.id.pinned_section_list_view)).getWrappedList();
+        Stage.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** What a test does on a screen. */
+    public interface Step<T> {
+        void on(T screen) throws Exception;
+    }
+
+    /**
+     * The screen the given one started last for a result, as a chooser: set up, the step done on
+     * it, its result handed back.
+     */
+    public static <T extends Activity> void choose(Activity from, Class<T> chooser, Step<T> pick) throws Exception {
+        T screen = Stage.next(from, chooser);
+        pick.on(screen);
+        Stage.until(() -> screen.isFinishing());
+        Stage.returnResult(from, screen);
     }
 }

@@ -27,7 +27,6 @@ public class FindPasswordActivityTest {
         return Stage.next(login, FindPasswordActivity.class);
     }
 
-
     @Test
     public void setsANewPasswordWithAnSmsCodeThenLogsInWithIt() throws Exception {
         Stage.user("13844440001", "secret1", "Wu");
@@ -39,7 +38,7 @@ public class FindPasswordActivityTest {
         assertEquals("新密码设置成功", toastAfter(find, R.id.find_pwd_button));
 
         LoginActivity login = Stage.next(find, LoginActivity.class);
-        assertEquals("138 4444 0001", SignUpSteps.text(login, R.id.username_edit));
+        assertEquals("138 4444 0001", Stage.text(login, R.id.username_edit));
         type(login, R.id.password_edit, "newpass1");
         Stage.click(login, R.id.login_button);
         Stage.until(() -> shadowOf(login).peekNextStartedActivity() != null);

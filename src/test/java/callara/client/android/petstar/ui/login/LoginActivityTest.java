@@ -59,7 +59,7 @@ public class LoginActivityTest {
         Stage.next(login, MainActivity.class);
         assertEquals(user.uid, AccountManager.getInstance().getLoginAccount().getUid());
         // the next login screen offers the last phone number
-        assertEquals("138 1111 0001", SignUpSteps.text(loginScreen(), R.id.username_edit));
+        assertEquals("138 1111 0001", Stage.text(loginScreen(), R.id.username_edit));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class LoginActivityTest {
         assertEquals("密码必须为6-16位", logIn(login, "13811110002", "12345"));
         // Chinese characters typed into the password are dropped
         type(login, R.id.password_edit, "密码secret1");
-        assertEquals("secret1", SignUpSteps.text(login, R.id.password_edit));
+        assertEquals("secret1", Stage.text(login, R.id.password_edit));
     }
 
     @Test

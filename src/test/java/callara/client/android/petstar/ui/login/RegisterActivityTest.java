@@ -80,7 +80,7 @@ public class RegisterActivityTest {
         for (Object[] c : cases) {
             type(register, (Integer) c[0], (String) c[1]);
             Stage.click(register, R.id.register_button);
-            assertEquals(c[2], SignUpSteps.text(register, R.id.toast_tip));
+            assertEquals(c[2], Stage.text(register, R.id.toast_tip));
         }
         type(register, R.id.verify_edit, "0000");
         assertEquals("短信验证失败", toastAfter(register, R.id.register_button));

@@ -62,7 +62,7 @@ public class StartActivityTest {
         PetBreedBean breed = new PetBreedBean();
         breed.id = 2;
         breed.name = "拉布拉多";
-        SignUpSteps.answer(addPet, new Intent().putExtra("result", breed));
+        Stage.answer(addPet, new Intent().putExtra("result", breed));
         Stage.click(addPet, R.id.title_bar_right);
         Stage.until(() -> shadowOf(addPet).peekNextStartedActivity() != null);
 

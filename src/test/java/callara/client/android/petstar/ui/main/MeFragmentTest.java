@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,34 +25,21 @@ import callara.client.android.standin.State;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeFragmentTest {
 
-    private static MainActivity meTab() {
-        MainActivity main = Stage.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Stage.click(main, R.id.tab_me);
-        return main;
-    }
-
-    private static <T extends Activity> T open(int row, Class<T> screen) throws Exception {
-        MainActivity main = meTab();
-        Stage.click(main, row);
-        return Stage.next(main, screen);
-    }
-
     @Test
     public void showsMyProfileSummary() throws Exception {
         Stage.login("13810000001", "summary");
-        State.User me = Profiles.me("13810000001");
+        State.User me = Stage.me();
         State.User fan = Stage.user("13810000002", "secret1", "fan");
         State.User idol = Stage.user("13810000003", "secret1", "idol");
         Profiles.follow(fan, me);
         Profiles.follow(me, idol);
-        Profiles.like(fan, Profiles.share(Profiles.pet(me, "Lucky", 1)));
+        Profiles.like(fan, Stage.share(Stage.pet(me, "Lucky", 1), "share", false));
 
-        MainActivity main = meTab();
+        MainActivity main = Profiles.meTab();
         TextView fans = (TextView) main.findViewById(R.id.fans_num);
         Stage.until(() -> "粉丝 1".equals(fans.getText().toString()));
         assertEquals("summary", ((TextView) main.findViewById(R.id.nickname)).getText().toString());
@@ -71,54 +56,54 @@ public class MeFragmentTest {
     @Test
     public void showsMyShares() throws Exception {
         Stage.login("13810000011", "sharer");
-        State.Pet pet = Profiles.pet(Profiles.me("13810000011"), "Momo", 2);
-        State.Share first = Profiles.share(pet);
+        State.Pet pet = Stage.pet(Stage.me(), "Momo", 2);
+        State.Share first = Stage.share(pet, "share", false);
         for (int i = 0; i < 4; i++) {
-            Profiles.share(pet);
+            Stage.share(pet, "share", false);
         }
-        MyShareListActivity shares = open(R.id.shares_layout, MyShareListActivity.class);
+        MyShareListActivity shares = Profiles.fromMeTab(R.id.shares_layout, MyShareListActivity.class);
         ListView grid = (ListView) shares.findViewById(R.id.share_grid_recycler_view);
-        Stage.until(() -> Profiles.rows(grid) == 2);
+        Stage.until(() -> Stage.rows(grid) == 2);
         // newest first: the first share made is the one alone on the second row
-        View row = grid.getAdapter().getView(1, null, grid);
+        View row = Stage.row(grid, 1);
         row.findViewById(R.id.icon1).performClick();
-        assertEquals(first.id, Profiles.started(shares, ShareDetailActivity.class).getLongExtra("shareId", 0));
+        assertEquals(first.id, Stage.started(shares, ShareDetailActivity.class).getLongExtra("shareId", 0));
     }
 
     @Test
     public void showsMyHelpPosts() throws Exception {
         Stage.login("13810000021", "asker");
-        State.Help help = Profiles.help(Profiles.me("13810000021"), "狗狗不吃饭怎么办");
+        State.Help help = Profiles.help(Stage.me(), "狗狗不吃饭怎么办");
         Profiles.help(Stage.user("13810000022", "secret1", "other"), "不是我的");
-        MyPosterListActivity posts = open(R.id.posts_layout, MyPosterListActivity.class);
+        MyPosterListActivity posts = Profiles.fromMeTab(R.id.posts_layout, MyPosterListActivity.class);
         ListView list = (ListView) posts.findViewById(R.id.poster_recycler_view);
-        Stage.until(() -> Profiles.rows(list) == 1);
-        View row = list.getAdapter().getView(0, null, list);
+        Stage.until(() -> Stage.rows(list) == 1);
+        View row = Stage.row(list, 0);
         assertEquals("狗狗不吃饭怎么办", ((TextView) row.findViewById(R.id.title)).getText().toString());
         list.performItemClick(row, 0, 0);
-        assertEquals(help.id, Profiles.started(posts, ExpertHelpDetailActivity.class).getLongExtra("helpId", 0));
+        assertEquals(help.id, Stage.started(posts, ExpertHelpDetailActivity.class).getLongExtra("helpId", 0));
     }
 
     @Test
     public void removesSeveralFavouritesAtOnce() throws Exception {
         Stage.login("13810000031", "keeper");
-        State.User me = Profiles.me("13810000031");
+        State.User me = Stage.me();
         State.User author = Stage.user("13810000032", "secret1", "author");
         State.Collect news = Profiles.collect(me, 4, 1);
         Profiles.collect(me, 1, Profiles.help(author, "猫咪掉毛").id);
         Profiles.collect(me, 1, Profiles.help(author, "狗狗打喷嚏").id);
-        MyFavoritesActivity favourites = open(R.id.favorites_layout, MyFavoritesActivity.class);
+        MyFavoritesActivity favourites = Profiles.fromMeTab(R.id.favorites_layout, MyFavoritesActivity.class);
         ListView list = (ListView) favourites.findViewById(R.id.favorites_recycler_view);
-        Stage.until(() -> Profiles.rows(list) == 3);
+        Stage.until(() -> Stage.rows(list) == 3);
         list.performItemClick(null, 2, 0);
-        Profiles.started(favourites, PublicWebViewActivity.class);
+        Stage.started(favourites, PublicWebViewActivity.class);
 
         Stage.click(favourites, R.id.title_bar_right);
         for (int i = 0; i < 2; i++) {
-            ((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.check)).setChecked(true);
+            ((CheckBox) Stage.row(list, i).findViewById(R.id.check)).setChecked(true);
         }
         Stage.click(favourites, R.id.delete);
-        assertEquals(1, Profiles.rows(list));
+        assertEquals(1, Stage.rows(list));
         Stage.until(() -> Profiles.state().collects.get(me.uid).size() == 1);
         assertTrue(Profiles.state().collects.get(me.uid).contains(news));
         assertFalse(favourites.findViewById(R.id.toolbar).isShown());

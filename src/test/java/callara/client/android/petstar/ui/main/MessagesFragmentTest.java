@@ -40,17 +40,17 @@ public class MessagesFragmentTest {
     }
 
     private String text(int position, int id) {
-        return ((TextView) ChatStage.row(list, position).findViewById(id)).getText().toString();
+        return Stage.text(Stage.row(list, position), id);
     }
 
     /** The unread badge of a row, "" when none shows. */
     private String badge(int position) {
-        View badge = (View) ChatStage.row(list, position).findViewById(R.id.icon_root_view).getTag();
+        View badge = (View) Stage.row(list, position).findViewById(R.id.icon_root_view).getTag();
         return badge.getVisibility() == View.VISIBLE ? ((TextView) badge).getText().toString() : "";
     }
 
     private String title() {
-        return ((TextView) fragment.getView().findViewById(R.id.title_bar_title)).getText().toString();
+        return Stage.text(fragment.getView(), R.id.title_bar_title);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class MessagesFragmentTest {
         assertEquals("hi there", text(3, R.id.lastmsg));
         assertEquals("1", badge(3));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, ChatStage.row(list, 3), 3, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, Stage.row(list, 3), 3, 0);
         ChatStage.chooseItem(0);
         Stage.until(() -> list.getAdapter().getCount() == 3);
         assertTrue(me.getLocalMessageStore().getChats().isEmpty());

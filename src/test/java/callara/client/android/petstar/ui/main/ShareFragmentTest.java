@@ -29,13 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareFragmentTest {
 
-    static State.Share published(String content) {
-        State state = Stage.servers().state;
-        synchronized (state) {
-            return state.shares.values().stream().filter(share -> content.equals(share.content)).findFirst().orElse(null);
-        }
-    }
-
     /** Publishes on the publish screen as the photo editor or the recorder opens it; returns the toast it ends with. */
     static String publish(Intent intent, String content) throws Exception {
         ShadowToast.reset();
@@ -49,9 +42,9 @@ public class ShareFragmentTest {
     @Test
     public void failedPublishesAreKeptAndSentAgainOrDropped() throws Exception {
         State state = Stage.servers().state;
-        State.Pet pet = ShareStage.pet(Stage.user("13800500001", "secret1", "publisher"), "豆包");
+        State.Pet pet = Stage.pet(Stage.user("13800500001", "secret1", "publisher"), "豆包", 0);
         Stage.loginAs("13800500001");
-        Uri photo = Uri.fromFile(ShareStage.picture("photo"));
+        Uri photo = Uri.fromFile(Stage.picture("photo"));
         File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
         Intent base = new Intent(RuntimeEnvironment.getApplication(), SharePublicActivity.class);
@@ -68,16 +61,16 @@ public class ShareFragmentTest {
         }
 
         MainActivity main = ShareStage.main();
-        View share = ShareStage.fragment(main, ShareFragment.class, f -> true).getView();
+        View share = Stage.fragment(main, ShareFragment.class, f -> true).getView();
         TextView failed = (TextView) share.findViewById(R.id.rightTextView);
         Stage.until(() -> failed.isShown() && "发布失败(2)".contentEquals(failed.getText()));
 
         // sent again: the video and its cover go up each under its own key
         assertTrue(failed.performClick());
-        ShareStage.clickText(main.getWindow().getDecorView(), "video try");
-        ShareStage.clickText(main.getWindow().getDecorView(), "重新发送");
-        Stage.until(() -> published("video try") != null);
-        State.Share sent = published("video try");
+        Stage.clickText(main, "video try");
+        Stage.clickText(main, "重新发送");
+        Stage.until(() -> ShareStage.published("video try") != null);
+        State.Share sent = ShareStage.published("video try");
         assertEquals(3, sent.type);
         assertTrue(sent.url, sent.url.contains("/files/video/"));
         assertTrue(sent.attachment, sent.attachment.contains("/files/image/"));
@@ -85,9 +78,9 @@ public class ShareFragmentTest {
 
         // dropped
         assertTrue(failed.performClick());
-        ShareStage.clickText(main.getWindow().getDecorView(), "photo try");
-        ShareStage.clickText(main.getWindow().getDecorView(), "删除");
+        Stage.clickText(main, "photo try");
+        Stage.clickText(main, "删除");
         Stage.until(() -> !failed.isShown());
-        assertEquals(null, published("photo try"));
+        assertEquals(null, ShareStage.published("photo try"));
     }
 }

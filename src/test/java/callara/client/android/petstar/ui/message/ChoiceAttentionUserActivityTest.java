@@ -34,9 +34,9 @@ public class ChoiceAttentionUserActivityTest {
         ListView list = (ListView) choice.findViewById(R.id.search_listview);
         // header, the one user who is not a special user, footer
         Stage.until(() -> list.getAdapter().getCount() == 3);
-        assertEquals("Friend", ((TextView) ChatStage.row(list, 1).findViewById(R.id.nickname)).getText().toString());
+        assertEquals("Friend", ((TextView) Stage.row(list, 1).findViewById(R.id.nickname)).getText().toString());
 
-        list.performItemClick(ChatStage.row(list, 1), 1, 0);
+        list.performItemClick(Stage.row(list, 1), 1, 0);
         UserBean chatWith = (UserBean) shadowOf(choice).getNextStartedActivity().getSerializableExtra("user");
         assertEquals(friend.uid, chatWith.uid);
     }

@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.message;
 
+import static callara.client.android.petstar.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import callara.client.android.library.WebUrlConfig;
 import callara.client.android.petstar.ChatStage;
@@ -40,10 +40,6 @@ public class InviteFriendActivityTest {
         return Stage.next(messages.getActivity(), InviteFriendActivity.class);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void findsAndFollowsPeople() throws Exception {
         State.User star = Stage.user("13900000492", "secret1", "Star Cat");
@@ -52,22 +48,22 @@ public class InviteFriendActivityTest {
         Stage.until(() -> list.getAdapter().getCount() > 2);
         View row = null;
         for (int i = 1; row == null; i++) {
-            View candidate = ChatStage.row(list, i);
+            View candidate = Stage.row(list, i);
             row = "Star Cat".equals(text(candidate, R.id.nickname)) ? candidate : null;
         }
         row.findViewById(R.id.isAttention).performClick();
         assertEquals("已关注", text(row, R.id.isAttention));
         Stage.until(() -> Stage.servers().state.follows(invite.getLoginAccount().getUid(), star.uid));
 
-        View head = ChatStage.row(list, 0);
+        View head = Stage.row(list, 0);
         head.findViewById(R.id.search_view).performClick();
         SearchUserActivity search = Stage.next(invite, SearchUserActivity.class);
         ((EditText) search.findViewById(R.id.search_edit)).setText("star");
         Stage.click(search, R.id.search_or_cancle_view);
         ListView found = (ListView) search.findViewById(R.id.search_result_listview);
         Stage.until(() -> found.getAdapter().getCount() == 1);
-        assertEquals("Star Cat", text(ChatStage.row(found, 0), R.id.nickname));
-        found.performItemClick(ChatStage.row(found, 0), 0, 0);
+        assertEquals("Star Cat", text(Stage.row(found, 0), R.id.nickname));
+        found.performItemClick(Stage.row(found, 0), 0, 0);
         assertEquals(star.uid, shadowOf(search).getNextStartedActivity().getLongExtra("uid", 0));
 
         head.findViewById(R.id.near_user_layout).performClick();
@@ -78,14 +74,14 @@ public class InviteFriendActivityTest {
     public void scansAFriendsQrCodeFromAPicture() throws Exception {
         InviteFriendActivity invite = openAddFriends("13900000493");
         State.User friend = Stage.user("13900000494", "secret1", "Friend");
-        ChatStage.row((ListView) invite.findViewById(R.id.search_listview), 0).findViewById(R.id.qrcode_scan_layout).performClick();
+        Stage.row((ListView) invite.findViewById(R.id.search_listview), 0).findViewById(R.id.qrcode_scan_layout).performClick();
         CaptureActivity capture = Stage.next(invite, CaptureActivity.class);
 
-        ChatStage.pick(capture, picture("blank.jpg", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        Stage.pick(capture, picture("blank.jpg", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         Stage.until(() -> "未发现二维码".equals(ShadowToast.getTextOfLatestToast()));
 
         Stage.click(capture, R.id.choice_image);
-        ChatStage.pick(capture, picture("code.jpg", QrcodeUtils.createQrcode(WebUrlConfig.getShareQrcodeUrl(friend.uid + "", friend.inviteCode, 1))));
+        Stage.pick(capture, picture("code.jpg", QrcodeUtils.createQrcode(WebUrlConfig.getShareQrcodeUrl(friend.uid + "", friend.inviteCode, 1))));
         Stage.until(() -> shadowOf(capture).peekNextStartedActivity() != null);
         Intent opened = shadowOf(capture).getNextStartedActivity();
         assertEquals(OtherSpaceActivity.class.getName(), opened.getComponent().getClassName());

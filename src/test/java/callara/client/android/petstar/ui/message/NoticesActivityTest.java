@@ -68,7 +68,7 @@ public class NoticesActivityTest {
         Class<?>[] opened = {OtherSpaceActivity.class, OtherSpaceActivity.class, ExpertHelpReviewDetailActivity.class,
                 PublicWebViewActivity.class, ExpertHelpActivity.class, null};
         for (int row = 0; row < opened.length; row++) {
-            ChatStage.row(list, row).performClick();
+            Stage.row(list, row).performClick();
             Intent intent = shadowOf(notices).getNextStartedActivity();
             if (opened[row] == null) {
                 assertEquals(Intent.ACTION_VIEW, intent.getAction());

@@ -52,7 +52,7 @@ public class UserMessageActivityTest {
 
     private static View lastRow(UserMessageActivity chat) {
         ListView list = (ListView) chat.findViewById(R.id.listview);
-        return ChatStage.row(list, list.getAdapter().getCount() - 1);
+        return Stage.row(list, list.getAdapter().getCount() - 1);
     }
 
     private static String fileOnServer(String url) {
@@ -89,7 +89,7 @@ public class UserMessageActivityTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         Stage.click(chat, R.id.add_btn);
         Stage.click(chat, R.id.picture);
-        ChatStage.pick(chat, picture);
+        Stage.pick(chat, picture);
         MessagePushController.ReceiveMessageBody got = friend.nextMessage();
         assertEquals(2, got.type);
         assertEquals("{\"size\":\"40,30\"}", got.content);

@@ -11,6 +11,7 @@ import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.main.MessagesFragment;
 import callara.client.android.petstar.ui.share.ShareDetailActivity;
+import callara.client.android.petstar.ui.share.ShareStage;
 import callara.client.android.standin.State;
 
 import org.junit.Test;
@@ -24,23 +25,15 @@ public class UserShareReviewsActivityTest {
     public void showsCommentsOnMyShares() throws Exception {
         MessagesFragment messages = ChatStage.messagesTab("13900000461");
         State.User friend = Stage.user("13900000462", "secret1", "Friend");
-        State.Share share = ChatStage.share(messages.getLoginAccount().getUid());
-        State state = Stage.servers().state;
-        State.Review review = new State.Review();
-        review.id = state.nextId();
-        review.shareId = share.id;
-        review.uid = friend.uid;
-        review.type = 1;
-        review.createTime = state.now();
-        review.content = "so cute";
-        state.reviews.put(review.id, review);
+        State.Share share = Stage.share(Stage.pet(Stage.me(), "Momo", 0), "my photo", false);
+        ShareStage.review(share, friend, "so cute");
 
         UserShareReviewsActivity reviews = ChatStage.openRow(messages, 0, UserShareReviewsActivity.class);
         ListView list = (ListView) reviews.findViewById(R.id.reviews_list_view);
         Stage.until(() -> list.getAdapter().getCount() > 1);
-        assertEquals("Friend", ((TextView) ChatStage.row(list, 0).findViewById(R.id.nickname)).getText().toString());
-        assertEquals("so cute", ((TextView) ChatStage.row(list, 0).findViewById(R.id.comment)).getText().toString());
-        list.performItemClick(ChatStage.row(list, 0), 0, 0);
+        assertEquals("Friend", ((TextView) Stage.row(list, 0).findViewById(R.id.nickname)).getText().toString());
+        assertEquals("so cute", ((TextView) Stage.row(list, 0).findViewById(R.id.comment)).getText().toString());
+        list.performItemClick(Stage.row(list, 0), 0, 0);
         assertEquals(share.id, shadowOf(reviews).getNextStartedActivity().getLongExtra("shareId", 0));
     }
 }

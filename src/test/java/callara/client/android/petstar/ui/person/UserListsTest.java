@@ -2,7 +2,6 @@ package callara.client.android.petstar.ui.person;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,7 +13,6 @@ import callara.client.android.library.bean.UserBean;
 import callara.client.android.petstar.Profiles;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
-import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.person.other.OtherSpaceActivity;
 import callara.client.android.petstar.ui.share.ShareDetailActivity;
 import callara.client.android.standin.State;
@@ -22,7 +20,6 @@ import callara.client.android.standin.State;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserListsTest {
@@ -41,7 +38,7 @@ public class UserListsTest {
     @Test
     public void listsMyFollowingAndFans() throws Exception {
         Stage.login("13840000001", "star");
-        State.User me = Profiles.me("13840000001");
+        State.User me = Stage.me();
         State.User first = Stage.user("13840000002", "secret1", "first");
         State.User second = Stage.user("13840000003", "secret1", "second");
         State.User fan = Stage.user("13840000004", "secret1", "fan");
@@ -49,39 +46,33 @@ public class UserListsTest {
         Profiles.follow(me, second);
         Profiles.follow(fan, me);
 
-        MainActivity main = Stage.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Stage.click(main, R.id.tab_me);
-        Stage.click(main, R.id.attention_num);
-        FansAndAttentionListActivity lists = Stage.next(main, FansAndAttentionListActivity.class);
-        Stage.until(() -> Profiles.rows(page(lists)) == 2);
+        FansAndAttentionListActivity lists = Profiles.fromMeTab(R.id.attention_num, FansAndAttentionListActivity.class);
+        Stage.until(() -> Stage.rows(page(lists)) == 2);
         assertEquals("second", ((UserBean) page(lists).getAdapter().getItem(0)).nickName);
 
-        Profiles.clickText(lists, "粉丝");
-        Stage.until(() -> Profiles.rows(page(lists)) == 1);
+        Stage.clickText(lists, "粉丝");
+        Stage.until(() -> Stage.rows(page(lists)) == 1);
         page(lists).performItemClick(null, 0, 0);
-        assertEquals(fan.uid, Profiles.started(lists, OtherSpaceActivity.class).getLongExtra("uid", 0));
+        assertEquals(fan.uid, Stage.started(lists, OtherSpaceActivity.class).getLongExtra("uid", 0));
     }
 
     @Test
     public void listsWhoLikedMyShares() throws Exception {
         Stage.login("13840000011", "liked");
-        State.User me = Profiles.me("13840000011");
+        State.User me = Stage.me();
         State.User liker = Stage.user("13840000012", "secret1", "liker");
-        State.Share share = Profiles.share(Profiles.pet(me, "Doudou", 3));
+        State.Share share = Stage.share(Stage.pet(me, "Doudou", 3), "share", false);
         Profiles.like(liker, share);
 
-        MainActivity main = Stage.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Stage.click(main, R.id.tab_me);
-        Stage.click(main, R.id.like_num);
-        LikeUserListActivity likes = Stage.next(main, LikeUserListActivity.class);
+        LikeUserListActivity likes = Profiles.fromMeTab(R.id.like_num, LikeUserListActivity.class);
         ListView list = (ListView) likes.findViewById(R.id.users_recycler_view);
-        Stage.until(() -> Profiles.rows(list) == 1);
-        View row = list.getAdapter().getView(0, null, list);
+        Stage.until(() -> Stage.rows(list) == 1);
+        View row = Stage.row(list, 0);
         assertEquals("liker", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
         row.findViewById(R.id.icon).performClick();
-        assertEquals(liker.uid, Profiles.started(likes, OtherSpaceActivity.class).getLongExtra("uid", 0));
+        assertEquals(liker.uid, Stage.started(likes, OtherSpaceActivity.class).getLongExtra("uid", 0));
         list.performItemClick(row, 0, 0);
-        assertEquals(share.id, Profiles.started(likes, ShareDetailActivity.class).getLongExtra("shareId", 0));
+        assertEquals(share.id, Stage.started(likes, ShareDetailActivity.class).getLongExtra("shareId", 0));
         assertEquals(share.id, ((LikeUserBean) list.getAdapter().getItem(0)).shares.get(0).id);
     }
 }

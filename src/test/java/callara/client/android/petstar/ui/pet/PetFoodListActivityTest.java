@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import callara.client.android.petstar.Profiles;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.pet.me.MyPetSpaceActivity;
@@ -31,7 +30,7 @@ public class PetFoodListActivityTest {
     @Test
     public void choosesAFoodForMyPetAndBrowsesTheFoods() throws Exception {
         Stage.login("13880000001", "feeder");
-        State.Pet pet = Profiles.pet(Profiles.me("13880000001"), "Lucky", 2);
+        State.Pet pet = Stage.pet(Stage.me(), "Lucky", 2);
         MyPetSpaceActivity space = MyPetSpaceActivityTest.mySpace();
         TextView food = (TextView) space.findViewById(R.id.food_title);
         assertEquals("点击添加", food.getText().toString());
@@ -41,7 +40,7 @@ public class PetFoodListActivityTest {
         loaded(choice, 2);
         ((EditText) choice.findViewById(R.id.search_view)).setText("幼犬");
         loaded(choice, 1).getWrappedList().performItemClick(null, 0, 0);
-        Profiles.returnResult(space, choice);
+        Stage.returnResult(space, choice);
         Stage.until(() -> pet.foodId == 2);
         assertEquals("幼犬奶糕", food.getText().toString());
 

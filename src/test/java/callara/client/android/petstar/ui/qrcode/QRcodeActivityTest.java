@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.ImageView;
 
-import callara.client.android.petstar.Profiles;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.person.me.AccountInfoActivity;
@@ -33,16 +32,16 @@ public class QRcodeActivityTest {
         Stage.until(() -> image.getDrawable() != null);
 
         Stage.click(qrcode, R.id.title_bar_right);
-        Profiles.clickText(qrcode, "保存二维码");
+        Stage.clickText(qrcode, "保存二维码");
         // copied to the pictures folder (the media index behind the "saved" toast is the platform's)
         Stage.until(() -> ShadowToast.getTextOfLatestToast() != null);
         File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DCIM), "qrcode.jpg");
         assertTrue(saved.length() > 0);
 
         Stage.click(qrcode, R.id.title_bar_right);
-        Profiles.clickText(qrcode, "扫一扫");
+        Stage.clickText(qrcode, "扫一扫");
         CaptureActivity capture = Stage.next(qrcode, CaptureActivity.class);
-        Profiles.pick(capture, saved);
+        Stage.pick(capture, saved);
         Stage.until(capture::isFinishing);
         Stage.next(capture, MeActivity.class);
     }

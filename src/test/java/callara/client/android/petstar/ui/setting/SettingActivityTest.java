@@ -19,12 +19,12 @@ import callara.client.android.library.BaseApplication;
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.UserBean;
+import callara.client.android.petstar.Profiles;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.PublicWebViewActivity;
 import callara.client.android.petstar.ui.guide.GuideActivity;
 import callara.client.android.petstar.ui.login.StartActivity;
-import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.message.UserMessageActivity;
 import callara.client.android.petstar.ui.setting.invite.InviteFriendActivity;
 import callara.client.android.standin.Catalogue;
@@ -55,10 +55,7 @@ public class SettingActivityTest {
     /** Me tab → settings, logged in as a new user. */
     private static SettingActivity settingScreen(String mobile) throws Exception {
         Stage.login(mobile, "Me");
-        MainActivity main = Stage.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Stage.click(main, R.id.tab_me);
-        Stage.click(main, R.id.setting_layout);
-        return Stage.next(main, SettingActivity.class);
+        return Profiles.fromMeTab(R.id.setting_layout, SettingActivity.class);
     }
 
     @Test
@@ -139,7 +136,7 @@ public class SettingActivityTest {
 
         TitleBar titleBar = (TitleBar) screen.findViewById(R.id.titleBar);
         titleBar.getRightView().performClick();
-        list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
+        Stage.row(list, 0).findViewById(R.id.delete).performClick();
         Stage.until(() -> !state.user(account.getUid()).blacklist.containsKey(second.uid));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("编辑", titleBar.getRightView().getText().toString());

@@ -38,21 +38,6 @@ public class ShareDetailActivityTest {
                 .putExtra("shareId", share.id));
     }
 
-    static State.Review review(State.Share share, State.User by, String content) {
-        State state = Stage.servers().state;
-        synchronized (state) {
-            State.Review review = new State.Review();
-            review.id = state.nextId();
-            review.shareId = share.id;
-            review.uid = by.uid;
-            review.type = 1;
-            review.createTime = state.now();
-            review.content = content;
-            state.reviews.put(review.id, review);
-            return review;
-        }
-    }
-
     /** The comments the screen holds, as shown ("回复 name：" before a reply). */
     static List<String> comments(ShareDetailActivity detail) {
         List<String> texts = new ArrayList<String>();
@@ -82,17 +67,13 @@ public class ShareDetailActivityTest {
         Stage.click(detail, R.id.done_input_text);
     }
 
-    static void menu(ShareDetailActivity detail, String item) throws Exception {
-        ShareStage.clickText(detail.getWindow().getDecorView(), item);
-    }
-
     @Test
     public void commentReplyDeleteMyCommentReportAndDeleteMyShare() throws Exception {
         State state = Stage.servers().state;
         State.User author = Stage.user("13800200001", "secret1", "author");
-        State.Share share = ShareStage.share(ShareStage.pet(author, "花花"), "detail me", false);
+        State.Share share = Stage.share(Stage.pet(author, "花花", 0), "detail me", false);
         State.User other = Stage.user("13800200002", "secret1", "other");
-        review(share, other, "nice");
+        ShareStage.review(share, other, "nice");
         Account me = Stage.login("13800200003", "me");
 
         ShareDetailActivity detail = open(share);
@@ -122,42 +103,34 @@ public class ShareDetailActivityTest {
 
         // my own comment is deleted
         tapComment(detail, "hello");
-        menu(detail, "删除");
+        Stage.clickText(detail, "删除");
         // (the list drops it at once, the server a moment later)
         Stage.until(() -> !comments(detail).contains("hello"));
-        Stage.until(() -> {
-            synchronized (state) {
-                return state.reviews.values().stream().noneMatch(review -> "hello".equals(review.content));
-            }
-        });
+        Stage.untilServer(s -> s.reviews.values().stream().noneMatch(review -> "hello".equals(review.content)));
 
         // another's share is reported
         Stage.click(detail, R.id.title_bar_right);
-        menu(detail, "举报");
+        Stage.clickText(detail, "举报");
         Stage.until(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
         synchronized (state) {
             assertEquals(share.id, state.reports.get(state.reports.size() - 1).targetId);
         }
 
         // my own share is deleted
-        State.Share mine = ShareStage.share(ShareStage.pet(state.userByMobile("13800200003"), "我的"), "mine", false);
+        State.Share mine = Stage.share(Stage.pet(state.userByMobile("13800200003"), "我的", 0), "mine", false);
         ShareDetailActivity own = open(mine);
         Stage.until(() -> "mine".contentEquals(((TextView) own.findViewById(R.id.share_content)).getText()));
         Stage.click(own, R.id.title_bar_right);
-        menu(own, "删除");
+        Stage.clickText(own, "删除");
         assertTrue(own.isFinishing());
-        Stage.until(() -> {
-            synchronized (state) {
-                return !state.shares.containsKey(mine.id);
-            }
-        });
+        Stage.untilServer(s -> !s.shares.containsKey(mine.id));
     }
 
     @Test
     public void deletingAnothersCommentIsRefused() throws Exception {
         State.User author = Stage.user("13800200011", "secret1", "author");
-        State.Share share = ShareStage.share(ShareStage.pet(author, "花花"), "not mine", false);
-        State.Review theirs = review(share, Stage.user("13800200012", "secret1", "other"), "theirs");
+        State.Share share = Stage.share(Stage.pet(author, "花花", 0), "not mine", false);
+        State.Review theirs = ShareStage.review(share, Stage.user("13800200012", "secret1", "other"), "theirs");
         Account me = Stage.login("13800200013", "me");
 
         ShareBean shareBean = new ShareBean();
@@ -180,7 +153,7 @@ public class ShareDetailActivityTest {
 
     @Test
     public void seeWhoLikedAShare() throws Exception {
-        State.Share share = ShareStage.share(ShareStage.pet(Stage.user("13800200021", "secret1", "author"), "花花"), "liked", false);
+        State.Share share = Stage.share(Stage.pet(Stage.user("13800200021", "secret1", "author"), "花花", 0), "liked", false);
         share.likes.put(Stage.user("13800200022", "secret1", "fan one").uid, Stage.servers().state.now());
         share.likes.put(Stage.user("13800200023", "secret1", "fan two").uid, Stage.servers().state.now());
         Stage.login("13800200029", "me");
@@ -189,7 +162,7 @@ public class ShareDetailActivityTest {
         Stage.until(() -> "2人赞过".contentEquals(likes.getText()));
         assertTrue(likes.performClick());
         ShareLikesActivity likers = Stage.next(detail, ShareLikesActivity.class);
-        Stage.until(() -> ShareStage.text(likers.getWindow().getDecorView(), "fan one") != null
-                && ShareStage.text(likers.getWindow().getDecorView(), "fan two") != null);
+        Stage.until(() -> Stage.withText(likers.getWindow().getDecorView(), "fan one") != null
+                && Stage.withText(likers.getWindow().getDecorView(), "fan two") != null);
     }
 }

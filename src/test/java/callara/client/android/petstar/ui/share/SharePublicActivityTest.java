@@ -36,31 +36,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SharePublicActivityTest {
 
-    /** The share the server holds with that content, or null. */
-    static State.Share published(String content) {
-        State state = Stage.servers().state;
-        synchronized (state) {
-            for (State.Share share : state.shares.values()) {
-                if (content.equals(share.content)) {
-                    return share;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void publishAPhotoFromTheAlbum() throws Exception {
-        File picture = ShareStage.picture("cat");
-        ShareStage.gallery(ShareStage.picture("newer"), picture);
+        File picture = Stage.picture("cat");
+        ShareStage.gallery(Stage.picture("newer"), picture);
         ShareStage.openGl();
-        State.Pet pet = ShareStage.pet(Stage.user("13800400001", "secret1", "publisher"), "团团");
+        State.Pet pet = Stage.pet(Stage.user("13800400001", "secret1", "publisher"), "团团", 0);
         Stage.loginAs("13800400001");
         MainActivity main = ShareStage.main();
 
         // the feed's camera button, then "album"
-        assertTrue(ShareStage.fragment(main, ShareFragment.class, f -> true).getView().findViewById(R.id.title_bar_right).performClick());
-        ShareStage.clickText(main.getWindow().getDecorView(), "相册");
+        assertTrue(Stage.fragment(main, ShareFragment.class, f -> true).getView().findViewById(R.id.title_bar_right).performClick());
+        Stage.clickText(main, "相册");
         MultiImageSelectorActivity picker = Stage.next(main, MultiImageSelectorActivity.class);
         GridView grid = (GridView) picker.findViewById(R.id.grid);
         Stage.until(() -> grid.getAdapter().getCount() == 3);
@@ -70,7 +57,7 @@ public class SharePublicActivityTest {
         PhotoCropActivity crop = Stage.next(picker, PhotoCropActivity.class);
         Stage.until(() -> true);
         Stage.click(crop, R.id.title_bar_right);
-        ShareStage.returnResult(crop, picker);
+        Stage.returnResult(picker, crop);
 
         PhotoPrettifyActivity prettify = Stage.next(picker, PhotoPrettifyActivity.class);
         Stage.click(prettify, R.id.title_bar_right);
@@ -78,39 +65,39 @@ public class SharePublicActivityTest {
         ((EditText) publish.findViewById(R.id.content)).setText("my cat");
         Stage.click(publish, R.id.title_bar_right);
         Stage.until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
-        State.Share share = published("my cat");
+        State.Share share = ShareStage.published("my cat");
         assertEquals(pet.id, share.petId);
         assertEquals(1, share.type);
         assertTrue(Stage.servers().state.files.containsKey(share.url.substring(share.url.indexOf("/files/") + 7)));
 
         // the screens close in turn and the feed shows the new share on its latest page
-        ShareStage.returnResult(publish, prettify);
-        ShareStage.returnResult(prettify, picker);
-        ShareStage.returnResult(picker, main);
-        ShareGridFragment latest = ShareStage.fragment(main, ShareGridFragment.class, f -> f.isVisible());
+        Stage.returnResult(prettify, publish);
+        Stage.returnResult(picker, prettify);
+        Stage.returnResult(main, picker);
+        ShareGridFragment latest = Stage.fragment(main, ShareGridFragment.class, f -> f.isVisible());
         ListView cells = (ListView) latest.getView().findViewById(R.id.share_grid_recycler_view);
         Stage.until(() -> cells.getAdapter().getCount() > 1 && ((ShareBean) cells.getAdapter().getItem(0)).id == share.id);
     }
 
     @Test
     public void publishAVideoAsTheRecorderHandsItOn() throws Exception {
-        State.Pet pet = ShareStage.pet(Stage.user("13800400011", "secret1", "filmer"), "跳跳");
+        State.Pet pet = Stage.pet(Stage.user("13800400011", "secret1", "filmer"), "跳跳", 0);
         Stage.loginAs("13800400011");
         MainActivity main = ShareStage.main();
         // the feed's camera button, then "video": the recorder opens over the camera
-        assertTrue(ShareStage.fragment(main, ShareFragment.class, f -> true).getView().findViewById(R.id.title_bar_right).performClick());
-        ShareStage.clickText(main.getWindow().getDecorView(), "视频");
+        assertTrue(Stage.fragment(main, ShareFragment.class, f -> true).getView().findViewById(R.id.title_bar_right).performClick());
+        Stage.clickText(main, "视频");
         RecordMainActivity recorder = Stage.next(main, RecordMainActivity.class);
 
         // what the recorder hands on once it has joined the clips: the video and its 480x480 cover
         File video = new File(recorder.getFilesDir(), "clip.mp4");
         java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        SharePublicActivity.launch(recorder, Uri.fromFile(video), Uri.fromFile(ShareStage.picture("cover")), true);
+        SharePublicActivity.launch(recorder, Uri.fromFile(video), Uri.fromFile(Stage.picture("cover")), true);
         SharePublicActivity publish = Stage.next(recorder, SharePublicActivity.class);
         ((EditText) publish.findViewById(R.id.content)).setText("my clip");
         Stage.click(publish, R.id.title_bar_right);
         Stage.until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
-        State.Share share = published("my clip");
+        State.Share share = ShareStage.published("my clip");
         assertEquals(pet.id, share.petId);
         assertEquals(3, share.type);
         State state = Stage.servers().state;
@@ -123,16 +110,16 @@ public class SharePublicActivityTest {
     @Test
     @Config(shadows = ShareStage.PictureCamera.class)
     public void publishAPhotoFromTheCamera() throws Exception {
-        ShareStage.PictureCamera.jpeg = java.nio.file.Files.readAllBytes(ShareStage.picture("shot").toPath());
+        ShareStage.PictureCamera.jpeg = java.nio.file.Files.readAllBytes(Stage.picture("shot").toPath());
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
         ShareStage.openGl();
-        ShareStage.pet(Stage.user("13800400021", "secret1", "shooter"), "闪闪");
+        Stage.pet(Stage.user("13800400021", "secret1", "shooter"), "闪闪", 0);
         Stage.loginAs("13800400021");
         MainActivity main = ShareStage.main();
-        assertTrue(ShareStage.fragment(main, ShareFragment.class, f -> true).getView().findViewById(R.id.title_bar_right).performClick());
-        ShareStage.clickText(main.getWindow().getDecorView(), "拍照");
+        assertTrue(Stage.fragment(main, ShareFragment.class, f -> true).getView().findViewById(R.id.title_bar_right).performClick());
+        Stage.clickText(main, "拍照");
         PhotoMainActivity camera = Stage.next(main, PhotoMainActivity.class);
-        ShareStage.surfacesCreated(ShareStage.fragment(camera, ClientCameraFragment.class, f -> true).getView());
+        ShareStage.surfacesCreated(Stage.fragment(camera, ClientCameraFragment.class, f -> true).getView());
         Stage.click(camera, R.id.take_pic);
         Stage.until(() -> shadowOf(camera).peekNextStartedActivity() != null);
         PhotoPrettifyActivity prettify = Stage.next(camera, PhotoPrettifyActivity.class);
@@ -142,6 +129,6 @@ public class SharePublicActivityTest {
         ((EditText) publish.findViewById(R.id.content)).setText("snap");
         Stage.click(publish, R.id.title_bar_right);
         Stage.until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, published("snap").type);
+        assertEquals(1, ShareStage.published("snap").type);
     }
 }

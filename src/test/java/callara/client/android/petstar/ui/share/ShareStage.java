@@ -1,11 +1,7 @@
 package callara.client.android.petstar.ui.share;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,11 +10,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import callara.client.android.library.socket.LongPollingService;
 import callara.client.android.petstar.Stage;
@@ -33,43 +27,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Test helpers of the share jobs: pets and shares on the stand-in server, the main screen, finding and pulling views. */
+/** Test helpers of the share jobs: the main screen, published shares, pulling views, the gallery and the camera. */
 public final class ShareStage {
     private ShareStage() {
-    }
-
-    /** A pet of the user on the stand-in server (the user's default when it is the first). */
-    public static State.Pet pet(State.User user, String name) {
-        State state = Stage.servers().state;
-        synchronized (state) {
-            State.Pet pet = new State.Pet();
-            pet.id = state.nextId();
-            pet.uid = user.uid;
-            pet.name = name;
-            pet.gender = 1;
-            pet.createTime = state.now();
-            pet.isDefault = state.petsOf(user.uid).isEmpty();
-            state.pets.put(pet.id, pet);
-            return pet;
-        }
-    }
-
-    /** A photo share of the pet, in the choice feed when chosen. */
-    public static State.Share share(State.Pet pet, String content, boolean chosen) {
-        State state = Stage.servers().state;
-        synchronized (state) {
-            State.Share share = new State.Share();
-            share.id = state.nextId();
-            share.uid = pet.uid;
-            share.petId = pet.id;
-            share.type = 1;
-            share.createTime = state.now();
-            share.content = content;
-            share.url = state.base + "/static/share_" + share.id + ".png";
-            share.choice = chosen;
-            state.shares.put(share.id, share);
-            return share;
-        }
     }
 
     /** The main screen with the message service it asks for running (it brings the ads). */
@@ -81,44 +41,33 @@ public final class ShareStage {
         return main;
     }
 
-    /** The fragment of the activity that matches, once the pager has made it. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> type,
-            java.util.function.Predicate<T> which) throws Exception {
-        Object[] found = new Object[1];
-        Stage.until(() -> {
-            java.util.List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-            for (Fragment fragment : fragments != null ? fragments : java.util.Collections.<Fragment>emptyList()) {
-                if (type.isInstance(fragment) && fragment.getView() != null && which.test((T) fragment)) {
-                    found[0] = fragment;
-                }
-            }
-            return found[0] != null;
-        });
-        return (T) found[0];
-    }
-
-    /** The shown view under root whose text is text, or null. */
-    public static View text(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
+    /** The share the server holds with that content, or null. */
+    public static State.Share published(String content) {
+        State state = Stage.servers().state;
+        synchronized (state) {
+            for (State.Share share : state.shares.values()) {
+                if (content.equals(share.content)) {
+                    return share;
                 }
             }
         }
         return null;
     }
 
-    /** Clicks the shown view with that text under root, waiting for it first. */
-    public static void clickText(View root, String text) throws Exception {
-        Stage.until(() -> text(root, text) != null);
-        assertTrue(text(root, text).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+    /** A comment of the user on the share. */
+    public static State.Review review(State.Share share, State.User by, String content) {
+        State state = Stage.servers().state;
+        synchronized (state) {
+            State.Review review = new State.Review();
+            review.id = state.nextId();
+            review.shareId = share.id;
+            review.uid = by.uid;
+            review.type = 1;
+            review.createTime = state.now();
+            review.content = content;
+            state.reviews.put(review.id, review);
+            return review;
+        }
     }
 
     /** A finger pulling the view down from its middle (away from banners), as for pull-to-refresh. */
@@ -133,20 +82,6 @@ public final class ShareStage {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A picture file (a plain PNG) under the app's files, in a folder named like a gallery album. */
-    public static File picture(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/" + name + ".png");
-        file.getParentFile().mkdirs();
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 48; y++) {
-                image.setRGB(x, y, x * 4 << 16 | y * 5 << 8);
-            }
-        }
-        javax.imageio.ImageIO.write(image, "png", file);
-        return file;
     }
 
     /** A device with OpenGL ES 2.0, as the photo editor (GPUImage) asks of every phone. */
@@ -164,7 +99,7 @@ public final class ShareStage {
     }
 
     /** Stand-in for the system media store: its images table, and no thumbnails. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends Stage.QueryProvider {
         static File[] pictures = {};
 
         @Override
@@ -184,34 +119,9 @@ public final class ShareStage {
             }
             return cursor;
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
-    /** Robolectric's camera takes empty pictures; this one hands back the bytes of picture(). */
+    /** Robolectric's camera takes empty pictures; this one hands back the bytes set in jpeg. */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
         public static byte[] jpeg;
@@ -235,17 +145,5 @@ public final class ShareStage {
                 surfacesCreated(((ViewGroup) root).getChildAt(i));
             }
         }
-    }
-
-    /** Hands the result the child screen finished with to the screen that started it. */
-    public static void returnResult(Activity child, Activity parent) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits out the app's double-tap guard (AndroidUtils.isFastDoubleClick, 500 ms of real time). */
-    public static void nextTap() throws InterruptedException {
-        Thread.sleep(500);
     }
 }

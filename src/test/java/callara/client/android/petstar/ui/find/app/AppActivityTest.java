@@ -14,7 +14,7 @@ import callara.client.android.library.bean.AppBean;
 import callara.client.android.petstar.DLService;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
-import callara.client.android.petstar.ui.find.FindScreens;
+import callara.client.android.petstar.ui.find.FindStage;
 import callara.client.android.standin.State;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class AppActivityTest {
     /** Taps the recommended app and runs the download service the tap starts. */
     private static void download(ListView list) {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the main screen's message service
-        FindScreens.tapRow(list, row -> row instanceof AppBean);
+        Stage.tapRow(list, row -> row instanceof AppBean);
         assertEquals("加入下载队列,马上开始下载", ShadowToast.getTextOfLatestToast());
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DLService.class.getName(), start.getComponent().getClassName());
@@ -50,7 +50,7 @@ public class AppActivityTest {
     }
 
     private static ListView apps(String mobile) throws Exception {
-        AppActivity apps = FindScreens.open(mobile, R.id.app_layout, AppActivity.class);
+        AppActivity apps = FindStage.open(mobile, R.id.app_layout, AppActivity.class);
         ListView list = (ListView) apps.findViewById(R.id.recycler_view);
         Stage.until(() -> list.getAdapter().getCount() == 2); // the app and the footer
         return list;

@@ -44,9 +44,9 @@ public class ExpertHelpActivityTest {
         // all: latest activity first; essence; newest: by time asked
         Stage.until(() -> titles(list).size() == 4);
         assertEquals("狗狗拉肚子", titles(list).get(0));
-        FindStage.clickText(help, "精华");
+        Stage.clickText(help, "精华");
         Stage.until(() -> titles(list).equals(Arrays.asList("不听话")));
-        FindStage.clickText(help, "最新");
+        Stage.clickText(help, "最新");
         Stage.until(() -> titles(list).size() == 4);
         assertEquals(Arrays.asList("猫不吃饭", "洗澡", "不听话", "狗狗拉肚子"), titles(list));
 

@@ -38,37 +38,37 @@ public class ExpertHelpDetailActivityTest {
 
         send(detail, "多喝水");
         Stage.until(() -> reviews.getAdapter().getCount() == 4);
-        FindStage.untilServer(s -> s.helpReviews.values().stream().anyMatch(review -> review.helpId == help.id
+        Stage.untilServer(s -> s.helpReviews.values().stream().anyMatch(review -> review.helpId == help.id
                 && review.uid == me.getUid() && review.cell == 2 && "多喝水".equals(review.content)));
 
         row(reviews, 0).findViewById(R.id.review).performClick();
         send(detail, "谢谢医生");
-        FindStage.untilServer(s -> s.helpReplies.values().stream().anyMatch(reply -> "谢谢医生".equals(reply.content)
+        Stage.untilServer(s -> s.helpReplies.values().stream().anyMatch(reply -> "谢谢医生".equals(reply.content)
                 && reply.reviewId == expert.id && reply.atUid == 100001 && reply.uid == me.getUid()));
         Stage.until(() -> "3".equals(((TextView) detail.findViewById(R.id.reviewNum)).getText().toString()));
 
         Stage.click(detail, R.id.title_bar_right);
-        FindStage.clickText(detail, "收藏");
+        Stage.clickText(detail, "收藏");
         Stage.until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        FindStage.untilServer(s -> s.collects.getOrDefault(me.getUid(), Collections.emptyList()).stream().anyMatch(c -> c.type == 1 && c.targetId == help.id));
+        Stage.untilServer(s -> s.collects.getOrDefault(me.getUid(), Collections.emptyList()).stream().anyMatch(c -> c.type == 1 && c.targetId == help.id));
         Stage.click(detail, R.id.title_bar_right);
-        FindStage.clickText(detail, "举报");
+        Stage.clickText(detail, "举报");
         Stage.until(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
-        FindStage.untilServer(s -> s.reports.stream().anyMatch(r -> r.type == 3 && r.targetId == help.id && r.uid == me.getUid()));
+        Stage.untilServer(s -> s.reports.stream().anyMatch(r -> r.type == 3 && r.targetId == help.id && r.uid == me.getUid()));
         Stage.click(detail, R.id.title_bar_right);
-        FindStage.clickText(detail, "分享");
+        Stage.clickText(detail, "分享");
         Stage.until(() -> detail.findViewById(R.id.share_qq) != null);
         Stage.click(detail, R.id.share_qq);
         Stage.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
         Stage.click(detail, R.id.title_bar_right);
-        FindStage.clickText(detail, "取消收藏");
-        FindStage.untilServer(s -> s.collects.getOrDefault(me.getUid(), Collections.emptyList()).isEmpty());
+        Stage.clickText(detail, "取消收藏");
+        Stage.untilServer(s -> s.collects.getOrDefault(me.getUid(), Collections.emptyList()).isEmpty());
     }
 
     @Test
     public void theAskerDeletesOthersAnswersButNotExpertsAndThePost() throws Exception {
         Account me = Stage.login("13800070203", "asker2");
-        State.Help help = FindStage.help(FindStage.user(me), 2, "猫掉毛", "正常吗");
+        State.Help help = FindStage.help(Stage.me(), 2, "猫掉毛", "正常吗");
         FindStage.answer(help, 100002, "换季正常");
         State.User other = Stage.user("13800070204", "secret1", "other");
         State.HelpReview answer = FindStage.answer(help, other.uid, "多梳毛");
@@ -78,13 +78,13 @@ public class ExpertHelpDetailActivityTest {
 
         assertEquals(View.GONE, row(reviews, 0).findViewById(R.id.delete).getVisibility());
         row(reviews, 1).findViewById(R.id.delete).performClick();
-        FindStage.untilServer(s -> !s.helpReviews.containsKey(answer.id));
+        Stage.untilServer(s -> !s.helpReviews.containsKey(answer.id));
         assertEquals(3, reviews.getAdapter().getCount());
 
         Stage.click(detail, R.id.title_bar_right);
-        FindStage.clickText(detail, "删除");
+        Stage.clickText(detail, "删除");
         assertTrue(detail.isFinishing());
-        FindStage.untilServer(s -> !s.helps.containsKey(help.id)
+        Stage.untilServer(s -> !s.helps.containsKey(help.id)
                 && s.helpReviews.values().stream().noneMatch(review -> review.helpId == help.id));
     }
 
@@ -95,7 +95,7 @@ public class ExpertHelpDetailActivityTest {
 
     /** The answer row at this index, made by the list's adapter (below the list's header). */
     private static View row(ListView reviews, int index) {
-        return reviews.getAdapter().getView(reviews.getHeaderViewsCount() + index, null, reviews);
+        return Stage.row(reviews, reviews.getHeaderViewsCount() + index);
     }
 
     private static void send(ExpertHelpDetailActivity detail, String text) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,14 +11,6 @@ import android.widget.EditText;
 import callara.client.android.library.account.Account;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
-import callara.client.android.petstar.ui.find.FindStage;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 import me.nereo.multiimageselector.MultiImageSelectorActivity;
 
@@ -41,14 +32,10 @@ public class ExpertHelpPublicActivityTest {
         Stage.click(help, R.id.title_bar_right);
         ExpertHelpPublicActivity ask = Stage.next(help, ExpertHelpPublicActivity.class);
 
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ask.jpg");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         Stage.click(ask, R.id.add_image);
-        FindStage.clickText(ask, "手机相册选取");
-        Intent picker = shadowOf(ask).getNextStartedActivityForResult().intent;
-        assertEquals(MultiImageSelectorActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(ask).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("select_result", new ArrayList<String>(Arrays.asList(photo.getPath()))));
+        Stage.clickText(ask, "手机相册选取");
+        assertEquals(MultiImageSelectorActivity.class.getName(), shadowOf(ask).peekNextStartedActivity().getComponent().getClassName());
+        Stage.pick(ask, Stage.picture("ask"));
         assertEquals(View.VISIBLE, ask.findViewById(R.id.img_1).getVisibility());
 
         ask.findViewById(R.id.type_training).performClick();
@@ -58,7 +45,7 @@ public class ExpertHelpPublicActivityTest {
         Stage.until(ask::isFinishing);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
 
-        FindStage.untilServer(s -> s.helps.values().stream().anyMatch(h -> h.uid == me.getUid() && h.type == 3
+        Stage.untilServer(s -> s.helps.values().stream().anyMatch(h -> h.uid == me.getUid() && h.type == 3
                 && "狗狗乱叫".equals(h.title) && "晚上一直叫".equals(h.content) && h.imageUrls.size() == 1
                 && s.files.containsKey(h.imageUrls.get(0).substring(h.imageUrls.get(0).indexOf("/files/") + 7))));
         assertEquals("狗狗乱叫", ExpertHelpActivityTest.titles((StickyListHeadersListView) help.findViewById(R.id.post_list_view)).get(0));
@@ -86,6 +73,6 @@ public class ExpertHelpPublicActivityTest {
 
         Stage.until(() -> true);
         assertFalse(ask.isFinishing());
-        FindStage.untilServer(s -> s.helps.values().stream().noneMatch(h -> h.uid == me.getUid()));
+        Stage.untilServer(s -> s.helps.values().stream().noneMatch(h -> h.uid == me.getUid()));
     }
 }

@@ -30,7 +30,7 @@ public class ExpertHelpReviewDetailActivityTest {
     @Test
     public void opensAnAnswersThreadRepliesAndHandsTheCountBack() throws Exception {
         Account me = Stage.login("13800070501", "asker6");
-        State.Help help = FindStage.help(FindStage.user(me), 1, "狗狗发烧", "39度");
+        State.Help help = FindStage.help(Stage.me(), 1, "狗狗发烧", "39度");
         State.HelpReview expert = FindStage.answer(help, 100001, "量一下肛温");
         for (int i = 1; i <= 3; i++) {
             FindStage.reply(expert, me.getUid(), "第" + i + "次");
@@ -39,7 +39,7 @@ public class ExpertHelpReviewDetailActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), ExpertHelpDetailActivity.class).putExtra("helpId", help.id));
         ListView reviews = (ListView) detail.findViewById(R.id.reviews_list_view);
         Stage.until(() -> reviews.getAdapter().getCount() == 3);
-        reviews.getAdapter().getView(1, null, reviews).findViewById(R.id.more).performClick();
+        Stage.row(reviews, 1).findViewById(R.id.more).performClick();
         ExpertHelpReviewDetailActivity thread = Stage.next(detail, ExpertHelpReviewDetailActivity.class);
         ListView replies = (ListView) thread.findViewById(R.id.replies_list_view);
         Stage.until(() -> replies.getAdapter().getCount() == 5);
@@ -47,13 +47,13 @@ public class ExpertHelpReviewDetailActivityTest {
         ((EditText) thread.findViewById(R.id.message_edit)).setText("降下来了");
         Stage.click(thread, R.id.done_input_text);
         Stage.until(() -> replies.getAdapter().getCount() == 6);
-        FindStage.untilServer(s -> s.helpReplies.values().stream().anyMatch(reply -> reply.reviewId == expert.id
+        Stage.untilServer(s -> s.helpReplies.values().stream().anyMatch(reply -> reply.reviewId == expert.id
                 && reply.uid == me.getUid() && reply.atUid == 100001 && "降下来了".equals(reply.content)));
 
         thread.finish();
         Intent started = shadowOf(detail).getNextStartedActivityForResult().intent;
         shadowOf(detail).receiveResult(started, Activity.RESULT_OK, shadowOf(thread).getResultIntent());
-        TextView more = (TextView) reviews.getAdapter().getView(1, null, reviews).findViewById(R.id.more);
+        TextView more = (TextView) Stage.row(reviews, 1).findViewById(R.id.more);
         assertEquals("更多对话(4)", more.getText().toString());
         assertEquals("5", ((TextView) detail.findViewById(R.id.reviewNum)).getText().toString());
     }
@@ -61,7 +61,7 @@ public class ExpertHelpReviewDetailActivityTest {
     @Test
     public void opensFromANoticeWithTheHelpPostAboveIt() throws Exception {
         Account me = Stage.login("13800070502", "asker7");
-        State.Help help = FindStage.help(FindStage.user(me), 3, "乱咬东西", "怎么办");
+        State.Help help = FindStage.help(Stage.me(), 3, "乱咬东西", "怎么办");
         State.HelpReview expert = FindStage.answer(help, 100002, "给它磨牙棒");
         FindStage.connectMessages();
         NoticeReviewHelpBean notice = new NoticeReviewHelpBean();
@@ -75,7 +75,7 @@ public class ExpertHelpReviewDetailActivityTest {
         NoticesActivity notices = Stage.start(NoticesActivity.class, new Intent(RuntimeEnvironment.getApplication(), NoticesActivity.class));
         ListView list = (ListView) notices.findViewById(R.id.notices_list_view);
         Stage.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.getAdapter().getView(0, null, list).performClick();
+        Stage.row(list, 0).performClick();
         ExpertHelpReviewDetailActivity thread = Stage.next(notices, ExpertHelpReviewDetailActivity.class);
         TextView title = (TextView) thread.findViewById(R.id.help_title);
         Stage.until(() -> "原帖：乱咬东西".equals(title.getText().toString()));
@@ -88,7 +88,7 @@ public class ExpertHelpReviewDetailActivityTest {
     @Test
     public void repliesComePageByPageInOrder() throws Exception {
         Account me = Stage.login("13800070503", "asker8");
-        State.Help help = FindStage.help(FindStage.user(me), 4, "其它问题", "很多回复");
+        State.Help help = FindStage.help(Stage.me(), 4, "其它问题", "很多回复");
         State.HelpReview answer = FindStage.answer(help, me.getUid(), "楼主自答");
         for (int i = 1; i <= 25; i++) {
             FindStage.reply(answer, me.getUid(), "回复" + i);

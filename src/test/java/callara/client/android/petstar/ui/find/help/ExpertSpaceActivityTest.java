@@ -42,7 +42,7 @@ public class ExpertSpaceActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), ExpertHelpDetailActivity.class).putExtra("helpId", help.id));
         ListView reviews = (ListView) detail.findViewById(R.id.reviews_list_view);
         Stage.until(() -> reviews.getAdapter().getCount() == 3);
-        reviews.getAdapter().getView(1, null, reviews).findViewById(R.id.icon).performClick();
+        Stage.row(reviews, 1).findViewById(R.id.icon).performClick();
         assertShows(Stage.next(detail, ExpertSpaceActivity.class), "王医生", "犬猫内科");
 
         new YourPetCommandHandlers(detail).executeCommand("youchong://help/expertDetail?uid=100002");

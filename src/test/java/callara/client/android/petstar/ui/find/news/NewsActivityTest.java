@@ -44,10 +44,10 @@ public class NewsActivityTest {
                 shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadedUrl());
         Stage.click(article, R.id.collect_view);
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
-        FindStage.untilServer(s -> s.collects.getOrDefault(me.getUid(), Collections.emptyList()).stream().anyMatch(c -> c.type == 4 && c.targetId == 1));
+        Stage.untilServer(s -> s.collects.getOrDefault(me.getUid(), Collections.emptyList()).stream().anyMatch(c -> c.type == 4 && c.targetId == 1));
         Stage.click(article, R.id.collect_view);
         assertEquals("取消收藏", ShadowToast.getTextOfLatestToast());
-        FindStage.untilServer(s -> s.collects.getOrDefault(me.getUid(), Collections.emptyList()).isEmpty());
+        Stage.untilServer(s -> s.collects.getOrDefault(me.getUid(), Collections.emptyList()).isEmpty());
 
         list.performItemClick(null, 1, 1);
         MultipageNewsActivity pictures = Stage.next(news, MultipageNewsActivity.class);

@@ -20,14 +20,11 @@ import callara.client.android.library.bean.ScoreTaskBean;
 import callara.client.android.library.bean.UserCoinHistoryBean;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
-import callara.client.android.petstar.ui.find.FindScreens;
+import callara.client.android.petstar.ui.find.FindStage;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.petstar.ui.person.me.EditReceiveAddressActivity;
 import callara.client.android.standin.Catalogue;
 import callara.client.android.standin.State;
-
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +38,8 @@ public class ShopMainActivityTest {
 
     /** Opens the shop from the find tab for a new user with the given coins and a delivery address. */
     private static ShopMainActivity shop(String mobile, long coins) throws Exception {
-        MainActivity main = FindScreens.findTab(mobile);
-        State.User me = FindScreens.me();
+        MainActivity main = FindStage.findTab(mobile, "u" + mobile.substring(7));
+        State.User me = Stage.me();
         me.coin = coins;
         me.deliveryAddress = new DeliveryAddressBean();
         me.deliveryAddress.name = "张三";
@@ -63,7 +60,7 @@ public class ShopMainActivityTest {
      * then the confirm screen with the user's address and its dialog confirmed.
      */
     private static ShopConfirmOrderActivity exchange(ShopMainActivity shop, Catalogue.Goods goods) throws Exception {
-        FindScreens.navigate((WebView) shop.findViewById(R.id.webView), "youchong://store/exchange?id=" + goods.id
+        Stage.navigate((WebView) shop.findViewById(R.id.webView), "youchong://store/exchange?id=" + goods.id
                 + "&repertoryCount=" + goods.repertoryCount + "&icon=" + goods.icon + "&name=" + goods.name
                 + "&coinCount=" + goods.coinCount + "&accountExchangeLimit=" + goods.accountExchangeLimit);
         final ShopConfirmOrderActivity confirm = Stage.next(shop, ShopConfirmOrderActivity.class);
@@ -84,15 +81,7 @@ public class ShopMainActivityTest {
 
     /** The list of a page of the account's pager, once the pager has made it. */
     private static ListView list(ShopAccountActivity account, Class<? extends Fragment> page) throws Exception {
-        final Fragment[] found = new Fragment[1];
-        Stage.until(() -> {
-            List<Fragment> fragments = account.getSupportFragmentManager().getFragments();
-            for (Fragment fragment : fragments == null ? Collections.<Fragment>emptyList() : fragments) {
-                found[0] = page.isInstance(fragment) && fragment.getView() != null ? fragment : found[0];
-            }
-            return found[0] != null;
-        });
-        return (ListView) found[0].getView().findViewById(R.id.recycler_view);
+        return (ListView) Stage.fragment(account, page, f -> true).getView().findViewById(R.id.recycler_view);
     }
 
     /** The coin account opened from the shop's title bar ("我的宠币"), its task list loaded. */
@@ -107,7 +96,7 @@ public class ShopMainActivityTest {
 
     /** Taps the task of that type in the account's task list. */
     private static void tapTask(ShopAccountActivity account, int taskType) throws Exception {
-        FindScreens.tapRow(list(account, ScoreTaskFragment.class), row -> row instanceof ScoreTaskBean && ((ScoreTaskBean) row).taskType == taskType);
+        Stage.tapRow(list(account, ScoreTaskFragment.class), row -> row instanceof ScoreTaskBean && ((ScoreTaskBean) row).taskType == taskType);
     }
 
     /** From the exchange's confirmation, "查看兑换": the account on its orders page. */
@@ -136,9 +125,9 @@ public class ShopMainActivityTest {
         Catalogue.Goods goods = Stage.servers().state.catalogue.goods.get(0);
         int stock = goods.repertoryCount;
         exchangeFirstGoods("13800080001");
-        assertEquals(150 - goods.coinCount, FindScreens.me().coin);
+        assertEquals(150 - goods.coinCount, Stage.me().coin);
         assertEquals(stock - 1, goods.repertoryCount);
-        State.Order order = Stage.servers().state.orders.values().stream().filter(o -> o.uid == FindScreens.me().uid).findFirst().get();
+        State.Order order = Stage.servers().state.orders.values().stream().filter(o -> o.uid == Stage.me().uid).findFirst().get();
         assertEquals("北京 北京长安街1号", order.info.address);
         assertEquals(1, order.info.goodsCount);
     }
@@ -148,7 +137,7 @@ public class ShopMainActivityTest {
         ShopMainActivity shop = shop("13800080002", 10);
         final ShopConfirmOrderActivity confirm = exchange(shop, Stage.servers().state.catalogue.goods.get(0));
         Stage.until(() -> "用户金币不足".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(10, FindScreens.me().coin);
+        assertEquals(10, Stage.me().coin);
         assertFalse(confirm.isFinishing());
     }
 
@@ -198,7 +187,7 @@ public class ShopMainActivityTest {
         assertTrue(shadowOf((WebView) task.findViewById(R.id.webView)).getLastLoadedUrl().contains("task-1.html"));
 
         Stage.click(task, R.id.task_button);
-        FindScreens.choose(task, EditReceiveAddressActivity.class, edit -> {
+        FindStage.choose(task, EditReceiveAddressActivity.class, edit -> {
             ((EditText) edit.findViewById(R.id.name_edit)).setText("李四");
             ((EditText) edit.findViewById(R.id.mobile_edit)).setText("13800080021");
             ((EditText) edit.findViewById(R.id.address_edit)).setText("人民路2号");
@@ -207,8 +196,8 @@ public class ShopMainActivityTest {
             Stage.click(edit, R.id.title_bar_right);
         });
         assertTrue(task.isFinishing());
-        assertEquals(20, FindScreens.me().coin);
-        assertEquals("人民路2号", FindScreens.me().deliveryAddress.address);
+        assertEquals(20, Stage.me().coin);
+        assertEquals("人民路2号", Stage.me().deliveryAddress.address);
 
         tapTask(account, 1);
         final ShopTaskDetailActivity again = Stage.next(account, ShopTaskDetailActivity.class);
@@ -221,8 +210,8 @@ public class ShopMainActivityTest {
         final ShopTaskDetailInvitecodeActivity screen = inviteTask("13800080032");
         send(screen, friend.inviteCode);
         Stage.until(() -> screen.isFinishing());
-        assertEquals(50, FindScreens.me().coin);
-        assertEquals(friend.inviteCode, FindScreens.me().usedInviteCode);
+        assertEquals(50, Stage.me().coin);
+        assertEquals(friend.inviteCode, Stage.me().usedInviteCode);
     }
 
     @Test
@@ -235,10 +224,10 @@ public class ShopMainActivityTest {
         send(screen, "NOSUCH");
         Stage.until(() -> "邀请码不存在".equals(ShadowToast.getTextOfLatestToast()));
 
-        FindScreens.me().usedInviteCode = Stage.user("13800080035", "secret1", "other").inviteCode;
+        Stage.me().usedInviteCode = Stage.user("13800080035", "secret1", "other").inviteCode;
         send(screen, friend.inviteCode);
         Stage.until(() -> "您已经使用过邀请码".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
-        assertEquals(0, FindScreens.me().coin);
+        assertEquals(0, Stage.me().coin);
     }
 }

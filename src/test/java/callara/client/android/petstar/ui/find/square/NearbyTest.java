@@ -20,7 +20,7 @@ import callara.client.android.library.location.ClientLocation;
 import callara.client.android.library.location.ClientLocationManager;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
-import callara.client.android.petstar.ui.find.FindScreens;
+import callara.client.android.petstar.ui.find.FindStage;
 import callara.client.android.petstar.ui.message.InviteFriendActivity;
 import callara.client.android.petstar.ui.pet.me.PetBreedChoiceThreeActivity;
 import callara.client.android.standin.State;
@@ -44,13 +44,11 @@ public class NearbyTest {
         user.lat = (long) (lat * 1e6);
         user.lng = (long) (lng * 1e6);
         for (int[] breedAndGender : pets) {
-            State.Pet pet = new State.Pet();
-            pet.id = state.nextId();
-            pet.uid = user.uid;
-            pet.name = "pet" + pet.id;
-            pet.breedId = breedAndGender[0];
-            pet.gender = breedAndGender[1];
-            state.pets.put(pet.id, pet);
+            State.Pet pet = Stage.pet(user, null, breedAndGender[0]);
+            synchronized (state) {
+                pet.name = "pet" + pet.id;
+                pet.gender = breedAndGender[1];
+            }
         }
         return user;
     }
@@ -72,21 +70,21 @@ public class NearbyTest {
         neighbour("13800080051", 31.23, 121.47, new int[] {1, 1}, new int[] {101, 2});
         State.User other = neighbour("13800080052", 31.24, 121.48, new int[] {1, 2});
         String wanted = state.petsOf(other.uid).get(0).name;
-        final SquareNearPetActivity near = FindScreens.open("13800080053", R.id.near_layout, SquareNearPetActivity.class);
+        final SquareNearPetActivity near = FindStage.open("13800080053", R.id.near_layout, SquareNearPetActivity.class);
         final ListView list = (ListView) near.findViewById(R.id.recycler_view);
         Stage.until(() -> petNames(list).contains(wanted));
         assertTrue(petNames(list).size() >= 3);
 
         Stage.click(near, R.id.title_bar_right);
-        FindScreens.choose(near, SquareNearPetFilterActivity.class, filter -> {
+        FindStage.choose(near, SquareNearPetFilterActivity.class, filter -> {
             Stage.click(filter, R.id.sex_girl);
             Stage.click(filter, R.id.breed_layout);
-            FindScreens.choose(filter, NearPetFilterChoiceRaceActivity.class, races -> {
+            FindStage.choose(filter, NearPetFilterChoiceRaceActivity.class, races -> {
                 ListView raceList = (ListView) races.findViewById(R.id.breed_recycler_view);
                 Stage.until(() -> raceList.getAdapter().getCount() == 3); // 不限 and two races
-                FindScreens.tapRow(raceList, row -> ((PetRaceBean) row).id == 1);
-                FindScreens.choose(races, PetBreedChoiceThreeActivity.class,
-                        breeds -> FindScreens.tapRow(FindScreens.letterList(breeds), row -> ((PetBreedBean) row).id == 1));
+                Stage.tapRow(raceList, row -> ((PetRaceBean) row).id == 1);
+                FindStage.choose(races, PetBreedChoiceThreeActivity.class,
+                        breeds -> Stage.tapRow(FindStage.letterList(breeds), row -> ((PetBreedBean) row).id == 1));
             });
             assertEquals("金毛寻回犬", ((TextView) filter.findViewById(R.id.breed_name)).getText().toString());
             Stage.click(filter, R.id.title_bar_right);

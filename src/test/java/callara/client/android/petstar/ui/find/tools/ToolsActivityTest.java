@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.find.tools;
 
+import static callara.client.android.petstar.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import callara.client.android.library.bean.DiseaseBean;
 import callara.client.android.library.bean.PetBreedBean;
@@ -19,7 +19,7 @@ import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.PublicWebViewActivity;
 import callara.client.android.petstar.ui.find.ChoiceGenderActivity;
-import callara.client.android.petstar.ui.find.FindScreens;
+import callara.client.android.petstar.ui.find.FindStage;
 import callara.client.android.petstar.ui.pet.me.PetBreedChoiceThreeActivity;
 
 import org.junit.Test;
@@ -33,13 +33,9 @@ public class ToolsActivityTest {
 
     /** Taps a tool's entry in ToolsActivity, opened from the find tab by a new user. */
     private static <T extends Activity> T tool(String mobile, int entryId, Class<T> screen) throws Exception {
-        ToolsActivity tools = FindScreens.open(mobile, R.id.tools_layout, ToolsActivity.class);
+        ToolsActivity tools = FindStage.open(mobile, R.id.tools_layout, ToolsActivity.class);
         Stage.click(tools, entryId);
         return Stage.next(tools, screen);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The web page shown last in the screen's web view. */
@@ -51,9 +47,9 @@ public class ToolsActivityTest {
     public void convertsADogsAgeToHumanAge() throws Exception {
         AgeConvertActivity tool = tool("13800080041", R.id.age_convert_layout, AgeConvertActivity.class);
         Stage.click(tool, R.id.dog_weight_txt);
-        FindScreens.pick(R.id.weights, 1); // 中型犬
+        FindStage.pick(R.id.weights, 1); // 中型犬
         Stage.click(tool, R.id.dog_age_txt);
-        FindScreens.pick(R.id.months, 13); // 3岁
+        FindStage.pick(R.id.months, 13); // 3岁
         Stage.click(tool, R.id.done);
         Stage.until(() -> shadowOf(tool).peekNextStartedActivity() != null);
         AgeConvertResultActivity result = Stage.next(tool, AgeConvertResultActivity.class);
@@ -68,18 +64,18 @@ public class ToolsActivityTest {
         Stage.click(tool, R.id.done);
         assertEquals("请选择狗狗体型", ShadowToast.getTextOfLatestToast());
         Stage.click(tool, R.id.dog_weight_txt);
-        FindScreens.pick(R.id.weights, 0);
-        FindScreens.pastDoubleTapGuard();
+        FindStage.pick(R.id.weights, 0);
+        Stage.pastDoubleTapGuard();
         Stage.click(tool, R.id.done);
         assertEquals("请选择狗狗年龄", ShadowToast.getTextOfLatestToast());
         Stage.click(tool, R.id.cat);
-        FindScreens.pastDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         Stage.click(tool, R.id.done);
         assertEquals("请选择猫咪年龄", ShadowToast.getTextOfLatestToast());
 
         Stage.click(tool, R.id.cat_age_txt);
-        FindScreens.pick(R.id.months, 5); // 6个月
-        FindScreens.pastDoubleTapGuard();
+        FindStage.pick(R.id.months, 5); // 6个月
+        Stage.pastDoubleTapGuard();
         Stage.click(tool, R.id.done);
         Stage.until(() -> shadowOf(tool).peekNextStartedActivity() != null);
         assertEquals("10岁", text(Stage.next(tool, AgeConvertResultActivity.class), R.id.age));
@@ -101,12 +97,12 @@ public class ToolsActivityTest {
     public void testsADogsWeightAgainstItsBreedsStandard() throws Exception {
         WeightManagerActivity tool = tool("13800080043", R.id.weight_checking_layout, WeightManagerActivity.class);
         Stage.click(tool, R.id.breed_txt);
-        FindScreens.choose(tool, PetBreedChoiceThreeActivity.class,
-                screen -> FindScreens.tapRow(FindScreens.letterList(screen), row -> "金毛寻回犬".equals(((PetBreedBean) row).name)));
+        FindStage.choose(tool, PetBreedChoiceThreeActivity.class,
+                screen -> Stage.tapRow(FindStage.letterList(screen), row -> "金毛寻回犬".equals(((PetBreedBean) row).name)));
         Stage.click(tool, R.id.sex_layout);
-        FindScreens.choose(tool, ChoiceGenderActivity.class, screen -> Stage.click(screen, R.id.boy_layout));
+        FindStage.choose(tool, ChoiceGenderActivity.class, screen -> Stage.click(screen, R.id.boy_layout));
         Stage.click(tool, R.id.brith_month_txt);
-        FindScreens.pick(R.id.months, 10); // 成年
+        FindStage.pick(R.id.months, 10); // 成年
         drag(tool.findViewById(R.id.recycler_view), 300);
         String weight = text(tool, R.id.weight);
         Stage.click(tool, R.id.done);
@@ -123,15 +119,15 @@ public class ToolsActivityTest {
         Stage.click(tool, R.id.done);
         assertEquals("请选择狗狗品种", ShadowToast.getTextOfLatestToast());
         Stage.click(tool, R.id.breed_txt);
-        FindScreens.choose(tool, PetBreedChoiceThreeActivity.class, screen -> FindScreens.tapRow(FindScreens.letterList(screen), row -> true));
+        FindStage.choose(tool, PetBreedChoiceThreeActivity.class, screen -> Stage.tapRow(FindStage.letterList(screen), row -> true));
         Stage.click(tool, R.id.done);
         assertEquals("请选择狗狗性别", ShadowToast.getTextOfLatestToast());
         Stage.click(tool, R.id.sex_layout);
-        FindScreens.choose(tool, ChoiceGenderActivity.class, screen -> Stage.click(screen, R.id.girl_layout));
+        FindStage.choose(tool, ChoiceGenderActivity.class, screen -> Stage.click(screen, R.id.girl_layout));
         Stage.click(tool, R.id.done);
         assertEquals("请选择狗狗年龄", ShadowToast.getTextOfLatestToast());
         Stage.click(tool, R.id.brith_month_txt);
-        FindScreens.pick(R.id.months, 0); // 3个月
+        FindStage.pick(R.id.months, 0); // 3个月
         Stage.click(tool, R.id.done);
         assertEquals("请选择狗狗体重", ShadowToast.getTextOfLatestToast());
     }
@@ -141,13 +137,13 @@ public class ToolsActivityTest {
         DiseaseWikiChoiceRaceActivity races = tool("13800080045", R.id.disease_wiki_layout, DiseaseWikiChoiceRaceActivity.class);
         ListView raceList = (ListView) races.findViewById(R.id.breed_recycler_view);
         Stage.until(() -> raceList.getAdapter().getCount() == 2);
-        FindScreens.tapRow(raceList, row -> ((PetRaceBean) row).id == 1);
+        Stage.tapRow(raceList, row -> ((PetRaceBean) row).id == 1);
         DiseaseWikiActivity diseases = Stage.next(races, DiseaseWikiActivity.class);
-        ListView list = FindScreens.letterList(diseases);
+        ListView list = FindStage.letterList(diseases);
         Stage.until(() -> list.getAdapter().getCount() == 2);
         ((EditText) diseases.findViewById(R.id.search_view)).setText("瘟");
         Stage.until(() -> list.getAdapter().getCount() == 1);
-        FindScreens.tapRow(list, row -> true);
+        Stage.tapRow(list, row -> true);
         DiseaseWikiWebviewActivity article = Stage.next(diseases, DiseaseWikiWebviewActivity.class);
         assertEquals(Stage.servers().state.base + "/static/disease_2.html", page(article));
     }
@@ -157,11 +153,11 @@ public class ToolsActivityTest {
         BreedWikiChoiceRaceActivity races = tool("13800080046", R.id.breed_wiki_layout, BreedWikiChoiceRaceActivity.class);
         ListView raceList = (ListView) races.findViewById(R.id.breed_recycler_view);
         Stage.until(() -> raceList.getAdapter().getCount() == 2);
-        FindScreens.tapRow(raceList, row -> ((PetRaceBean) row).id == 2);
+        Stage.tapRow(raceList, row -> ((PetRaceBean) row).id == 2);
         PetBreedChoiceThreeActivity breeds = Stage.next(races, PetBreedChoiceThreeActivity.class);
-        ListView list = FindScreens.letterList(breeds);
+        ListView list = FindStage.letterList(breeds);
         Stage.until(() -> list.getAdapter().getCount() == 6);
-        FindScreens.tapRow(list, row -> "布偶猫".equals(((PetBreedBean) row).name));
+        Stage.tapRow(list, row -> "布偶猫".equals(((PetBreedBean) row).name));
         BreedWikiWebviewActivity wiki = Stage.next(breeds, BreedWikiWebviewActivity.class);
         Stage.until(() -> page(wiki) != null);
         assertEquals(Stage.servers().state.base + "/static/breed_103.html", page(wiki));
@@ -170,7 +166,7 @@ public class ToolsActivityTest {
 
     @Test
     public void opensTheSelfCheckAndTrainingPages() throws Exception {
-        ToolsActivity tools = FindScreens.open("13800080047", R.id.tools_layout, ToolsActivity.class);
+        ToolsActivity tools = FindStage.open("13800080047", R.id.tools_layout, ToolsActivity.class);
         Stage.click(tools, R.id.check_disease_layout);
         assertEquals("http://www.petsite.example/examine/examine.jsp", page(Stage.next(tools, PublicWebViewActivity.class)));
         Stage.click(tools, R.id.train_layout);

@@ -21,21 +21,21 @@ public class ShareGridFragmentTest {
 
     @Test
     public void latestGridPagesRefreshesAndOpensAShare() throws Exception {
-        State.Pet pet = ShareStage.pet(Stage.user("13800300001", "secret1", "author"), "旺财");
+        State.Pet pet = Stage.pet(Stage.user("13800300001", "secret1", "author"), "旺财", 0);
         for (int i = 0; i < 30; i++) {
-            ShareStage.share(pet, "latest " + i, false);
+            Stage.share(pet, "latest " + i, false);
         }
         Stage.login("13800300002", "viewer");
         MainActivity main = ShareStage.main();
-        ShareStage.clickText(main.findViewById(R.id.pager_tabstrip), "最新");
-        ShareGridFragment grid = ShareStage.fragment(main, ShareGridFragment.class, f -> true);
+        Stage.clickText(main.findViewById(R.id.pager_tabstrip), "最新");
+        ShareGridFragment grid = Stage.fragment(main, ShareGridFragment.class, f -> true);
         ListView rows = (ListView) grid.getView().findViewById(R.id.share_grid_recycler_view);
         // 24 a page, three a row: the first page, then the rest from the cursor as the end comes near
         Stage.until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 8 + 1);
         rows.setSelection(rows.getAdapter().getCount() - 1);
         Stage.until(() -> rows.getAdapter().getCount() == 10 + 1);
 
-        State.Share newest = ShareStage.share(pet, "latest newest", false);
+        State.Share newest = Stage.share(pet, "latest newest", false);
         rows.setSelection(0);
         Stage.until(() -> true);
         ShareStage.pull(grid.getView().findViewById(R.id.pull_to_refresh));

@@ -33,7 +33,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class ShareListFragmentTest {
 
     static ShareListFragment feed(MainActivity main, int type) throws Exception {
-        return ShareStage.fragment(main, ShareListFragment.class, f -> f.getArguments().getInt("type") == type);
+        return Stage.fragment(main, ShareListFragment.class, f -> f.getArguments().getInt("type") == type);
     }
 
     static StickyListHeadersListView list(ShareListFragment feed) {
@@ -79,10 +79,10 @@ public class ShareListFragmentTest {
 
     @Test
     public void choiceFeedPagesRefreshesAndShowsTheAdBanner() throws Exception {
-        State.Pet pet = ShareStage.pet(Stage.user("13800100001", "secret1", "author"), "旺财");
+        State.Pet pet = Stage.pet(Stage.user("13800100001", "secret1", "author"), "旺财", 0);
         List<String> expected = new ArrayList<String>();
         for (int i = 0; i < 13; i++) {
-            ShareStage.share(pet, "choice " + i, i != 5);
+            Stage.share(pet, "choice " + i, i != 5);
             if (i != 5) {
                 expected.add(0, "choice " + i);
             }
@@ -99,7 +99,7 @@ public class ShareListFragmentTest {
         // the message server's choice ads make the first row
         Stage.until(() -> list.getAdapter().getItemViewType(0) == 0);
 
-        ShareStage.share(pet, "choice newest", true);
+        Stage.share(pet, "choice newest", true);
         list.getWrappedList().setSelection(0);
         Stage.until(() -> true);
         ShareStage.pull(choice.getView().findViewById(R.id.pull_to_refresh));
@@ -115,14 +115,14 @@ public class ShareListFragmentTest {
     @Test
     public void followingFeedShowsTheSharesOfFollowedUsers() throws Exception {
         State.User followed = Stage.user("13800100011", "secret1", "followed");
-        State.Pet pet = ShareStage.pet(followed, "小白");
-        ShareStage.share(pet, "from followed", false);
-        ShareStage.share(ShareStage.pet(Stage.user("13800100012", "secret1", "other"), "阿黄"), "from other", false);
+        State.Pet pet = Stage.pet(followed, "小白", 0);
+        Stage.share(pet, "from followed", false);
+        Stage.share(Stage.pet(Stage.user("13800100012", "secret1", "other"), "阿黄", 0), "from other", false);
         Stage.login("13800100013", "follower");
         MainActivity main = ShareStage.main();
-        ShareStage.clickText(main.findViewById(R.id.pager_tabstrip), "关注");
+        Stage.clickText(main.findViewById(R.id.pager_tabstrip), "关注");
         ShareListFragment following = feed(main, ShareListFragment.TYPE_ATTENTION_SHARE);
-        Stage.until(() -> ShareStage.text(following.getView(), "您还没有关注好友哦，赶紧去添加关注吧") != null);
+        Stage.until(() -> Stage.withText(following.getView(), "您还没有关注好友哦，赶紧去添加关注吧") != null);
 
         State state = Stage.servers().state;
         synchronized (state) {
@@ -132,13 +132,13 @@ public class ShareListFragmentTest {
         StickyListHeadersListView list = list(following);
         Stage.until(() -> shown(list, "from ").size() == 1);
         assertEquals("from followed", shown(list, "from ").get(0));
-        assertNull(ShareStage.text(following.getView(), "+关注"));
-        assertNotNull(ShareStage.text(following.getView(), "小白"));
+        assertNull(Stage.withText(following.getView(), "+关注"));
+        assertNotNull(Stage.withText(following.getView(), "小白"));
     }
 
     @Test
     public void likeThenUnlikeFromTheFeed() throws Exception {
-        State.Share share = ShareStage.share(ShareStage.pet(Stage.user("13800100021", "secret1", "liked"), "咪咪"), "like me", true);
+        State.Share share = Stage.share(Stage.pet(Stage.user("13800100021", "secret1", "liked"), "咪咪", 0), "like me", true);
         StickyListHeadersListView list = choiceFeedWith("13800100022", share);
         long viewer = Stage.servers().state.userByMobile("13800100022").uid;
 
@@ -149,13 +149,13 @@ public class ShareListFragmentTest {
         assertEquals("1", like.getText().toString());
         assertEquals(1, ((ShareBean) list.getAdapter().getItem(list.getWrappedList().getPositionForView(row(list, "like me")))).isLike);
 
-        ShareStage.nextTap();
+        Stage.pastDoubleTapGuard();
         assertTrue(like.performClick());
         Stage.until(() -> !share.likes.containsKey(viewer));
         like = (TextView) row(list, "like me").findViewById(R.id.like_text);
         assertEquals("0", like.getText().toString());
         // a like again after the unlike counts once
-        ShareStage.nextTap();
+        Stage.pastDoubleTapGuard();
         assertTrue(like.performClick());
         Stage.until(() -> share.likes.containsKey(viewer));
         assertEquals("1", ((TextView) row(list, "like me").findViewById(R.id.like_text)).getText().toString());
@@ -164,7 +164,7 @@ public class ShareListFragmentTest {
     @Test
     public void followThenUnfollowTheAuthorFromTheFeed() throws Exception {
         State.User author = Stage.user("13800100031", "secret1", "followee");
-        State.Share share = ShareStage.share(ShareStage.pet(author, "豆豆"), "follow me", true);
+        State.Share share = Stage.share(Stage.pet(author, "豆豆", 0), "follow me", true);
         StickyListHeadersListView list = choiceFeedWith("13800100032", share);
         State state = Stage.servers().state;
         State.User viewer = state.userByMobile("13800100032");
@@ -183,7 +183,7 @@ public class ShareListFragmentTest {
 
     @Test
     public void shareOutwardToQQAndAFailedQZoneShare() throws Exception {
-        State.Share share = ShareStage.share(ShareStage.pet(Stage.user("13800100041", "secret1", "shared"), "球球"), "share me", true);
+        State.Share share = Stage.share(Stage.pet(Stage.user("13800100041", "secret1", "shared"), "球球", 0), "share me", true);
         StickyListHeadersListView list = choiceFeedWith("13800100042", share);
         android.app.Activity main = (android.app.Activity) list.getContext();
 

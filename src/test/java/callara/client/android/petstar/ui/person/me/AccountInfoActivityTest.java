@@ -46,11 +46,11 @@ public class AccountInfoActivityTest {
     @Test
     public void editsAvatarNicknameGenderAndSignature() throws Exception {
         AccountInfoActivity info = open("13820000001");
-        State.User me = Profiles.me("13820000001");
+        State.User me = Stage.me();
 
         Stage.click(info, R.id.icon_layout);
-        Profiles.clickText(info, "手机相册选取");
-        Profiles.pick(info, Profiles.picture("avatar"));
+        Stage.clickText(info, "手机相册选取");
+        Stage.pick(info, Stage.picture("avatar"));
         Stage.until(() -> me.icon != null);
         assertTrue(Profiles.state().files.containsKey(me.icon.substring(me.icon.indexOf("/files/") + 7)));
 
@@ -90,17 +90,17 @@ public class AccountInfoActivityTest {
     @Config(shadows = HangzhouGeocoder.class)
     public void choosesMyCityFromTheListOrByLocation() throws Exception {
         AccountInfoActivity info = open("13820000002");
-        State.User me = Profiles.me("13820000002");
+        State.User me = Stage.me();
 
         Stage.click(info, R.id.city_layout);
         EditLocationActivity provinces = Stage.next(info, EditLocationActivity.class);
         ListView list = (ListView) provinces.findViewById(R.id.cities_recycler_view);
         Stage.until(() -> list.getAdapter().getCount() > 1);
-        Profiles.clickRow(list, "广东");
+        Stage.tapRow(list, row -> "广东".equals(String.valueOf(row)));
         ChoiceCityActivity cities = Stage.next(provinces, ChoiceCityActivity.class);
-        Profiles.clickRow((ListView) cities.findViewById(R.id.cities_recycler_view), "深圳");
-        Profiles.returnResult(provinces, cities);
-        Profiles.returnResult(info, provinces);
+        Stage.tapRow((ListView) cities.findViewById(R.id.cities_recycler_view), row -> "深圳".equals(String.valueOf(row)));
+        Stage.returnResult(provinces, cities);
+        Stage.returnResult(info, provinces);
         Stage.until(() -> me.cityId == 440300);
         assertEquals("深圳", me.cityName);
         assertEquals("广东 深圳", ((TextView) info.findViewById(R.id.location)).getText().toString());
@@ -118,14 +118,14 @@ public class AccountInfoActivityTest {
         shadowOf(locations).simulateLocation(fix);
         Stage.until(() -> "浙江 杭州".equals(gps.getText().toString()));
         gps.performClick();
-        Profiles.returnResult(info, located);
+        Stage.returnResult(info, located);
         Stage.until(() -> me.cityId == 330100);
     }
 
     @Test
     public void nicknameChecks() throws Exception {
         AccountInfoActivity info = open("13820000003");
-        State.User me = Profiles.me("13820000003");
+        State.User me = Stage.me();
         Stage.click(info, R.id.name_layout);
         EditNickNameActivity name = Stage.next(info, EditNickNameActivity.class);
         EditText edit = (EditText) name.findViewById(R.id.edit);
@@ -146,7 +146,7 @@ public class AccountInfoActivityTest {
     @Test
     public void editsMyDeliveryAddress() throws Exception {
         AccountInfoActivity info = open("13820000004");
-        State.User me = Profiles.me("13820000004");
+        State.User me = Stage.me();
         Stage.click(info, R.id.address_layout);
         Stage.until(() -> shadowOf(info).peekNextStartedActivity() != null);
         EditReceiveAddressActivity edit = Stage.next(info, EditReceiveAddressActivity.class);

@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.person.other;
 
+import static callara.client.android.petstar.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import callara.client.android.library.bean.UserBean;
 import callara.client.android.petstar.Profiles;
@@ -42,14 +42,10 @@ public class OtherSpaceActivityTest {
         return space;
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void followsChatsBlocksAndReportsAnotherUser() throws Exception {
         Stage.login("13850000001", "visitor");
-        State.User me = Profiles.me("13850000001");
+        State.User me = Stage.me();
         State.User other = Stage.user("13850000002", "secret1", "host");
         OtherSpaceActivity space = space(other);
         assertEquals("host", text(space, R.id.nickname));
@@ -59,26 +55,26 @@ public class OtherSpaceActivityTest {
         Stage.until(() -> me.follows.containsKey(other.uid));
         assertEquals("已关注", text(space, R.id.isAttention));
 
-        Profiles.afterDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         Stage.click(space, R.id.send_msg_layout);
-        UserBean chatWith = (UserBean) Profiles.started(space, UserMessageActivity.class).getSerializableExtra("user");
+        UserBean chatWith = (UserBean) Stage.started(space, UserMessageActivity.class).getSerializableExtra("user");
         assertEquals(other.uid, chatWith.uid);
 
-        Profiles.afterDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         Stage.click(space, R.id.title_bar_right);
-        Profiles.afterDoubleTapGuard();
-        Profiles.clickText(space, "加入黑名单");
+        Stage.pastDoubleTapGuard();
+        Stage.clickText(space, "加入黑名单");
         Stage.until(() -> me.blacklist.containsKey(other.uid));
-        Profiles.afterDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         Stage.click(space, R.id.title_bar_right);
-        Profiles.afterDoubleTapGuard();
-        Profiles.clickText(space, "移除黑名单");
+        Stage.pastDoubleTapGuard();
+        Stage.clickText(space, "移除黑名单");
         Stage.until(() -> !me.blacklist.containsKey(other.uid));
 
-        Profiles.afterDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         Stage.click(space, R.id.title_bar_right);
-        Profiles.afterDoubleTapGuard();
-        Profiles.clickText(space, "举报");
+        Stage.pastDoubleTapGuard();
+        Stage.clickText(space, "举报");
         Stage.until(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
         State.Report report = Profiles.state().reports.get(Profiles.state().reports.size() - 1);
         assertEquals(2, report.type);
@@ -94,14 +90,14 @@ public class OtherSpaceActivityTest {
             other.cityName = "深圳";
             other.signText = "爱猫";
         }
-        State.Pet pet = Profiles.pet(other, "Kiki", 102);
-        Profiles.share(pet);
-        Profiles.share(pet);
+        State.Pet pet = Stage.pet(other, "Kiki", 102);
+        Stage.share(pet, "share", false);
+        Stage.share(pet, "share", false);
         OtherSpaceActivity space = space(other);
-        Stage.until(() -> Profiles.rows((ListView) space.findViewById(R.id.share_grid_recycler_view)) == 1);
+        Stage.until(() -> Stage.rows((ListView) space.findViewById(R.id.share_grid_recycler_view)) == 1);
 
         Stage.click(space, R.id.tab_pets_layout);
-        Stage.until(() -> Profiles.rows((ListView) space.findViewById(R.id.pets_recycler_view)) == 1);
+        Stage.until(() -> Stage.rows((ListView) space.findViewById(R.id.pets_recycler_view)) == 1);
         Stage.click(space, R.id.tab_info_layout);
         Stage.until(() -> "广东 深圳".equals(text(space, R.id.location)));
         assertEquals("爱猫", text(space, R.id.sign));
@@ -114,38 +110,31 @@ public class OtherSpaceActivityTest {
     @Test
     public void followingThenUnfollowingShowsInBothUsersLists() throws Exception {
         Stage.login("13850000011", "follower");
-        State.User me = Profiles.me("13850000011");
+        State.User me = Stage.me();
         State.User other = Stage.user("13850000012", "secret1", "followed");
         OtherSpaceActivity space = space(other);
         Stage.click(space, R.id.isAttention);
         Stage.until(() -> me.follows.containsKey(other.uid));
 
-        Profiles.afterDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         Stage.click(space, R.id.fans_num);
         FansAndAttentionListActivity fans = Stage.next(space, FansAndAttentionListActivity.class);
-        Stage.until(() -> Profiles.rows(UserListsTest.page(fans)) == 1);
+        Stage.until(() -> Stage.rows(UserListsTest.page(fans)) == 1);
         assertEquals(me.uid, ((UserBean) UserListsTest.page(fans).getAdapter().getItem(0)).uid);
-        FansAndAttentionListActivity following = myFollowing();
-        Stage.until(() -> Profiles.rows(UserListsTest.page(following)) == 1);
+        FansAndAttentionListActivity following = Profiles.fromMeTab(R.id.attention_num, FansAndAttentionListActivity.class);
+        Stage.until(() -> Stage.rows(UserListsTest.page(following)) == 1);
         assertEquals(other.uid, ((UserBean) UserListsTest.page(following).getAdapter().getItem(0)).uid);
 
-        Profiles.afterDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         Stage.click(space, R.id.isAttention);
         Stage.until(() -> !me.follows.containsKey(other.uid));
         assertEquals("+关注", text(space, R.id.isAttention));
-        Profiles.afterDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         Stage.click(space, R.id.fans_num);
         FansAndAttentionListActivity noFans = Stage.next(space, FansAndAttentionListActivity.class);
-        FansAndAttentionListActivity noFollowing = myFollowing();
+        FansAndAttentionListActivity noFollowing = Profiles.fromMeTab(R.id.attention_num, FansAndAttentionListActivity.class);
         Stage.until(() -> UserListsTest.page(noFans) != null && UserListsTest.page(noFollowing) != null);
-        assertEquals(0, Profiles.rows(UserListsTest.page(noFans)) + Profiles.rows(UserListsTest.page(noFollowing)));
-    }
-
-    private static FansAndAttentionListActivity myFollowing() throws Exception {
-        MainActivity main = main();
-        Stage.click(main, R.id.tab_me);
-        Stage.click(main, R.id.attention_num);
-        return Stage.next(main, FansAndAttentionListActivity.class);
+        assertEquals(0, Stage.rows(UserListsTest.page(noFans)) + Stage.rows(UserListsTest.page(noFollowing)));
     }
 
     @Test
@@ -157,7 +146,7 @@ public class OtherSpaceActivityTest {
         Stage.until(() -> "小助手".equals(text(helper, R.id.name)));
         assertEquals("客服", text(helper, R.id.introduce));
         Stage.click(helper, R.id.send_msg_layout);
-        assertEquals(10001, ((UserBean) Profiles.started(helper, UserMessageActivity.class).getSerializableExtra("user")).uid);
+        assertEquals(10001, ((UserBean) Stage.started(helper, UserMessageActivity.class).getSerializableExtra("user")).uid);
 
         OtherSpaceActivity.launch(main, 10005, null);
         SpecialSpaceActivity news = Stage.next(main, SpecialSpaceActivity.class);

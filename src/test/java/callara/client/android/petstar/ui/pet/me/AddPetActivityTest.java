@@ -18,7 +18,6 @@ import callara.client.android.petstar.Profiles;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.login.RecommendUserActivity;
-import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.standin.State;
 
 import java.util.ArrayList;
@@ -36,17 +35,10 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class AddPetActivityTest {
 
-    private static AddPetActivity fromMeTab() throws Exception {
-        MainActivity main = Stage.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Stage.click(main, R.id.tab_me);
-        Stage.click(main, R.id.pets_layout);
-        return Stage.next(main, AddPetActivity.class);
-    }
-
     private static void photo(AddPetActivity add) throws Exception {
         Stage.click(add, R.id.profile_image);
-        Profiles.clickText(add, "手机相册选取");
-        Profiles.pick(add, Profiles.picture("pet"));
+        Stage.clickText(add, "手机相册选取");
+        Stage.pick(add, Stage.picture("pet"));
     }
 
     /** Race 狗狗, then a hot breed (index) or, with -1, the full list searched for the name. */
@@ -54,7 +46,7 @@ public class AddPetActivityTest {
         Stage.click(add, R.id.breed_layout);
         PetBreedChoiceOneActivity races = Stage.next(add, PetBreedChoiceOneActivity.class);
         ListView raceList = (ListView) races.findViewById(R.id.breed_recycler_view);
-        Stage.until(() -> Profiles.rows(raceList) == 2);
+        Stage.until(() -> Stage.rows(raceList) == 2);
         raceList.performItemClick(null, 0, 0);
         PetBreedChoiceTwoActivity hotBreeds = Stage.next(races, PetBreedChoiceTwoActivity.class);
         GridView grid = (GridView) hotBreeds.findViewById(R.id.breed_recycler_view);
@@ -69,10 +61,10 @@ public class AddPetActivityTest {
             ((EditText) all.findViewById(R.id.search_view)).setText(search);
             Stage.until(() -> list.getAdapter().getCount() == 1);
             list.getWrappedList().performItemClick(null, 0, 0);
-            Profiles.returnResult(hotBreeds, all);
+            Stage.returnResult(hotBreeds, all);
         }
-        Profiles.returnResult(races, hotBreeds);
-        Profiles.returnResult(add, races);
+        Stage.returnResult(races, hotBreeds);
+        Stage.returnResult(add, races);
     }
 
     /** Picks a birthday in the date window; false when the window refused it. */
@@ -89,8 +81,8 @@ public class AddPetActivityTest {
     @Test
     public void addsAPetFromTheMeTab() throws Exception {
         Stage.login("13860000001", "owner");
-        State.User me = Profiles.me("13860000001");
-        AddPetActivity add = fromMeTab();
+        State.User me = Stage.me();
+        AddPetActivity add = Profiles.fromMeTab(R.id.pets_layout, AddPetActivity.class);
         photo(add);
         ((EditText) add.findViewById(R.id.petname_edit)).setText("旺财");
         Stage.click(add, R.id.girl_layout);
@@ -114,7 +106,7 @@ public class AddPetActivityTest {
     @Test
     public void afterSignUpAddsAPetThenFollowsRecommendedUsers() throws Exception {
         Stage.login("13860000011", "newcomer");
-        State.User me = Profiles.me("13860000011");
+        State.User me = Stage.me();
         for (int i = 0; i < 7; i++) {
             Stage.user("1386000002" + i, "secret1", "pal" + i);
         }
@@ -131,10 +123,10 @@ public class AddPetActivityTest {
 
         RecommendUserActivity recommend = Stage.next(add, RecommendUserActivity.class);
         ListView list = (ListView) recommend.findViewById(R.id.users_recycler_view);
-        Stage.until(() -> Profiles.rows(list) == 5);
+        Stage.until(() -> Stage.rows(list) == 5);
         List<String> first = names(list);
         Stage.click(recommend, R.id.nextbatch);
-        Stage.until(() -> !names(list).equals(first) && Profiles.rows(list) > 0);
+        Stage.until(() -> !names(list).equals(first) && Stage.rows(list) > 0);
         List<String> second = names(list);
         Stage.click(recommend, R.id.attentionAll);
         assertTrue(recommend.isFinishing());
@@ -146,8 +138,8 @@ public class AddPetActivityTest {
 
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();
-        for (int i = 0; i < Profiles.rows(list); i++) {
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.nickname)).getText().toString());
+        for (int i = 0; i < Stage.rows(list); i++) {
+            names.add(Stage.text(Stage.row(list, i), R.id.nickname));
         }
         return names;
     }
@@ -155,8 +147,8 @@ public class AddPetActivityTest {
     @Test
     public void refusesAPetWithoutPhotoOrNameOrBornInTheFuture() throws Exception {
         Stage.login("13860000031", "careless");
-        State.User me = Profiles.me("13860000031");
-        AddPetActivity add = fromMeTab();
+        State.User me = Stage.me();
+        AddPetActivity add = Profiles.fromMeTab(R.id.pets_layout, AddPetActivity.class);
         EditText name = (EditText) add.findViewById(R.id.petname_edit);
         Stage.click(add, R.id.title_bar_right);
         assertEquals("请添加宠物头像", ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,6 @@
 package callara.client.android.petstar.ui.pet.me;
 
+import static callara.client.android.petstar.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,8 +41,7 @@ public class MyPetSpaceActivityTest {
 
     /** Me tab → my pets → the first pet's space, once the me tab has loaded my pets. */
     public static MyPetSpaceActivity mySpace() throws Exception {
-        MainActivity main = Stage.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        Stage.click(main, R.id.tab_me);
+        MainActivity main = Profiles.meTab();
         Stage.until(() -> ((ViewGroup) main.findViewById(R.id.add_pets_layout)).getChildCount() > 0);
         Stage.click(main, R.id.pets_layout);
         MyPetListActivity pets = Stage.next(main, MyPetListActivity.class);
@@ -51,19 +51,15 @@ public class MyPetSpaceActivityTest {
         return space;
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsMyPetsAndMyPetsSpace() throws Exception {
         Stage.login("13870000001", "keeper");
         State.User fan = Stage.user("13870000002", "secret1", "fan");
-        State.Pet pet = Profiles.pet(Profiles.me("13870000001"), "Lucky", 1);
+        State.Pet pet = Stage.pet(Stage.me(), "Lucky", 1);
         for (int i = 0; i < 9; i++) {
-            Profiles.share(pet);
+            Stage.share(pet, "share", false);
         }
-        State.Share latest = Profiles.share(pet);
+        State.Share latest = Stage.share(pet, "share", false);
         Profiles.like(fan, latest);
 
         MyPetSpaceActivity space = mySpace();
@@ -74,31 +70,31 @@ public class MyPetSpaceActivityTest {
         // the "add" cell, then the first 9 of 10 shares, the last cell opening all of them
         Stage.until(() -> grid.getAdapter().getCount() == 10);
         grid.performItemClick(null, 1, 0);
-        assertEquals(latest.id, Profiles.started(space, ShareDetailActivity.class).getLongExtra("shareId", 0));
-        Profiles.afterDoubleTapGuard();
+        assertEquals(latest.id, Stage.started(space, ShareDetailActivity.class).getLongExtra("shareId", 0));
+        Stage.pastDoubleTapGuard();
         grid.performItemClick(null, 9, 0);
         PetShareListActivity all = Stage.next(space, PetShareListActivity.class);
-        Stage.until(() -> Profiles.rows((ListView) all.findViewById(R.id.share_grid_recycler_view)) == 3);
+        Stage.until(() -> Stage.rows((ListView) all.findViewById(R.id.share_grid_recycler_view)) == 3);
 
-        Profiles.afterDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         space.findViewById(R.id.like_num_txt).performClick();
-        Intent medal = Profiles.started(space, PublicWebViewActivity.class);
+        Intent medal = Stage.started(space, PublicWebViewActivity.class);
         assertTrue(medal.getStringExtra("webview_url").endsWith("&likeCount=1"));
     }
 
     @Test
     public void editsMyPet() throws Exception {
         Stage.login("13870000011", "editor");
-        State.Pet pet = Profiles.pet(Profiles.me("13870000011"), "Lucky", 1);
+        State.Pet pet = Stage.pet(Stage.me(), "Lucky", 1);
         MyPetSpaceActivity space = mySpace();
-        Profiles.afterDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         Stage.click(space, R.id.title_bar_right);
         EditPetInfoActivity edit = Stage.next(space, EditPetInfoActivity.class);
 
         Stage.click(edit, R.id.icon_layout);
-        Profiles.clickText(edit, "手机相册选取");
+        Stage.clickText(edit, "手机相册选取");
         String before = pet.icon;
-        Profiles.pick(edit, Profiles.picture("lucky"));
+        Stage.pick(edit, Stage.picture("lucky"));
         Stage.until(() -> !before.equals(pet.icon));
         assertTrue(pet.icon.contains("/files/"));
 
@@ -117,14 +113,14 @@ public class MyPetSpaceActivityTest {
         Stage.click(edit, R.id.breed_layout);
         PetBreedChoiceOneActivity races = Stage.next(edit, PetBreedChoiceOneActivity.class);
         ListView raceList = (ListView) races.findViewById(R.id.breed_recycler_view);
-        Stage.until(() -> Profiles.rows(raceList) == 2);
+        Stage.until(() -> Stage.rows(raceList) == 2);
         raceList.performItemClick(null, 1, 0);
         PetBreedChoiceTwoActivity hot = Stage.next(races, PetBreedChoiceTwoActivity.class);
         GridView hotGrid = (GridView) hot.findViewById(R.id.breed_recycler_view);
         Stage.until(() -> hotGrid.getAdapter().getCount() == 2);
         hotGrid.performItemClick(null, 1, 0);
-        Profiles.returnResult(races, hot);
-        Profiles.returnResult(edit, races);
+        Stage.returnResult(races, hot);
+        Stage.returnResult(edit, races);
         Stage.until(() -> pet.breedId == 103);
         assertEquals("布偶猫", text(edit, R.id.breed));
 
@@ -148,7 +144,7 @@ public class MyPetSpaceActivityTest {
         StickyListHeadersListView list = (StickyListHeadersListView) foods.findViewById(R.id.pinned_section_list_view);
         Stage.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getWrappedList().performItemClick(null, 0, 0);
-        Profiles.returnResult(edit, foods);
+        Stage.returnResult(edit, foods);
         Stage.until(() -> pet.foodId == 3);
         assertEquals("成猫全价粮", text(edit, R.id.food));
     }
@@ -156,9 +152,9 @@ public class MyPetSpaceActivityTest {
     @Test
     public void refusesAnEmptyPetNameAndCutsALongOne() throws Exception {
         Stage.login("13870000021", "namer");
-        State.Pet pet = Profiles.pet(Profiles.me("13870000021"), "Lucky", 1);
+        State.Pet pet = Stage.pet(Stage.me(), "Lucky", 1);
         MyPetSpaceActivity space = mySpace();
-        Profiles.afterDoubleTapGuard();
+        Stage.pastDoubleTapGuard();
         Stage.click(space, R.id.title_bar_right);
         EditPetInfoActivity edit = Stage.next(space, EditPetInfoActivity.class);
         Stage.click(edit, R.id.name_layout);

@@ -1,12 +1,12 @@
 package callara.client.android.petstar.ui.setting.bind;
 
+import static callara.client.android.petstar.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -47,10 +47,6 @@ public class OAuthAccountBindActivityTest {
     private static OAuthAccountBindActivity open(String title) throws Exception {
         return loaded(Stage.start(OAuthAccountBindActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OAuthAccountBindActivity.class)), title);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

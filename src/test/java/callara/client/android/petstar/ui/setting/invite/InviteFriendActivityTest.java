@@ -1,11 +1,10 @@
 package callara.client.android.petstar.ui.setting.invite;
 
+import static callara.client.android.petstar.Stage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -13,7 +12,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
@@ -36,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class InviteFriendActivityTest {
 
     /** The phone's address book: Mom is on the app, Bob is not. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends Stage.QueryProvider {
         private static final String[][] PEOPLE = {{"1", "Mom", "13900000602"}, {"2", "Bob", "13800009999"}};
 
         @Override
@@ -53,35 +51,6 @@ public class InviteFriendActivityTest {
             }
             return cursor;
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -95,16 +64,16 @@ public class InviteFriendActivityTest {
         ChatStage.choosePopupItem(2);
         callara.client.android.petstar.ui.message.InviteFriendActivity add = Stage.next(messages.getActivity(),
                 callara.client.android.petstar.ui.message.InviteFriendActivity.class);
-        ChatStage.row((ListView) add.findViewById(R.id.search_listview), 0).findViewById(R.id.invite_friend_layout).performClick();
+        Stage.row((ListView) add.findViewById(R.id.search_listview), 0).findViewById(R.id.invite_friend_layout).performClick();
         InviteFriendActivity invite = Stage.next(add, InviteFriendActivity.class);
 
         ListView list = (ListView) invite.findViewById(R.id.contacts_list_view);
         Stage.until(() -> list.getAdapter().getCount() == 2);
-        View first = ChatStage.row(list, 0);
+        View first = Stage.row(list, 0);
         assertEquals("Mom", text(first, R.id.nickname));
         first.findViewById(R.id.action).performClick();
         Stage.until(() -> state.follows(me, mom.uid));
-        View second = ChatStage.row(list, 1);
+        View second = Stage.row(list, 1);
         assertEquals("Bob", text(second, R.id.nickname));
         assertEquals("邀请", text(second, R.id.action));
         second.findViewById(R.id.action).performClick();
@@ -128,9 +97,9 @@ public class InviteFriendActivityTest {
 
         Stage.click(invite, R.id.weibo_contacts_tab);
         Stage.until(() -> list.getAdapter().getCount() == 2);
-        assertEquals("Wei", text(ChatStage.row(list, 0), R.id.nickname));
-        assertEquals("+关注", text(ChatStage.row(list, 0), R.id.action));
-        View lu = ChatStage.row(list, 1);
+        assertEquals("Wei", text(Stage.row(list, 0), R.id.nickname));
+        assertEquals("+关注", text(Stage.row(list, 0), R.id.action));
+        View lu = Stage.row(list, 1);
         assertEquals("Lu", text(lu, R.id.nickname));
         lu.findViewById(R.id.action).performClick();
         Stage.until(() -> "邀请成功".equals(ShadowToast.getTextOfLatestToast()));
