@@ -150,10 +150,13 @@ public class MessageServer {
                 State.User user = state.sessionUser(sessionId);
                 JsonObject result = new JsonObject();
                 result.addProperty("error", user == null ? MessagePushController.LOGIN_ERROR_SESSION_EXPIRED : 0);
-                connection.write(MessagePushController.MSG_LOGIN_RESPONSE, result.toString());
                 if (user != null) {
+                    // known as the user's before the answer, so that what follows the login reaches it
                     connection.uid = user.uid;
                     connection.sessionId = sessionId;
+                }
+                connection.write(MessagePushController.MSG_LOGIN_RESPONSE, result.toString());
+                if (user != null) {
                     onLogin(connection, user);
                 }
                 break;

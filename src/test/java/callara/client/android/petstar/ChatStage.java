@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 
 import callara.client.android.emoji.icon.Emojicon;
+import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.UserBean;
 import callara.client.android.library.controller.MessagePushController;
 import callara.client.android.library.socket.LongPollingService;
@@ -74,7 +75,9 @@ public final class ChatStage {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = new ComponentName(app, LongPollingService.class);
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-            Stage.until(() -> MessagePushController.getInstance().isLogin());
+            // the server knows the connection as the user's too (the flag may be left from a test before)
+            long uid = AccountManager.getInstance().getLoginAccount().getUid();
+            Stage.until(() -> MessagePushController.getInstance().isLogin() && Stage.servers().messages.isOnline(uid));
         }
 
         @Override

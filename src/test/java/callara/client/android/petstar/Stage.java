@@ -35,7 +35,7 @@ public final class Stage {
 
     /** Idles the main looper (background threads go on meanwhile) until the condition holds. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

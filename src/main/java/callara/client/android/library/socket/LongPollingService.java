@@ -320,14 +320,18 @@ public final class LongPollingService extends Service implements Runnable {
                         }
                         // Written after every select: a wakeup taken by a select that found data to
                         // read would otherwise leave the queued data until the next wakeup.
-                        while (!mWriteDataList.isEmpty()) {
-                            // 写数据
-                            Iterator<Object> writeDataIterator = mWriteDataList.iterator();
-                            while (writeDataIterator.hasNext()) {
-                                byte[] data = (byte[]) writeDataIterator.next();
-                                ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-                                mSocketChannel.write(byteBuffer);
-                                writeDataIterator.remove();
+                        // Iterated under the list's lock: a send from another thread meanwhile would
+                        // otherwise throw ConcurrentModificationException and drop the connection.
+                        synchronized (mWriteDataList) {
+                            while (!mWriteDataList.isEmpty()) {
+                                // 写数据
+                                Iterator<Object> writeDataIterator = mWriteDataList.iterator();
+                                while (writeDataIterator.hasNext()) {
+                                    byte[] data = (byte[]) writeDataIterator.next();
+                                    ByteBuffer byteBuffer = ByteBuffer.wrap(data);
+                                    mSocketChannel.write(byteBuffer);
+                                    writeDataIterator.remove();
+                                }
                             }
                         }
                     } else {
