@@ -31,15 +31,18 @@ public final class FindScreens {
     private FindScreens() {
     }
 
-    /** Logs a new phone user in and opens the main screen on its find tab. */
+    /** Logs the phone user in (made new unless the test made it) and opens the main screen on its find tab. */
     public static MainActivity findTab(String mobile) throws Exception {
-        Stage.login(mobile, "u" + mobile.substring(7));
+        if (Stage.servers().state.userByMobile(mobile) == null) {
+            Stage.user(mobile, "secret1", "u" + mobile.substring(7));
+        }
+        Stage.loginAs(mobile);
         MainActivity main = Stage.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Stage.click(main, R.id.tab_explore);
         return main;
     }
 
-    /** Logs a new user in, taps the find tab's entry with that id and returns the screen it opens. */
+    /** Logs the user in as findTab does, taps the find tab's entry with that id and returns the screen it opens. */
     public static <T extends Activity> T open(String mobile, int entryId, Class<T> screen) throws Exception {
         MainActivity main = findTab(mobile);
         Stage.click(main, entryId);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.sharesdk.framework.Platform;
 
 import callara.client.android.library.bean.ShareBean;
+import callara.client.android.petstar.PictureShadows;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.PublicWebViewActivity;
@@ -25,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -181,23 +183,29 @@ public class ShareListFragmentTest {
         assertEquals("+关注", ((TextView) row(list, "follow me").findViewById(R.id.attention)).getText().toString());
     }
 
+    /** Shares the share outward through the feed row's share sheet to the platform with that id. */
+    static void shareTo(StickyListHeadersListView list, String content, int platform) throws Exception {
+        android.app.Activity main = (android.app.Activity) list.getContext();
+        ShadowToast.reset();
+        assertTrue(row(list, content).findViewById(R.id.share_text).performClick());
+        Stage.until(() -> main.findViewById(platform) != null);
+        assertTrue(main.findViewById(platform).performClick());
+        Stage.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertNull(main.findViewById(platform));
+    }
+
     @Test
-    public void shareOutwardToQQAndAFailedQZoneShare() throws Exception {
+    @Config(shadows = PictureShadows.ReusingBitmapFactory.class) // Weibo and WeChat get the thumbnail through Fresco
+    public void shareOutwardToEachPlatformAndAFailedShare() throws Exception {
         State.Share share = ShareStage.share(ShareStage.pet(Stage.user("13800100041", "secret1", "shared"), "球球"), "share me", true);
         StickyListHeadersListView list = choiceFeedWith("13800100042", share);
-        android.app.Activity main = (android.app.Activity) list.getContext();
-
-        assertTrue(row(list, "share me").findViewById(R.id.share_text).performClick());
-        Stage.until(() -> main.findViewById(R.id.share_qq) != null);
-        assertTrue(main.findViewById(R.id.share_qq).performClick());
-        Stage.until(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(main.findViewById(R.id.share_qq));
-
-        ShadowToast.reset();
+        for (int platform : new int[] {R.id.share_weibo, R.id.share_qq, R.id.share_qzone, R.id.share_wechat}) {
+            shareTo(list, "share me", platform);
+            assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        }
+        // Moments tells only of a failure
         Platform.answerNextActionWith(Platform.ANSWER_ERROR);
-        assertTrue(row(list, "share me").findViewById(R.id.share_text).performClick());
-        Stage.until(() -> main.findViewById(R.id.share_qzone) != null);
-        assertTrue(main.findViewById(R.id.share_qzone).performClick());
-        Stage.until(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
+        shareTo(list, "share me", R.id.share_wechat_moments);
+        assertEquals("分享失败", ShadowToast.getTextOfLatestToast());
     }
 }
