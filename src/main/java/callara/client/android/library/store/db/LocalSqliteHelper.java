@@ -23,8 +23,28 @@ public class LocalSqliteHelper extends SQLiteOpenHelper {
      */
     private static int sDBVersion = 1;
 
+    /**
+     * Each call of the stores opens its own helper: the first open of a file creates its tables, so
+     * two threads opening it at once must not both run onCreate ("table messages already exists").
+     */
+    private static final Object sOpenLock = new Object();
+
     public LocalSqliteHelper(String dbname) {
         super(BaseApplication.app, dbname, null, sDBVersion);
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (sOpenLock) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        synchronized (sOpenLock) {
+            return super.getReadableDatabase();
+        }
     }
 
     /**
