@@ -207,6 +207,9 @@ public class UserController extends BaseControllers {
     public Controller relogin(final Account account, Listener<Boolean> listener) {
         final Controller controller = new Controller(account, listener);
         callStart(controller);
+        // The key that expired, taken when the expiry is told: a relogin queued behind another
+        // one for the same key finds it changed and is ignored.
+        final String oldSessionKey = account.getSessionKey();
         
         runToAsyncCommandQueue(new Runnable() {
 
@@ -218,7 +221,6 @@ public class UserController extends BaseControllers {
                     String sysMac =  BaseApplication.app.getInstallationId();
                     String sysModel =  AndroidUtils.getDeviceModel();
                     
-                    String oldSessionKey = account.getSessionKey();
                     Account currentAccount = AccountManager.getInstance().getLoginAccount();
                     if (currentAccount.getUid() == account.getUid()) {
                         if (oldSessionKey.equals(currentAccount.getSessionKey())) {

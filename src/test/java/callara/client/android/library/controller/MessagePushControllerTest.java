@@ -11,6 +11,7 @@ import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.AdBean;
 import callara.client.android.library.bean.UserBean;
+import callara.client.android.library.controller.core.Listener;
 import callara.client.android.library.events.message.ReceiveAdEvent;
 import callara.client.android.library.store.db.model.MessageModel;
 import callara.client.android.library.store.db.model.NoticeModel;
@@ -19,6 +20,7 @@ import callara.client.android.petstar.Stage;
 import callara.client.android.standin.MessageServer;
 import callara.client.android.standin.State;
 import callara.client.android.utils.EventBusUtil;
+import callara.client.android.utils.executor.AsyncQueueExecutor;
 
 import java.util.Collections;
 import java.util.List;
@@ -110,5 +112,24 @@ public class MessagePushControllerTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Stage.until(() -> MessagePushController.getInstance().isLogin());
         assertFalse(expired.equals(AccountManager.getInstance().getLoginAccount().getSessionKey()));
+    }
+
+    @Test
+    public void twoExpiriesOfOneKeyLogInAgainOnce() throws Exception {
+        Account me = Stage.login("13900000506", "Me");
+        String expired = me.getSessionKey();
+        Stage.servers().state.expireSession(expired);
+        // two calls failed on the same key, each asks for a relogin: the second finds the key renewed
+        String[] renewed = new String[1];
+        boolean[] done = new boolean[1];
+        UserController.getInstance().relogin(me, new Listener<Boolean>() {
+        });
+        AsyncQueueExecutor.getInstance().execute(() -> renewed[0] = me.getSessionKey()); // between the two
+        UserController.getInstance().relogin(me, new Listener<Boolean>() {
+        });
+        AsyncQueueExecutor.getInstance().execute(() -> done[0] = true);
+        Stage.until(() -> done[0]);
+        assertFalse(expired.equals(renewed[0]));
+        assertEquals(renewed[0], me.getSessionKey());
     }
 }
