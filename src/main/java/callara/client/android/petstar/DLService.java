@@ -41,9 +41,9 @@ public class DLService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String url = intent != null ? intent.getStringExtra(EXTRA_URL) : null;
         // A URL DownloadController already knows keeps its own notification; a failed one is tried again.
-        if (!TextUtils.isEmpty(url) && (DownloadController.getInstance().queryDownloadStatus(url) == -1
-                || DownloadController.getInstance().queryDownloadStatus(url) == DownloadController.STATUS_NOT_FOUND
-                || DownloadController.getInstance().queryDownloadStatus(url) == DownloadController.STATUS_FAILED)) {
+        int status = DownloadController.getInstance().queryDownloadStatus(url);
+        if (!TextUtils.isEmpty(url) && (status == -1 || status == DownloadController.STATUS_NOT_FOUND
+                || status == DownloadController.STATUS_FAILED)) {
             download(url);
         }
         if (mDownloadingCount == 0) {

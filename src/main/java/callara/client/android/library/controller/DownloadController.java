@@ -61,8 +61,8 @@ public class DownloadController extends BaseControllers {
         String url = downloadUri.toString();
         // A URL already in the map returns its recorded id instead of queuing the same file again,
         // unless that download failed.
-        if (mDownloadingTask.containsKey(url) && queryDownloadStatus(mDownloadingTask.get(url)) != STATUS_FAILED) {
-            if (queryDownloadStatus(mDownloadingTask.get(url)) != STATUS_FAILED) {
+        if (mDownloadingTask.containsKey(url)) {
+            if (queryDownloadStatus(url) != STATUS_FAILED) {
                 requestId = mDownloadingTask.get(url);
                 return requestId;
             }
