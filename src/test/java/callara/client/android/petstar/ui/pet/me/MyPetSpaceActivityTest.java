@@ -51,6 +51,14 @@ public class MyPetSpaceActivityTest {
         return space;
     }
 
+    /** My pet's space, then its edit button: the pet's info screen. */
+    static EditPetInfoActivity editInfo() throws Exception {
+        MyPetSpaceActivity space = mySpace();
+        Stage.pastDoubleTapGuard();
+        Stage.click(space, R.id.title_bar_right);
+        return Stage.next(space, EditPetInfoActivity.class);
+    }
+
     @Test
     public void showsMyPetsAndMyPetsSpace() throws Exception {
         Stage.login("13870000001", "keeper");
@@ -86,10 +94,7 @@ public class MyPetSpaceActivityTest {
     public void editsMyPet() throws Exception {
         Stage.login("13870000011", "editor");
         State.Pet pet = Stage.pet(Stage.me(), "Lucky", 1);
-        MyPetSpaceActivity space = mySpace();
-        Stage.pastDoubleTapGuard();
-        Stage.click(space, R.id.title_bar_right);
-        EditPetInfoActivity edit = Stage.next(space, EditPetInfoActivity.class);
+        EditPetInfoActivity edit = editInfo();
 
         Stage.click(edit, R.id.icon_layout);
         Stage.clickText(edit, "手机相册选取");
@@ -153,10 +158,7 @@ public class MyPetSpaceActivityTest {
     public void refusesAnEmptyPetNameAndCutsALongOne() throws Exception {
         Stage.login("13870000021", "namer");
         State.Pet pet = Stage.pet(Stage.me(), "Lucky", 1);
-        MyPetSpaceActivity space = mySpace();
-        Stage.pastDoubleTapGuard();
-        Stage.click(space, R.id.title_bar_right);
-        EditPetInfoActivity edit = Stage.next(space, EditPetInfoActivity.class);
+        EditPetInfoActivity edit = editInfo();
         Stage.click(edit, R.id.name_layout);
         EditPetNameActivity name = Stage.next(edit, EditPetNameActivity.class);
         EditText field = (EditText) name.findViewById(R.id.edit);
