@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.TextView;
 
+import com.tencent.android.tpush.XGPushBaseReceiver;
+
 import callara.client.android.library.account.Account;
 import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.controller.UserController;
 import callara.client.android.library.controller.core.Listener;
+import callara.client.android.petstar.ui.login.LauncherActivity;
 import callara.client.android.petstar.ui.login.StartActivity;
 import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.standin.State;
@@ -67,6 +70,21 @@ public class PetstarApplicationTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(beep[0]).getState());
+    }
+
+    @Test
+    public void aPushedTextMessageShowsANotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Stage.login("13900000515", "Me");
+        app.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())
+                .putExtra("title", "宠物节").putExtra("content", "今晚八点开抢"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Stage.until(() -> shadowOf(notifications).getNotification(0x899) != null);
+        Notification notification = shadowOf(notifications).getNotification(0x899);
+        assertEquals("宠物节", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("今晚八点开抢", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -13,20 +13,28 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.baoyz.actionsheet.ActionSheet;
 
 import callara.client.android.library.controller.MessagePushController;
+import callara.client.android.library.controller.MessagingController;
+import callara.client.android.library.controller.core.Controller;
+import callara.client.android.library.controller.core.Listener;
 import callara.client.android.library.events.MobclickAgentEvent;
+import callara.client.android.library.events.message.ChatRecordChangeEvent;
 import callara.client.android.petstar.PetstarActivity;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.ui.pet.me.AddPetActivity;
+import callara.client.android.uilibrary.utils.BadgeUtils;
 import callara.client.android.utils.EventBusUtil;
 
 /**
  * The main screen: four tabs (share feed, find, messages, me) switched by the bottom bar. The tab
  * fragments are added once and shown or hidden, so each keeps its state while another is in front.
+ * The messages tab shows the unread total.
  */
 public class MainActivity extends PetstarActivity {
 
     private static final String EXTRA_TAB = "tab";
     private static final int TAB_HOME = 0;
+    private static final int TAB_MESSAGE = 2;
+    private static final int TAB_ME = 3;
     private static final String[] TAB_TAGS = {"home", "explore", "message", "me"};
     private static final String[] TAB_EVENTS = {"maintab_home", "maintab_explore", "maintab_message", "maintab_me"};
 
@@ -34,9 +42,13 @@ public class MainActivity extends PetstarActivity {
     private View[] mTabViews;
     private int mCurrentTab = TAB_HOME;
 
+    /**
+     * Brings the main screen back (closing the screens above it), or opens it.
+     */
     public static void launch(Activity activity) {
         if (activity != null) {
-            activity.startActivity(new Intent(activity, MainActivity.class));
+            activity.startActivity(new Intent(activity, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
     }
 
@@ -90,6 +102,32 @@ public class MainActivity extends PetstarActivity {
         if (!getLoginAccount().isVistor()) {
             MessagePushController.getInstance().restartConnect("进入主界面");
         }
+        EventBusUtil.getInstance().getMessageEventBus().register(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshUnreadCount();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBusUtil.getInstance().getMessageEventBus().unregister(this);
+    }
+
+    public void onEventMainThread(ChatRecordChangeEvent event) {
+        refreshUnreadCount();
+    }
+
+    private void refreshUnreadCount() {
+        MessagingController.getInstance().getUnReadedCount(getLoginAccount(), new Listener<Long>() {
+            @Override
+            public void onComplete(Controller controller, Long count, Object... others) {
+                BadgeUtils.setCount(mTabViews[TAB_MESSAGE], count);
+            }
+        });
     }
 
     @Override
@@ -120,6 +158,9 @@ public class MainActivity extends PetstarActivity {
         }
         ft.commitAllowingStateLoss();
         mCurrentTab = index;
+        if (index == TAB_ME) {
+            ((MeFragment) mFragments[TAB_ME]).refreshUserAndPetInfo();
+        }
     }
 
     /**

@@ -159,9 +159,7 @@ public class MessagesFragment extends ClientFragment {
                             }
                         })
                         .show();
-                // Returning false leaves the long press unconsumed, so the list view may still
-                // handle it as a normal click after the dialog is shown.
-                return false;
+                return true;
             }
         });
 

@@ -52,7 +52,6 @@ public class UserMessageActivity extends ChatActivity {
     private AudioRecordView mAudioRecordView;
     private ImageView mEmptyView;
     private View mAudioRecordViewMasking;
-    private int mPageNo = 0;
 
 
     public static void launch(Activity activity,UserBean user) {
@@ -80,10 +79,9 @@ public class UserMessageActivity extends ChatActivity {
         mPullToRefreshView.setOnRefreshListener(new PullToRefreshView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Older pages load through pull-to-refresh. This passes mPageNo times
-                // MESSAGE_LIST_SIZE, so after two full pages the request is (40, 20). The first
-                // load at the end of onCreate passes mPageNo itself.
-                reLoadMessageData(mPageNo* MESSAGE_LIST_SIZE,MESSAGE_LIST_SIZE);
+                // Older pages load through pull-to-refresh, from the number of messages already
+                // shown, so messages sent or received meanwhile don't shift the page.
+                reLoadMessageData(mMessagesListAdapter.getMessageCount(),MESSAGE_LIST_SIZE);
             }
         });
         mMessagesListView.setDividerHeight(0);
@@ -113,7 +111,7 @@ public class UserMessageActivity extends ChatActivity {
         mMessagesListView.setAdapter(mMessagesListAdapter);
         // This runs after the adapter is attached and the event bus is registered, so messages
         // saved or received while the first page is loading still reach the list.
-        reLoadMessageData(mPageNo,MESSAGE_LIST_SIZE);
+        reLoadMessageData(0,MESSAGE_LIST_SIZE);
     }
 
     @Override
@@ -368,8 +366,7 @@ public class UserMessageActivity extends ChatActivity {
         @Override
         public void onComplete(Controller controller, List<MessageModel> list, Object... args) {
             // The page offset and size are read back from the controller's params at indexes 1 and
-            // 2, not from mPageNo. A late response is therefore judged by what it actually
-            // requested.
+            // 2. A late response is therefore judged by what it actually requested.
             int pageNo = (int) controller.getParams()[1];
             int pageSize = (int)controller.getParams()[2];
             // An empty result at offset 0 means there is no conversation at all, so only the empty
@@ -390,12 +387,10 @@ public class UserMessageActivity extends ChatActivity {
                     mMessagesListView.setSelection(list.size()-1);
                 }
                 // A short page means history is exhausted, so pulling is disabled. For example, 20
-                // requested and 13 returned stops paging. A full page advances mPageNo so the next
-                // pull asks for the following offset.
+                // requested and 13 returned stops paging.
                 if(pageSize>list.size()){
                     mPullToRefreshView.setEnabled(false);
                 }else {
-                    mPageNo++;
                     mPullToRefreshView.setEnabled(true);
                 }
                 mPullToRefreshView.setRefreshComplete(false, false);
@@ -406,7 +401,7 @@ public class UserMessageActivity extends ChatActivity {
         @Override
         public void onFail(Controller controller, ClientException exception) {
             // The refresh spinner is stopped on failure too, otherwise it would keep spinning.
-            // mPageNo is left unchanged, so the same page can be retried.
+            // The rows shown are unchanged, so the same page can be retried.
             mPullToRefreshView.setRefreshComplete(false, false);
         }
     };

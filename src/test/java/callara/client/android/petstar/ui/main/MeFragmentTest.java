@@ -54,6 +54,18 @@ public class MeFragmentTest {
     }
 
     @Test
+    public void theMeTabShowsNewFollowsWhenSelectedAgain() throws Exception {
+        Stage.login("13810000041", "follower");
+        MainActivity main = Profiles.meTab();
+        TextView following = (TextView) main.findViewById(R.id.attention_num);
+        Stage.until(() -> "关注 0".equals(following.getText().toString()));
+        Profiles.follow(Stage.me(), Stage.user("13810000042", "secret1", "idol"));
+        Stage.click(main, R.id.tab_home);
+        Stage.click(main, R.id.tab_me);
+        Stage.until(() -> "关注 1".equals(following.getText().toString()));
+    }
+
+    @Test
     public void showsMyShares() throws Exception {
         Stage.login("13810000011", "sharer");
         State.Pet pet = Stage.pet(Stage.me(), "Momo", 2);

@@ -45,8 +45,13 @@ public class MessagesFragmentTest {
 
     /** The unread badge of a row, "" when none shows. */
     private String badge(int position) {
-        View badge = (View) Stage.row(list, position).findViewById(R.id.icon_root_view).getTag();
-        return badge.getVisibility() == View.VISIBLE ? ((TextView) badge).getText().toString() : "";
+        return badge(Stage.row(list, position).findViewById(R.id.icon_root_view));
+    }
+
+    /** The unread badge BadgeUtils put on the view, "" when none shows. */
+    private static String badge(View view) {
+        View badge = (View) view.getTag();
+        return badge != null && badge.getVisibility() == View.VISIBLE ? ((TextView) badge).getText().toString() : "";
     }
 
     private String title() {
@@ -72,7 +77,8 @@ public class MessagesFragmentTest {
         assertEquals("hi there", text(3, R.id.lastmsg));
         assertEquals("1", badge(3));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, Stage.row(list, 3), 3, 0);
+        // the long press is consumed: no chat opens when the finger lifts
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, Stage.row(list, 3), 3, 0));
         ChatStage.chooseItem(0);
         Stage.until(() -> list.getAdapter().getCount() == 3);
         assertTrue(me.getLocalMessageStore().getChats().isEmpty());
@@ -90,6 +96,8 @@ public class MessagesFragmentTest {
         friend.say(me.getUid(), "hi");
         Stage.until(() -> list.getAdapter().getCount() == 4 && badge(0).equals("2") && badge(1).equals("3") && badge(2).equals("1"));
         assertEquals("1", badge(3));
+        // the messages tab shows the unread total
+        Stage.until(() -> badge(fragment.getActivity().findViewById(R.id.tab_message)).equals("7"));
 
         List<Class<? extends Activity>> screens = Arrays.asList(UserShareReviewsActivity.class, UserShareLikesActivity.class,
                 NoticesActivity.class, UserMessageActivity.class);

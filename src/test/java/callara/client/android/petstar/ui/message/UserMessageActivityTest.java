@@ -22,9 +22,12 @@ import callara.client.android.petstar.ChatStage;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.main.MainActivity;
+import callara.client.android.petstar.ui.share.ShareStage;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -117,6 +120,50 @@ public class UserMessageActivityTest {
         Stage.until(() -> list.getAdapter().getCount() > rows);
         lastRow(chat).findViewById(R.id.content_layout).performClick();
         Stage.until(() -> player[0] != null && shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
+    }
+
+    /** The texts of the chat's messages, oldest first. */
+    private static List<String> messages(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof MessageModel) {
+                texts.add(((MessageModel) list.getAdapter().getItem(i)).msg);
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void olderMessagesFollowTheShownOnesAfterASend() throws Exception {
+        ChatStage.Peer friend = new ChatStage.Peer("Friend");
+        UserMessageActivity first = openChat("13900000444", friend);
+        Account me = first.getLoginAccount();
+        for (int i = 1; i <= 21; i++) {
+            MessageModel line = new MessageModel();
+            line.type = MessageModel.TYPE_TEXT;
+            line.msg = "line " + i;
+            line.time = System.currentTimeMillis() - (22 - i) * 60000L;
+            line.targetType = MessageModel.TARGET_TYPE_PRIVATE_MESSAGE;
+            line.targetId = friend.user.uid;
+            line.isSend = MessageModel.IS_SEND;
+            line.user = MessageModel.USER_IS_MYSELF;
+            line.status = MessageModel.STATUS_SENDED;
+            me.getLocalMessageStore().saveMessage(line);
+        }
+        UserMessageActivity.launch(first, ChatStage.bean(friend.user));
+        UserMessageActivity chat = Stage.next(first, UserMessageActivity.class);
+        ListView list = (ListView) chat.findViewById(R.id.listview);
+        Stage.until(() -> messages(list).size() == 20);
+        ((EditText) chat.findViewById(R.id.message_edit)).setText("one more");
+        Stage.click(chat, R.id.voice_input_text);
+        Stage.until(() -> messages(list).size() == 21);
+
+        list.setSelection(0);
+        Stage.frame();
+        ShareStage.pull(chat.findViewById(R.id.pull_to_refresh));
+        Stage.until(() -> messages(list).contains("line 1"));
+        assertEquals(22, messages(list).size());
+        assertEquals("line 2", messages(list).get(1));
     }
 
     @Test

@@ -141,6 +141,17 @@ public final class MessagesListAdapter extends BaseAdapter {
 		}
 	}
 
+	/** The messages shown, without the timeline rows. */
+	public int getMessageCount() {
+		int count = 0;
+		for (Object item : mMessageItems) {
+			if (item instanceof MessageModel) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	public void deleteMessage(MessageModel messageModel) {
 		mMessageItems.iterator();
 
