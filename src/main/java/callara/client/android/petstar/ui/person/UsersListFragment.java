@@ -222,7 +222,7 @@ public class UsersListFragment extends ClientFragment {
                 mLoadingView.setOnLoadingViewListener(new LoadingView.OnLoadingViewListener() {
                     @Override
                     public void onClickFailView() {
-                        initData();
+                        refreshData();
                     }
                 });
             } else {
@@ -357,7 +357,7 @@ public class UsersListFragment extends ClientFragment {
                 mLoadingView.setOnLoadingViewListener(new LoadingView.OnLoadingViewListener() {
                     @Override
                     public void onClickFailView() {
-                        initData();
+                        refreshData();
                     }
                 });
             } else {
@@ -455,7 +455,6 @@ public class UsersListFragment extends ClientFragment {
                 } else {
                     mLoadingView.setNoDataVisible("TA还没有关注任何人哦~");
                 }
-                mLoadingView.setNoDataVisible("");
             }
 
             mLoadMoreView.noMoreText();
@@ -476,7 +475,7 @@ public class UsersListFragment extends ClientFragment {
                 mLoadingView.setOnLoadingViewListener(new LoadingView.OnLoadingViewListener() {
                     @Override
                     public void onClickFailView() {
-                        initData();
+                        refreshData();
                     }
                 });
             } else {

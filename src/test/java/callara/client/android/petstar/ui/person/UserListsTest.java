@@ -57,6 +57,19 @@ public class UserListsTest {
     }
 
     @Test
+    public void aFollowingListThatFailedRetriesToItsEmptyText() throws Exception {
+        Stage.login("13840000021", "loner");
+        Stage.servers().api.down = true;
+        FansAndAttentionListActivity lists = Profiles.fromMeTab(R.id.attention_num, FansAndAttentionListActivity.class);
+        UsersListFragment following = Stage.fragment(lists, UsersListFragment.class,
+                page -> page.getView().findViewById(R.id.load_fail_text).isShown());
+        Stage.servers().api.down = false;
+        following.getView().findViewById(R.id.load_fail_text).performClick();
+        Stage.until(() -> following.getView().findViewById(R.id.no_data_text).isShown());
+        assertEquals("您还没有关注任何人~", Stage.text(following.getView(), R.id.no_data_text));
+    }
+
+    @Test
     public void listsWhoLikedMyShares() throws Exception {
         Stage.login("13840000011", "liked");
         State.User me = Stage.me();

@@ -72,10 +72,9 @@ public class AddPetActivity extends PetstarActivity {
 
     private String mPhotoFilePath = null;
     /**
-     * Starts at 1, so a pet can be submitted without ever opening the breed picker; the check in
-     * addPet only rejects values of 0 or below.
+     * Starts at 0, so addPet refuses a pet until a breed is chosen in the picker.
      */
-    private int mBreedId = 1;
+    private int mBreedId = 0;
     private int mCurrentYear;
     private int mCurrentMonth;
     private int mCurrentDay;

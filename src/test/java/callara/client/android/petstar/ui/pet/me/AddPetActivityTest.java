@@ -18,6 +18,7 @@ import callara.client.android.petstar.Profiles;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
 import callara.client.android.petstar.ui.login.RecommendUserActivity;
+import callara.client.android.petstar.ui.main.MainActivity;
 import callara.client.android.standin.State;
 
 import java.util.ArrayList;
@@ -136,6 +137,18 @@ public class AddPetActivityTest {
         }
     }
 
+    @Test
+    public void closingTheSuggestedUsersBringsBackTheMainScreen() throws Exception {
+        Stage.pet(Stage.user("13860000041", "secret1", "closer"), "咪咪", 1);
+        Stage.loginAs("13860000041");
+        RecommendUserActivity recommend = Stage.start(RecommendUserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RecommendUserActivity.class));
+        Stage.click(recommend, R.id.close);
+        int flags = Stage.started(recommend, MainActivity.class).getFlags();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
+                flags & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+    }
+
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < Stage.rows(list); i++) {
@@ -145,7 +158,7 @@ public class AddPetActivityTest {
     }
 
     @Test
-    public void refusesAPetWithoutPhotoOrNameOrBornInTheFuture() throws Exception {
+    public void refusesAPetWithoutPhotoOrNameOrBreedOrBornInTheFuture() throws Exception {
         Stage.login("13860000031", "careless");
         State.User me = Stage.me();
         AddPetActivity add = Profiles.fromMeTab(R.id.pets_layout, AddPetActivity.class);
@@ -166,6 +179,9 @@ public class AddPetActivityTest {
         // typing on past 32 units (16 Chinese characters) is cut back at once
         name.setText("");
         name.getText().append("一二三四五六七八九十一二三四五六七八");
+        Stage.click(add, R.id.title_bar_right);
+        assertEquals("请为您的宠物选择一个品种", ShadowToast.getTextOfLatestToast());
+        breed(add, 0, null);
         Stage.click(add, R.id.title_bar_right);
         Stage.until(add::isFinishing);
         assertEquals("一二三四五六七八九十一二三四五六", Profiles.state().petsOf(me.uid).get(0).name);
