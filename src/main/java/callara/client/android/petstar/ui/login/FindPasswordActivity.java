@@ -259,7 +259,7 @@ public class FindPasswordActivity extends PetstarActivity {
                             if ("手机号已经被注册".equals(error.getDetail())) {
                                 sendVerifyCodeButtonCountDown(false, false);
                             } else {
-                                sendVerifyCodeButtonCountDown(false, true);
+                                sendVerifyCodeButtonCountDown(true, true);
                             }
                             showToast(error.getDetail());
                         }

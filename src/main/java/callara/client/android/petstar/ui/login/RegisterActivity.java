@@ -420,12 +420,12 @@ public class RegisterActivity extends PetstarActivity {
 
                 @Override
                 public void onFail(Controller controller, ClientException error) {
-                    // Both branches pass stopTimer as false, so the countdown keeps running after
-                    // a failure.
+                    // For this server message the countdown is left running. For any other
+                    // failure the timer's first tick stops it and re-enables the button.
                     if ("手机号已经被注册".equals(error.getDetail())) {
                         sendVerifyCodeButtonCountDown(false, false);
                     } else {
-                        sendVerifyCodeButtonCountDown(false, true);
+                        sendVerifyCodeButtonCountDown(true, true);
                     }
                     showToast(error.getDetail());
                 }

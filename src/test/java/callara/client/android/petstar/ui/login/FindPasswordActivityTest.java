@@ -61,6 +61,9 @@ public class FindPasswordActivityTest {
         }
         type(find, R.id.username_edit, "13844440003");
         assertEquals("手机号未注册", toastAfter(find, R.id.verify_button));
+        // the send button is free again at once
+        Stage.until(() -> find.findViewById(R.id.verify_button).isEnabled());
+        assertEquals("发送验证码", Stage.text(find, R.id.verify_button));
         assertNull(shadowOf(find).getNextStartedActivity());
     }
 }

@@ -86,6 +86,16 @@ public class RegisterActivityTest {
         assertEquals("短信验证失败", toastAfter(register, R.id.register_button));
         type(register, R.id.username_edit, "13822220002");
         assertEquals("手机号已经被注册", toastAfter(register, R.id.verify_button));
+        // any other failure frees the send button at once
+        type(register, R.id.username_edit, "13822220005");
+        Stage.servers().api.down = true;
+        try {
+            assertEquals("您的网络不给力,请检查网络", toastAfter(register, R.id.verify_button));
+        } finally {
+            Stage.servers().api.down = false;
+        }
+        Stage.until(() -> register.findViewById(R.id.verify_button).isEnabled());
+        assertEquals("发送验证码", Stage.text(register, R.id.verify_button));
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 
