@@ -219,17 +219,19 @@ public class FindFragment extends ClientFragment {
      */
     public void onEventMainThread(ReceiveAdEvent event) {
         if (event.findAds != null) {
-            mAdBeans.clear();
-            // With no ads the pager is detached and hidden so the modulo in the adapter is never
-            // reached with an empty list. The divider line takes the banner's place.
+            // With no ads the pager is detached before the list is emptied, and hidden, so the
+            // modulo in the adapter is never reached with an empty list. The divider line takes
+            // the banner's place.
             if ((event.findAds.ads == null) || (event.findAds.ads.isEmpty())) {
-                mAdViews = null;
                 mAdViewPager.stopAutoScroll();
                 mAdViewPager.setAdapter(null);
+                mAdBeans.clear();
+                mAdViews = null;
                 mAdViewPager.setVisibility(View.GONE);
                 mCirclePageIndicator.setVisibility(View.GONE);
                 mLineFlagView.setVisibility(View.VISIBLE);
             } else {
+                mAdBeans.clear();
                 // Fewer than four ads are repeated four times so the endless pager always has enough pages
                 if (event.findAds.ads.size() < 4) {
                     mIsMoreThree = false;

@@ -1,6 +1,7 @@
 package callara.client.android.petstar.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import callara.client.android.petstar.ui.find.FindStage;
 import callara.client.android.petstar.ui.find.help.ExpertHelpActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -49,6 +51,11 @@ public class FindFragmentTest {
         }
         assertEquals(new HashSet<String>(Arrays.asList(PublicWebViewActivity.class.getName(), ExpertHelpActivity.class.getName(),
                 Intent.ACTION_VIEW + " http://www.petsite.example/wap")), opened);
+
+        // a push with no ads takes the banner away
+        Stage.servers().messages.pushAds(AccountManager.getInstance().getLoginAccount().getUid(), 2, Collections.<AdBean>emptyList());
+        Stage.until(() -> pager.getVisibility() == View.GONE);
+        assertNull(pager.getAdapter());
     }
 
     private static AdBean ad(int openType, String redirectUrl) {

@@ -1056,11 +1056,10 @@ public class ExpertHelpDetailActivity extends PetstarActivity {
                     int userEnd = userStart + reply.user.nickName.length();
                     // Worked offsets: with nickName "Ann" (3) and target "Bo" (2), the name span
                     // is [0,3) and the target span is [7,9), since " 回复 " is 4 chars. The reply
-                    // span starts at 9 and is based on the raw content length, not the length of
-                    // the Html-rendered text.
+                    // span runs from 9 to the end of the built text, the Html-rendered content.
                     int atUserStart = userEnd + replyStr.length();
                     int atUserEnd = atUserStart + atUserName.length();
-                    int commentEnd = atUserEnd + " : ".length() + reply.content.length();
+                    int commentEnd = ssb.length();
                     ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.c507daf)), userStart, userEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(new UserClickSpan(reply.isExpert == 1, reply.user), userStart, userEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.c507daf)), atUserStart, atUserEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -1085,9 +1084,8 @@ public class ExpertHelpDetailActivity extends PetstarActivity {
                     int myPostFlagEnd = myPostFlagStart + host.length();
                     int atUserStart = myPostFlagEnd + replyStr.length();
                     int atUserEnd = atUserStart + atUserName.length();
-                    // This end is one less than in the other branch. It uses the raw content
-                    // length as well.
-                    int commentEnd = atUserEnd + " : ".length() + reply.content.length() - 1;
+                    // As in the other branch, the reply span runs to the end of the built text.
+                    int commentEnd = ssb.length();
                     ssb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.c507daf)), userStart, userEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(new UserClickSpan(reply.isExpert == 1, reply.user), userStart, userEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(new ImageSpan(getContext(), R.drawable.expert_help_floor_host_flag, ImageSpan.ALIGN_BASELINE), myPostFlagStart, myPostFlagEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

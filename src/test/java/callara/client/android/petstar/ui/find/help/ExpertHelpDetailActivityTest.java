@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,6 +87,22 @@ public class ExpertHelpDetailActivityTest {
         assertTrue(detail.isFinishing());
         Stage.untilServer(s -> !s.helps.containsKey(help.id)
                 && s.helpReviews.values().stream().noneMatch(review -> review.helpId == help.id));
+    }
+
+    @Test
+    public void repliesWithBlankLinesOrHtmlEntitiesShow() throws Exception {
+        State.User asker = Stage.user("13800070205", "secret1", "asker3");
+        State.Help help = FindStage.help(asker, 1, "狗狗呕吐", "怎么办");
+        State.HelpReview expert = FindStage.answer(help, 100001, "先观察");
+        FindStage.reply(expert, Stage.user("13800070206", "secret1", "other").uid, "第一段：先禁食\n\n第二段：再少量喂水");
+        FindStage.reply(expert, asker.uid, "谢谢&amp;好的");
+        Stage.login("13800070207", "reader");
+        ExpertHelpDetailActivity detail = open(help);
+        ListView reviews = (ListView) detail.findViewById(R.id.reviews_list_view);
+        Stage.until(() -> reviews.getAdapter().getCount() == 3);
+        ViewGroup replies = (ViewGroup) row(reviews, 0).findViewById(R.id.head);
+        String shown = ((TextView) replies.getChildAt(0)).getText() + "|" + ((TextView) replies.getChildAt(1)).getText();
+        assertTrue(shown, shown.contains("第二段：再少量喂水") && shown.endsWith("谢谢&好的"));
     }
 
     private static ExpertHelpDetailActivity open(State.Help help) {
