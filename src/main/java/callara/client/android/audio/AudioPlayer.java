@@ -87,8 +87,8 @@ public class AudioPlayer {
             if (mOnAudioPlayerListener != null) {
                 mOnAudioPlayerListener.onStartPlay();
             }
-            // Each call schedules a tick that reschedules itself every second for good, even after
-            // playback stops; with no player it just skips the listener.
+            // Each call schedules a tick that reschedules itself every second while this player
+            // remains the current one; it ends once playback stops or another player replaces it.
             callTimeChange();
         } catch (Exception e) {
             mPlayingUri = null;
@@ -130,9 +130,13 @@ public class AudioPlayer {
     }
 
     private void callTimeChange() {
+        final MediaPlayer player = mMediaPlayer;
         MainThreadExecutor.getInstance().executeDelayed(new Runnable() {
             @Override
             public void run() {
+                if (player == null || mMediaPlayer != player) {
+                    return;
+                }
                 if (mOnAudioPlayerListener != null && mMediaPlayer != null) {
                     mOnAudioPlayerListener.onTimerChange(mMediaPlayer.getCurrentPosition());
                 }
