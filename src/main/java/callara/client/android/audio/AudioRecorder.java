@@ -50,7 +50,7 @@ public class AudioRecorder {
      * not affect this recording.
      */
     public void startRecording(File cacheDir) {
-        if (mAudioRecordThread == null) {
+        if (mAudioRecordThread == null || !mAudioRecordThread.isAlive()) {
             mAudioRecordThread = new AudioRecordThread(cacheDir, mOnAudioRecorderListener);
             mAudioRecordThread.start();
         }
