@@ -29,13 +29,15 @@ public class AudioUtil {
         FileOutputStream output = null;
         try {
             output = new FileOutputStream(file);
-            // The caller's stream is not closed here. After a failed copy, a partial file is left
-            // behind and getToDiskCache will return it.
+            // The caller's stream is not closed here. After a failed copy, the partial file is
+            // removed so getToDiskCache will not return it.
             IOUtils.copy(is, output);
             return Uri.fromFile(file);
         } catch (FileNotFoundException e) {
             throw new ClientException(e);
         } catch (IOException e) {
+            IOUtils.closeQuietly(output);
+            file.delete();
             throw new ClientException(e);
         } finally {
             IOUtils.closeQuietly(output);
