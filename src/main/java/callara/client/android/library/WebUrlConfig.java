@@ -1,5 +1,7 @@
 package callara.client.android.library;
 
+import android.net.Uri;
+
 public class WebUrlConfig {
     private static final String WEB_SERVER_RELEASE = "http://www.petsite.example";
     private static final String WEB_SERVER_TEST = "http://test.petsite.example";
@@ -20,8 +22,8 @@ public class WebUrlConfig {
     public static String getLikeUrl(String icon, String nickname, String likeCount) {
         StringBuilder builder = new StringBuilder();
         builder.append(WEB_SERVER).append("/app/info/my-medal.html")
-                .append("?icon=").append(icon)
-                .append("&nickName=").append(nickname)
+                .append("?icon=").append(Uri.encode(icon))
+                .append("&nickName=").append(Uri.encode(nickname))
                 .append("&likeCount=").append(likeCount);
         return builder.toString();
     }
@@ -29,8 +31,8 @@ public class WebUrlConfig {
     public static String getLevelUrl(String icon, String nickname, String activiteDays, String todayActive) {
         StringBuilder builder = new StringBuilder();
         builder.append(WEB_SERVER).append("/app/info/my-level.html")
-                .append("?icon=").append(icon)
-                .append("&nickName=").append(nickname)
+                .append("?icon=").append(Uri.encode(icon))
+                .append("&nickName=").append(Uri.encode(nickname))
                 .append("&activeDays=").append(activiteDays)
                 .append("&todayActive=").append(todayActive);
         return builder.toString();
