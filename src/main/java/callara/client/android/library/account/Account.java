@@ -147,6 +147,7 @@ public class Account {
     }
 
     public Account(long uid) {
+        mUid = uid;
         mUuid = UUID.nameUUIDFromBytes(String.valueOf(uid).getBytes()).toString();
     }
 
