@@ -60,9 +60,10 @@ public class DownloadController extends BaseControllers {
         int requestId;
         String url = downloadUri.toString();
         // A URL already in the map returns its recorded id instead of queuing the same file again,
-        // unless that download failed.
+        // unless that download failed or the manager no longer knows it.
         if (mDownloadingTask.containsKey(url)) {
-            if (queryDownloadStatus(url) != STATUS_FAILED) {
+            int status = queryDownloadStatus(url);
+            if (status != STATUS_FAILED && status != STATUS_NOT_FOUND) {
                 requestId = mDownloadingTask.get(url);
                 return requestId;
             }
