@@ -59,7 +59,10 @@ public class PetController extends BaseControllers {
     public void onEventMainThread(UploadFileEvent event) {
         // Removing the entry before checking the status means each waiting controller is resumed
         // or failed at most once. Events for upload keys nobody is waiting on are ignored.
-        Controller controller = mWaittingUploadMaps.remove(event.uploadKey);
+        Controller controller;
+        synchronized (mWaittingUploadMaps) {
+            controller = mWaittingUploadMaps.remove(event.uploadKey);
+        }
         if (controller != null) {
             // Only the two final states act on the waiting controller. Any other status has
             // already removed the entry and leaves the listener with no further callback.
@@ -105,17 +108,19 @@ public class PetController extends BaseControllers {
                     // While the icon is still uploading, the request is parked under its upload
                     // key and this thread returns without calling complete or fail. The listener
                     // hears back only when onEventMainThread sees the finished or failed upload.
-                    if (uploadTask.status == UploadController.UploadStatus.Uploading) {
-                        // resumed from onEventMainThread once the upload finishes
-                        mWaittingUploadMaps.put(iconUploadKey, controller);
-                        return;
-                    } else {
-                        if (uploadTask.status == UploadController.UploadStatus.UploadFail) {
-                            callFail(controller, ClientException.getImageUploadFailException());
+                    synchronized (mWaittingUploadMaps) {
+                        if (uploadTask.status == UploadController.UploadStatus.Uploading) {
+                            // resumed from onEventMainThread once the upload finishes
+                            mWaittingUploadMaps.put(iconUploadKey, controller);
                             return;
-                        }
-                        else if (uploadTask.status == UploadController.UploadStatus.UploadComplete) {
-                            icon = uploadTask.url;
+                        } else {
+                            if (uploadTask.status == UploadController.UploadStatus.UploadFail) {
+                                callFail(controller, ClientException.getImageUploadFailException());
+                                return;
+                            }
+                            else if (uploadTask.status == UploadController.UploadStatus.UploadComplete) {
+                                icon = uploadTask.url;
+                            }
                         }
                     }
                     AddPetBean addPetBean = account.getRemotePetStore().addPet(name, icon, gender, breed, birthday);
