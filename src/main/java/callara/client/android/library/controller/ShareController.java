@@ -75,8 +75,11 @@ public class ShareController extends BaseControllers {
      * events arrive for the same key.
      */
     public void onEventMainThread(UploadFileEvent event) {
-        Controller controller = mWaittingUploadMaps.remove(event.uploadKey);
-        if (controller != null) {
+        Controller controller;
+        synchronized (mWaittingUploadMaps) {
+            controller = mWaittingUploadMaps.remove(event.uploadKey);
+        }
+        if (controller != null && !controller.isCancel()) {
             if (event.task.status == UploadStatus.UploadComplete) {// 上传图片成功
                 Object[] params = controller.getParams();
                 // The eight params are in the order addShare passes to the Controller constructor:
@@ -132,10 +135,9 @@ public class ShareController extends BaseControllers {
                     if (urlUploadKey <= 0 || picUploadTask == null) {
                         callFail(controller, ClientException.getImageUploadFailException());
                         return;
-                    } else if (picUploadTask.status == UploadStatus.Uploading) {// 上传图片中
+                    } else if (picUploadTask.status == UploadStatus.Uploading && parkIfUploading(urlUploadKey, picUploadTask, controller)) {// 上传图片中
                         // Parks this controller and stops. The local record saved above stays as
                         // it is until the resumed call finishes.
-                        mWaittingUploadMaps.put(urlUploadKey, controller);
                         return;
                     } else if (picUploadTask.status == UploadStatus.UploadFail) {// 上传图片失败
                         callFail(controller, ClientException.getImageUploadFailException());
@@ -154,10 +156,9 @@ public class ShareController extends BaseControllers {
                         if (attachmentUploadKey <= 0 || attachmentUploadTask == null) {
                             callFail(controller, ClientException.getImageUploadFailException());
                             return;
-                        } else if (attachmentUploadTask.status == UploadStatus.Uploading) {// 上传图片中
+                        } else if (attachmentUploadTask.status == UploadStatus.Uploading && parkIfUploading(attachmentUploadKey, attachmentUploadTask, controller)) {// 上传图片中
                             // Parked under the attachment key. When that upload completes, the
                             // whole flow runs again and checks the image upload first.
-                            mWaittingUploadMaps.put(attachmentUploadKey, controller);
                             return;
                         } else if (attachmentUploadTask.status == UploadStatus.UploadFail) {// 上传图片失败
                             callFail(controller, ClientException.getImageUploadFailException());
@@ -234,6 +235,16 @@ public class ShareController extends BaseControllers {
             }
         });
         return controller;
+    }
+
+    private boolean parkIfUploading(long uploadKey, UploadTask task, Controller controller) {
+        synchronized (mWaittingUploadMaps) {
+            if (task.status != UploadStatus.Uploading) {
+                return false;
+            }
+            mWaittingUploadMaps.put(uploadKey, controller);
+            return true;
+        }
     }
 
     /**
