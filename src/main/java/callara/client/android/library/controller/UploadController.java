@@ -72,12 +72,15 @@ public class UploadController extends BaseControllers {
 
 	/**
 	 * Returns the key under which progress is tracked; a key of zero or below is replaced by the
-	 * current time in milliseconds. Status is published as UploadFileEvent on the common event
+	 * current time in milliseconds, raised until it is not already in use. Status is published as UploadFileEvent on the common event
 	 * bus.
 	 */
 	public long uploadFile(final Account account, final int type, final String filePath, long uploadKey) {
 		if (uploadKey <= 0) {
 			uploadKey = System.currentTimeMillis();
+			while (mUploadTaskMaps.containsKey(uploadKey)) {
+				uploadKey++;
+			}
 		}
 		final UploadTask uploadTask = new UploadTask();
 		uploadTask.status = UploadStatus.Uploading;
