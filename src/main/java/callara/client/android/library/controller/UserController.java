@@ -103,7 +103,10 @@ public class UserController extends BaseControllers {
     }
     
     public void onEventMainThread(UploadFileEvent event) {
-        Controller controller = mWaittingUploadMaps.remove(event.uploadKey);
+        Controller controller;
+        synchronized (mWaittingUploadMaps) {
+            controller = mWaittingUploadMaps.remove(event.uploadKey);
+        }
         if (controller != null) {
             if (event.task.status == UploadController.UploadStatus.UploadComplete) {
                 Object[] params = controller.getParams();
@@ -306,25 +309,27 @@ public class UserController extends BaseControllers {
             public void run() {
                 String url = null;
                 try {
-                    UploadController.UploadTask picUploadTask = UploadController.getInstance().getUploadTask(iconUploadKey);
+                    synchronized (mWaittingUploadMaps) {
+                        UploadController.UploadTask picUploadTask = UploadController.getInstance().getUploadTask(iconUploadKey);
 
-                    if (picUploadTask != null) {
-                        if (picUploadTask.status == UploadController.UploadStatus.Uploading) {
-                            mWaittingUploadMaps.put(iconUploadKey, controller);
-                            return;
+                        if (picUploadTask != null) {
+                            if (picUploadTask.status == UploadController.UploadStatus.Uploading) {
+                                mWaittingUploadMaps.put(iconUploadKey, controller);
+                                return;
 
-                        } else if (picUploadTask.status == UploadController.UploadStatus.UploadFail) {
-                            callFail(controller, ClientException.getImageUploadFailException());
+                            } else if (picUploadTask.status == UploadController.UploadStatus.UploadFail) {
+                                callFail(controller, ClientException.getImageUploadFailException());
+                                setMobclickAgentEvent("register_false", registerType);
+                                return;
+
+                            } else if (picUploadTask.status == UploadController.UploadStatus.UploadComplete) {
+                                url = picUploadTask.url;
+                            }
+                        } else {
+                            callFail(controller, new ClientException("not upload pic"));
                             setMobclickAgentEvent("register_false", registerType);
                             return;
-
-                        } else if (picUploadTask.status == UploadController.UploadStatus.UploadComplete) {
-                            url = picUploadTask.url;
                         }
-                    } else {
-                        callFail(controller, new ClientException("not upload pic"));
-                        setMobclickAgentEvent("register_false", registerType);
-                        return;
                     }
                     
                     ClientLocation clientLocation = null;
