@@ -302,6 +302,8 @@ public final class LongPollingService extends Service implements Runnable {
             while (isConnect() && !isStopConnect.get()) {
                 try {
                     int count = mWriteReadSelector.select();
+                    // 清除中断标志,否则之后的select会立即返回
+                    Thread.interrupted();
                     if (!isStopConnect.get()) {
                         if (count > 0) {
                             Set<SelectionKey> selectionKeys = mWriteReadSelector.selectedKeys();
@@ -329,7 +331,9 @@ public final class LongPollingService extends Service implements Runnable {
                                 while (writeDataIterator.hasNext()) {
                                     byte[] data = (byte[]) writeDataIterator.next();
                                     ByteBuffer byteBuffer = ByteBuffer.wrap(data);
-                                    mSocketChannel.write(byteBuffer);
+                                    while (byteBuffer.hasRemaining()) {
+                                        mSocketChannel.write(byteBuffer);
+                                    }
                                     writeDataIterator.remove();
                                 }
                             }
