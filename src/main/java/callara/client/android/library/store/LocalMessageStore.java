@@ -49,7 +49,10 @@ public class LocalMessageStore {
     }
 
     private static <T> Dao<T, Integer> getDao(LocalSqliteHelper helper, Class<T> clazz) throws SQLException {
-        return DaoManager.createDao(new AndroidConnectionSource(helper.getWritableDatabase()), clazz);
+        AndroidConnectionSource connectionSource = new AndroidConnectionSource(helper.getWritableDatabase());
+        Dao<T, Integer> dao = DaoManager.createDao(connectionSource, clazz);
+        DaoManager.unregisterDao(connectionSource, dao);
+        return dao;
     }
 
     private CursorResult query(String sql, String... args) throws DBException {
