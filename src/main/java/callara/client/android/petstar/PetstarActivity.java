@@ -51,10 +51,21 @@ public class PetstarActivity extends ShareActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("mLastCameraOutputFile") != null) {
+            mLastCameraOutputFile = new File(savedInstanceState.getString("mLastCameraOutputFile"));
+        }
         // Zero means the channel number has not been read yet, so only the first activity created
         // pays for the lookup.
         if (BaseApplication.PACKAGE_ID == 0) {
             BaseApplication.PACKAGE_ID = Helper.getChannelNumber(this);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mLastCameraOutputFile != null) {
+            outState.putString("mLastCameraOutputFile", mLastCameraOutputFile.getAbsolutePath());
         }
     }
 
