@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -206,7 +206,7 @@ public class ShowImagesActivity extends PetstarActivity {
         return value;
     }
 
-    public class ShowImagesAdapter extends FragmentPagerAdapter {
+    public class ShowImagesAdapter extends FragmentStatePagerAdapter {
         public ShowImagesAdapter(FragmentManager fm) {
             super(fm);
         }

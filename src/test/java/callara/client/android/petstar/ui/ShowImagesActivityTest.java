@@ -43,9 +43,8 @@ public class ShowImagesActivityTest {
         ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
         SubsamplingScaleImageView[] image = new SubsamplingScaleImageView[1];
         Stage.until(() -> {
-            Fragment page = screen.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + pager.getCurrentItem());
-            image[0] = page == null || page.getView() == null ? null
+            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+            image[0] = page.getView() == null ? null
                     : (SubsamplingScaleImageView) page.getView().findViewById(R.id.subsamplingScaleImageView);
             return image[0] != null && image[0].getSWidth() > 0;
         });
@@ -71,9 +70,7 @@ public class ShowImagesActivityTest {
         saves(screen);
     }
 
-    @Test
-    public void pagesThroughLocalPicturesAndSavesOne() throws Exception {
-        Stage.login("13814000002", "local");
+    private static String[] localPictures() throws Exception {
         String[] uris = new String[3];
         for (int i = 0; i < uris.length; i++) {
             File file = new File(BaseApplication.app.getImageTmpDir(), "local" + i + ".jpg");
@@ -83,6 +80,13 @@ public class ShowImagesActivityTest {
             }
             uris[i] = "file://" + file.getAbsolutePath();
         }
+        return uris;
+    }
+
+    @Test
+    public void pagesThroughLocalPicturesAndSavesOne() throws Exception {
+        Stage.login("13814000002", "local");
+        String[] uris = localPictures();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ShowImagesActivity.launchToPosition(host, uris, 1);
         ShowImagesActivity screen = Stage.next(host, ShowImagesActivity.class);
@@ -92,5 +96,17 @@ public class ShowImagesActivityTest {
         assertEquals("3/3", title(screen));
         assertEquals(42, loaded(screen).getSWidth());
         saves(screen);
+    }
+
+    @Test
+    public void deletingAPictureShowsTheNextOne() throws Exception {
+        Stage.login("13814000003", "edit");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ShowImagesActivity.launchToEdit(host, 1, localPictures(), 1);
+        ShowImagesActivity screen = Stage.next(host, ShowImagesActivity.class);
+        assertEquals(41, loaded(screen).getSWidth());
+        Stage.clickText(screen, "删除");
+        assertEquals("2/2", title(screen));
+        assertEquals(42, loaded(screen).getSWidth());
     }
 }
