@@ -174,6 +174,9 @@ public class AppActivity extends PetstarActivity {
      * nothing is shown yet.
      */
     private void initData() {
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         if (mAppBeanList.isEmpty()) {
             loadData(true);
