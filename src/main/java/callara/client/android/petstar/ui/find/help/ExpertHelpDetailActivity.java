@@ -324,10 +324,10 @@ public class ExpertHelpDetailActivity extends PetstarActivity {
 
             @Override
             public void onComplete(Controller controller, ExpertHelpBean result, Object... otherResults) {
-                mExpertHelpBean = result;
                 // A null network result leaves any bean already shown in place. It only dismisses
                 // the loading view.
-                if (mExpertHelpBean != null) {
+                if (result != null) {
+                    mExpertHelpBean = result;
                     refreshHelpDetailData();
                     if (!isInitData) {
                         isInitData = true;
@@ -412,6 +412,7 @@ public class ExpertHelpDetailActivity extends PetstarActivity {
                     // can leave the list empty until the next refresh.
                     if (mPageNextNo <= 1) {
                         mReviewList.clear();
+                        mPostReviewAdapter.notifyDataSetChanged();
                     }
                     if (result != null) {
                         if (result.reviewList != null && !result.reviewList.isEmpty()) {
