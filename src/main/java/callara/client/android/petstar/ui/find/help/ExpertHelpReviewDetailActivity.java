@@ -276,7 +276,7 @@ public class ExpertHelpReviewDetailActivity extends PetstarActivity {
                     mReplyAdapter.notifyDataSetChanged();
                 }
             }).show();
-        } else if (mReviewBean != null) {
+        } else if (mReviewBean != null && reply.user != null) {
             startReply(reply);
         }
     }
