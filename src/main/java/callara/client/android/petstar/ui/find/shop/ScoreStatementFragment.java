@@ -139,6 +139,7 @@ public class ScoreStatementFragment extends ClientFragment {
     }
 
     public void onEventMainThread(SynTaskEvent event) {
+        mPageNextNo = 0;
         loadData(false);
     }
 
