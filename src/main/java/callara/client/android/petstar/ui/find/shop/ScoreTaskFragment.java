@@ -104,6 +104,9 @@ public class ScoreTaskFragment extends ClientFragment {
                 // Reads through parent.getAdapter(), which is the header-aware wrapper, so the
                 // position is mapped past the header before the bean is fetched.
                 ScoreTaskBean bean = (ScoreTaskBean) parent.getAdapter().getItem(position);
+                if (bean == null) {
+                    return;
+                }
                 // Task type 4 opens its own invite-code screen. Every other type opens a web
                 // detail page built from the task's id, progress, limit and coin reward.
                 if (bean.taskType == 4) {
@@ -122,8 +125,8 @@ public class ScoreTaskFragment extends ClientFragment {
                 mScoreTaskBeans.clear();
                 if (result.tasks != null) {
                     mScoreTaskBeans.addAll(result.tasks);
-                    mScoreTasksRecyclerAdapter.notifyDataSetChanged();
                 }
+                mScoreTasksRecyclerAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -197,8 +200,8 @@ public class ScoreTaskFragment extends ClientFragment {
                     // A null list and an empty list both end up as the no-data state below.
                     if (result.tasks != null && !result.tasks.isEmpty()) {
                         mScoreTaskBeans.addAll(result.tasks);
-                        mScoreTasksRecyclerAdapter.notifyDataSetChanged();
                     }
+                    mScoreTasksRecyclerAdapter.notifyDataSetChanged();
 
                     if (!mScoreTaskBeans.isEmpty()) {
                         mLoadingView.setLoading(false);

@@ -180,6 +180,8 @@ public class ShopMainActivityTest {
     @Test
     public void fillsTheDeliveryAddressForItsCoinsAndTheTaskShowsDone() throws Exception {
         ShopAccountActivity account = tasks("13800080021");
+        // the header row above the tasks opens nothing
+        list(account, ScoreTaskFragment.class).performItemClick(null, 0, 0);
         tapTask(account, 1);
         final ShopTaskDetailActivity task = Stage.next(account, ShopTaskDetailActivity.class);
         final TextView button = (TextView) task.findViewById(R.id.task_button);
