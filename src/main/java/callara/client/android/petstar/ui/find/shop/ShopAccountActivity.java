@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -315,6 +316,19 @@ public class ShopAccountActivity extends PetstarActivity {
                 fragment = mOrdersFragment;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                mScoreTaskFragment = (ScoreTaskFragment) item;
+            } else if (position == 1) {
+                mScoreStatementFragment = (ScoreStatementFragment) item;
+            } else {
+                mOrdersFragment = (OrdersFragment) item;
+            }
+            return item;
         }
     }
 }
