@@ -164,13 +164,13 @@ public class ShopOrderDetailActivity extends ClientActivity {
                 if (AndroidUtils.isFastDoubleClick()) {
                     return;
                 }
-                if (mOrderDetailBean == null) {
+                if (mOrderDetailBean == null || mOrderDetailBean.goodsInfo == null) {
                     return;
                 }
                 if (mUserWealthBean == null) {
                     return;
                 }
-                // goodsInfo is not null-checked here, unlike in refreshInfo.
+                // goodsInfo is null-checked above, as in refreshInfo.
                 String url = WebUrlConfig.getShopDetailUrlNoExchange(mOrderDetailBean.goodsInfo.id + "");
                 PublicWebViewActivity.launch(getActivity(), url, "商品介绍");
             }
