@@ -52,7 +52,9 @@ public class DayRankActivity extends ClientActivity {
 
             // The fragment gets the same time through its arguments, so the title and the list
             // always describe the same day.
-            getSupportFragmentManager().beginTransaction().add(R.id.ranks_framelayout, DayRankFragment.newInstance(mTime)).commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.ranks_framelayout, DayRankFragment.newInstance(mTime)).commit();
+            }
         }
 
     }
