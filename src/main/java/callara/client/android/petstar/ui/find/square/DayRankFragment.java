@@ -126,7 +126,9 @@ public class DayRankFragment extends ClientFragment {
                     mRankAdapter.notifyDataSetInvalidated();
                     // The network result always replaces any cached rows rather than being merged
                     // with them.
-                    mDayListBean.addAll(result.shares);
+                    if (result.shares != null) {
+                        mDayListBean.addAll(result.shares);
+                    }
                     mRankAdapter.notifyDataSetChanged();
                     // Pull to refresh stays disabled until the first load finishes, so two loads
                     // cannot overlap at startup.
