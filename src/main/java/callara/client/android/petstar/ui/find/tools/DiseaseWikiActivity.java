@@ -158,13 +158,15 @@ public class DiseaseWikiActivity extends PetstarActivity {
             @Override
             public void onComplete(Controller controller, GetDiseasesBean result, Object... otherResults) {
                 if (getContext() != null) {
-                    mItems.clear();
-                    if (result.diseases != null) {
-                        mItems.addAll(result.diseases);
+                    synchronized (mItems) {
+                        mItems.clear();
+                        if (result.diseases != null) {
+                            mItems.addAll(result.diseases);
+                        }
                     }
                     // Sorting and sectioning run off the UI thread; the loading view set next can
                     // be overridden once poplulate posts back.
-                    poplulateAsync(mItems);
+                    poplulateAsync(new ArrayList<>(mItems));
                     if (!mItems.isEmpty()) {
                         mLoadingView.setLoading(false);
                     } else {
@@ -177,11 +179,13 @@ public class DiseaseWikiActivity extends PetstarActivity {
             public void onCacheComplete(Controller controller, GetDiseasesBean result, Object... otherResults) {
                 super.onCacheComplete(controller, result, otherResults);
                 if (getContext() != null) {
-                    mItems.clear();
-                    if (result.diseases != null && !result.diseases.isEmpty()) {
-                        mItems.addAll(result.diseases);
+                    synchronized (mItems) {
+                        mItems.clear();
+                        if (result.diseases != null && !result.diseases.isEmpty()) {
+                            mItems.addAll(result.diseases);
+                        }
                     }
-                    poplulateAsync(mItems);
+                    poplulateAsync(new ArrayList<>(mItems));
                 }
             }
 
@@ -261,15 +265,17 @@ public class DiseaseWikiActivity extends PetstarActivity {
         final List<Integer> listSectionPos = new ArrayList<Integer>();
 
         if (diseaseBeans.size() > 0) {
-            // The comparator also fills in any empty letter from the name, so letter is set before
-            // substring(0, 1) below.
+            // The comparator also fills in any empty letter from the name; the loop below fills in
+            // any the comparator never saw before substring(0, 1).
             Collections.sort(diseaseBeans, new SortIgnoreCase());
             String prev_section = "";
 
             for (int i = 0; i < diseaseBeans.size(); i++) {
                 final DiseaseBean current_item = diseaseBeans.get(i);
-                // Takes the first character of the letter field upper-cased; an item whose letter
-                // stays empty after sorting would throw here.
+                if (TextUtils.isEmpty(current_item.letter)) {
+                    current_item.letter = getPinyin(current_item.name);
+                }
+                // Takes the first character of the letter field upper-cased.
                 final String current_section = current_item.letter.substring(0, 1).toUpperCase(Locale.getDefault());
                 if (!prev_section.equals(current_section)) {
                     listSectionString.add(current_section);
@@ -462,17 +468,15 @@ public class DiseaseWikiActivity extends PetstarActivity {
             final String constraintStr = constraint.toString();
             final FilterResults result = new FilterResults();
             if (TextUtils.isEmpty(constraintStr)) {
-                // Synchronizes on the Filter itself, which does not guard against UI-thread
-                // changes to mItems.
-                synchronized (this) {
+                // Synchronizes on mItems, which guards against UI-thread changes to it.
+                synchronized (mItems) {
                     result.count = mItems.size();
-                    // An empty query passes mItems itself, so poplulate then sorts that list in
-                    // place.
-                    result.values = mItems;
+                    // An empty query passes a copy of mItems, so poplulate sorts the copy.
+                    result.values = new ArrayList<>(mItems);
                 }
             } else {
                 ArrayList<DiseaseBean> filterItems = new ArrayList<>();
-                synchronized (this) {
+                synchronized (mItems) {
                     for (DiseaseBean item : mItems) {
                         // Matches a substring of the name, case-sensitive; an empty name never
                         // matches a non-empty query.
@@ -490,8 +494,7 @@ public class DiseaseWikiActivity extends PetstarActivity {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The cast holds because performFiltering only returns ArrayList values or mItems,
-            // which is declared as an ArrayList.
+            // The cast holds because performFiltering only returns ArrayList values.
             ArrayList<DiseaseBean> filtered = (ArrayList<DiseaseBean>) results.values;
             poplulateAsync(filtered);
         }
