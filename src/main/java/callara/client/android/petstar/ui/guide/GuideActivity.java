@@ -112,6 +112,7 @@ public class GuideActivity extends ClientActivity {
             // The pager is told which object sits at each position so its transition effect can
             // find the page views to animate.
             Object obj = super.instantiateItem(container, position);
+            mFragmentList.set(position, (GuideFragment) obj);
             mViewPager.setObjectForPosition(obj, position);
             return obj;
         }
