@@ -81,6 +81,17 @@ public class GuideOneFragment extends GuideFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mShowAnimatorSet != null) {
+            mShowAnimatorSet.cancel();
+        }
+        if (mHideAnimatorSet != null) {
+            mHideAnimatorSet.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void hideAnim(){
         if (mWidget1 != null) {
             if (mShowAnimatorSet != null){
