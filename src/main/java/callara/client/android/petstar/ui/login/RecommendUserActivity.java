@@ -232,6 +232,7 @@ public class RecommendUserActivity extends ShareActivity {
                                 }
                             });
                         } else {
+                            mLoadingView.setLoading(false);
                             ToastUtils.show(getContext(), error.getDetail());
                         }
                     }
