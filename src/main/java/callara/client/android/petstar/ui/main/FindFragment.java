@@ -89,8 +89,8 @@ public class FindFragment extends ClientFragment {
         // a height of 414 px.
         mAdViewPager.setLayoutParams(new RelativeLayout.LayoutParams(ScreenUtils.getScreenWidth(getContext()), ScreenUtils.getScreenWidth(getContext()) * 23 / 60));
         mAdViewPager.setInterval(5000L);
-        // This adapter is attached before any ad event, while mAdBeans is still empty, so it must
-        // not be asked for items until onEventMainThread fills the list and swaps the adapter.
+        // This adapter is attached before any ad event, while mAdBeans is still empty, so it counts
+        // no pages until onEventMainThread fills the list and swaps the adapter.
         mAdViewPager.setAdapter(new AdsViewPagerAdapter());
         mCirclePageIndicator.setViewPager(mAdViewPager);
 
@@ -273,9 +273,9 @@ public class FindFragment extends ClientFragment {
 
         @Override
         public int getCount() {
-            // The count is effectively endless so the auto-scroll and swiping never reach a last
-            // page. The real page is always pos % mAdBeans.size().
-            return Integer.MAX_VALUE;
+            // With ads the count is effectively endless so the auto-scroll and swiping never reach
+            // a last page, and with none it is zero. The real page is always pos % mAdBeans.size().
+            return mAdBeans.isEmpty() ? 0 : Integer.MAX_VALUE;
         }
 
         @Override
