@@ -695,7 +695,7 @@ public class ShareListFragment extends ShareOtherFragment implements
                 if (position < shareBeans.size()) {
                     bean = shareBeans.get(position);
                 }
-            } else if (position != 0) {
+            } else if (position != 0 && position - 1 < shareBeans.size()) {
                 bean = shareBeans.get(position - 1);
             }
             return bean;

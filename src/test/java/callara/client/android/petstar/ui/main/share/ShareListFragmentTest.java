@@ -100,6 +100,8 @@ public class ShareListFragmentTest {
         assertEquals(expected, shown(list, "choice "));
         // the message server's choice ads make the first row
         Stage.until(() -> list.getAdapter().getItemViewType(0) == 0);
+        // a tap on the footer below the last share opens nothing
+        list.getWrappedList().performItemClick(null, list.getWrappedList().getCount() - 1, 0);
 
         Stage.share(pet, "choice newest", true);
         list.getWrappedList().setSelection(0);
