@@ -53,6 +53,7 @@ public abstract class ChatActivity extends PetstarActivity implements MessageBar
     @Override
     protected void onPause() {
         mSensorManager.unregisterListener(this);
+        mAudioManager.setMode(AudioManager.MODE_NORMAL);
         super.onPause();
     }
 
@@ -100,6 +101,8 @@ public abstract class ChatActivity extends PetstarActivity implements MessageBar
         if (on) {
             mAudioManager.setSpeakerphoneOn(on);
             mAudioManager.setRouting(AudioManager.MODE_NORMAL, AudioManager.ROUTE_SPEAKER, AudioManager.ROUTE_ALL);
+            setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+            mAudioManager.setMode(AudioManager.MODE_NORMAL);
         } else {
             mAudioManager.setSpeakerphoneOn(on);
             // A plugged-in wired headset takes priority over the earpiece when the speaker is off.
