@@ -308,7 +308,9 @@ public class ChoiceAttentionUserActivity extends PetstarActivity {
 
             // Done last, after the page is merged, so the next request continues from this
             // response.
-            mPageNextNo = getUserAttentionsBean.time;
+            if (getUserAttentionsBean != null) {
+                mPageNextNo = getUserAttentionsBean.time;
+            }
             isLoading = false;
         }
 
