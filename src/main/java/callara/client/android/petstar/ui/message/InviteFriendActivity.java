@@ -179,6 +179,10 @@ public class InviteFriendActivity extends PetstarActivity {
     }
 
     private void initData() {
+        // A load-more still running is cancelled so its response cannot be taken as page 1.
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 1;
         loadData();
     }
