@@ -312,8 +312,10 @@ public class SearchUserActivity extends PetstarActivity {
                 mLoadingView.setLoading(false);
             }
             mLoadMoreView.noMoreText();
-            mNoSearchView.setVisibility(View.VISIBLE);
-            mSearchResultListView.setVisibility(View.GONE);
+            if (mPageNextNo <= 1 || mUserBeans.isEmpty()) {
+                mNoSearchView.setVisibility(View.VISIBLE);
+                mSearchResultListView.setVisibility(View.GONE);
+            }
             mLoadMoreAttacher.setLoadMoreEnabled(true);
             isLoading = false;
         }
