@@ -3,6 +3,7 @@ package callara.client.android.petstar.ui.message;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -112,7 +113,7 @@ public class UserShareLikesActivity extends PetstarActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 0 || position < parent.getAdapter().getCount()) {
                     LikeUserBean likeUserBean = (LikeUserBean) parent.getAdapter().getItem(position);
-                    if (likeUserBean != null) {
+                    if (likeUserBean != null && likeUserBean.user != null) {
                         OtherSpaceActivity.launch(getActivity(), likeUserBean.user.uid, likeUserBean.user);
                     }
                 }
@@ -399,7 +400,7 @@ public class UserShareLikesActivity extends PetstarActivity {
             viewHolder.time.setText(TimeUtils.timeFormat(likeUserBean.createTime));
 
             final List<ShareBean> shares = likeUserBean.shares;
-            // With no shares, the single layout keeps whatever image a recycled row showed last.
+            // With no shares, the single layout clears the image and tap that a recycled row kept.
             if (shares != null && !shares.isEmpty()) {
                 if (viewHolder instanceof SingleViewHolder) {
                     final ShareBean share = shares.get(0);
@@ -433,6 +434,11 @@ public class UserShareLikesActivity extends PetstarActivity {
                     holder.twoWayView.setAdapter(new ImageRecyclerAdapter(shares));
                     holder.likeContent.setText("赞了你" + shares.size() + "张图片");
                 }
+            } else if (viewHolder instanceof SingleViewHolder) {
+                SingleViewHolder holder = (SingleViewHolder) viewHolder;
+                holder.img.setImageURI((Uri) null);
+                holder.img.setOnClickListener(null);
+                holder.videoFlag.setVisibility(View.GONE);
             }
             return convertView;
         }
