@@ -259,7 +259,9 @@ public class UserShareReviewsActivity extends PetstarActivity {
                         // The next request's cursor is the server's time value from this response,
                         // not a page counter; 0 means "first page", so every check against
                         // mPageNextNo only tells the first load from later ones.
-                        mPageNextNo = result.time;
+                        if (result != null) {
+                            mPageNextNo = result.time;
+                        }
                         // The loading flag is cleared last, so Mugen does not start another load
                         // while this result is still being applied.
                         isLoading = false;
@@ -398,14 +400,18 @@ public class UserShareReviewsActivity extends PetstarActivity {
             viewHolder.icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OtherSpaceActivity.launch(getActivity(), user.uid, user);
+                    if (user != null) {
+                        OtherSpaceActivity.launch(getActivity(), user.uid, user);
+                    }
                 }
             });
 
             viewHolder.name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OtherSpaceActivity.launch(getActivity(), user.uid, user);
+                    if (user != null) {
+                        OtherSpaceActivity.launch(getActivity(), user.uid, user);
+                    }
                 }
             });
             return convertView;
