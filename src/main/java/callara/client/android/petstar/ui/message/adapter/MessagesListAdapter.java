@@ -305,6 +305,9 @@ public final class MessagesListAdapter extends BaseAdapter {
 				} else if (viewType == 8) {
 					convertView = mLayoutInflater.inflate(R.layout.find_news_list_item_multiterm, null);
 					viewHolder = new ChatMultiNewsViewHolder(convertView);
+				} else {
+					convertView = new View(mActivity);
+					viewHolder = new ChatViewHolder(convertView);
 				}
 				convertView.setTag(viewHolder);
 			} else {
