@@ -69,9 +69,9 @@ public class FacePanel extends FrameLayout {
         this.mWidth = width;
         this.mHeight = Math.max(0, height - ScreenUtils.dp2px(getContext(), 45));
         if (mEmojiconsPageView != null) {
-            // The page view gets the raw height here, while mHeight and the constructor size
-            // subtract 45dp.
-            mEmojiconsPageView.setSize(width, height);
+            // The page view gets mHeight here, which like the constructor size
+            // subtracts 45dp.
+            mEmojiconsPageView.setSize(mWidth, mHeight);
         }
     }
 
