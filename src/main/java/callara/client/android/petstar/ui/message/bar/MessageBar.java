@@ -288,11 +288,14 @@ public class MessageBar extends LinearLayout implements View.OnClickListener,
 			return;
 		}
 		
-		// The face panel is built once and reused; its height is the stored keyboard height, which
-		// onKeyBoardShow updates later.
+		// The face panel is built once and reused; its height is the stored keyboard height, or the
+		// container's 300dp fallback when none is stored, which onKeyBoardShow updates later.
 		if (mFacePanel == null) {
 			int width = ScreenUtils.getScreenWidth(getContext());
 			int height = BaseApplication.getSoftKeyBoardHeight(getContext());
+			if (height <= 0) {
+				height = ScreenUtils.dp2px(getContext(), 300.0F);
+			}
 			this.mFacePanel = new FacePanel(getContext(), width, height);
 			this.mFacePanel.setOnEmojiconListener(new EmojiconsPageView.OnEmojiconListener() {
                 @Override
