@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
 
@@ -154,6 +155,18 @@ public class FansAndAttentionListActivity extends PetstarActivity {
 			@Override
 			public int getCount() {
 				return TITLES.length;
+			}
+			
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				// Restored fragments are returned here without getItem, so the fields are set here too.
+				Object item = super.instantiateItem(container, position);
+				if (position == 0) {
+					mAttentionsUsersListFragment = (UsersListFragment) item;
+				} else {
+					mFansUsersListFragment = (UsersListFragment) item;
+				}
+				return item;
 			}
 			
 			@Override
