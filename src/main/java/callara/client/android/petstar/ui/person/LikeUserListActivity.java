@@ -244,18 +244,18 @@ public class LikeUserListActivity extends PetstarActivity {
 					: R.drawable.icon_space_girl);
 			holder.level.setLevel(like.user.level);
 			holder.time.setText(TimeUtils.timeFormat(like.createTime));
-			// Assumes every row has at least one share; type 1 shows the share url as the
-			// thumbnail, type 3 shows the attachment and the video flag. Other types keep whatever
-			// the recycled row showed.
-			ShareBean share = like.shares.get(0);
-			if(share.type == 1){
+			// Uses the row's first share, if any; type 1 shows the share url as the
+			// thumbnail, type 3 shows the attachment and the video flag. Rows without a share and
+			// other types keep whatever the recycled row showed.
+			ShareBean share = (like.shares != null && !like.shares.isEmpty()) ? like.shares.get(0) : null;
+			if(share != null && share.type == 1){
 				if(Helper.useHighImage(getContext())){
 					holder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getS200PicUrl(share.url)));
 				} else {
 					holder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getS150PicUrl(share.url)));
 				}
 				holder.videoFlag.setVisibility(View.GONE);
-			}else if(share.type == 3){
+			}else if(share != null && share.type == 3){
 				if(Helper.useHighImage(getContext())){
 					holder.img.setImageURI(UriUtils.parseUri(ImageDisplayer.getS200PicUrl(share.attachment)));
 				} else {
