@@ -186,7 +186,9 @@ public class UsersListFragment extends ClientFragment {
             if (!mUsersBeans.isEmpty()) {
                 mLoadingView.setLoading(false);
             } else {
-                if (mUid == getLoginAccount().getUid()) {
+                if (mType == TYPE_LIKE_SHARE_USERS) {
+                    mLoadingView.setNoDataVisible("还没有人赞过哦~");
+                } else if (mUid == getLoginAccount().getUid()) {
                     if (mType == TYPE_FANS) {
                         mLoadingView.setNoDataVisible("您还没有粉丝哦~");
                     } else if (mType == TYPE_ATTENTIONS) {
@@ -205,7 +207,9 @@ public class UsersListFragment extends ClientFragment {
             mPullToRefreshView.setEnabled(true);
             mPullToRefreshView.setRefreshComplete();
             // The next load-more request sends this server-provided time as its cursor.
-            mPageNextNo = result.time;
+            if (result != null) {
+                mPageNextNo = result.time;
+            }
             isLoading = false;
         }
 
@@ -342,7 +346,9 @@ public class UsersListFragment extends ClientFragment {
             mPullToRefreshView.setEnabled(true);
             mPullToRefreshView.setRefreshComplete();
             // Saves the cursor for the next page request.
-            mPageNextNo = result.time;
+            if (result != null) {
+                mPageNextNo = result.time;
+            }
             isLoading = false;
         }
 
@@ -460,7 +466,9 @@ public class UsersListFragment extends ClientFragment {
             mLoadMoreView.noMoreText();
             mPullToRefreshView.setEnabled(true);
             mPullToRefreshView.setRefreshComplete();
-            mPageNextNo = result.time;
+            if (result != null) {
+                mPageNextNo = result.time;
+            }
             isLoading = false;
         }
 

@@ -165,4 +165,13 @@ public class ShareDetailActivityTest {
         Stage.until(() -> Stage.withText(likers.getWindow().getDecorView(), "fan one") != null
                 && Stage.withText(likers.getWindow().getDecorView(), "fan two") != null);
     }
+
+    @Test
+    public void aShareNobodyLikedSaysSo() throws Exception {
+        State.Share share = Stage.share(Stage.pet(Stage.user("13800200031", "secret1", "author"), "豆豆", 0), "unliked", false);
+        Stage.login("13800200039", "me");
+        ShareLikesActivity likers = Stage.start(ShareLikesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShareLikesActivity.class).putExtra("shareId", share.id));
+        Stage.until(() -> Stage.withText(likers.getWindow().getDecorView(), "还没有人赞过哦~") != null);
+    }
 }
