@@ -24,6 +24,8 @@ public class MeActivity extends PetstarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_me);
         // newInstance(true) is the variant meant for hosting inside an activity.
-        getSupportFragmentManager().beginTransaction().add(R.id.me_framelayout, MeFragment.newInstance(true)).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.me_framelayout, MeFragment.newInstance(true)).commit();
+        }
     }
 }
