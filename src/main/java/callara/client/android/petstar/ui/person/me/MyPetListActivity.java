@@ -38,13 +38,17 @@ public class MyPetListActivity extends PetstarActivity {
 
         initTitleBar();
 
-        // The fragment is created and added on every onCreate, including after a configuration
-        // change.
-        mPetListFragment = MyPetListFragment.newMyPetsInstance();
+        // The fragment is created and added on first creation; after a configuration change the
+        // restored one is reused.
+        if (getSupportFragmentManager().findFragmentById(R.id.pets_framelayout) instanceof MyPetListFragment) {
+            mPetListFragment = (MyPetListFragment) getSupportFragmentManager().findFragmentById(R.id.pets_framelayout);
+        } else {
+            mPetListFragment = MyPetListFragment.newMyPetsInstance();
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.pets_framelayout, mPetListFragment)
-                .commit();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.pets_framelayout, mPetListFragment)
+                    .commit();
+        }
 
         // Registration failures are swallowed so the screen still opens; it then just won't
         // refresh on pet change events.
@@ -83,8 +87,8 @@ public class MyPetListActivity extends PetstarActivity {
     public void finish() {
         super.finish();
 
-        // Unregistering happens in finish rather than onDestroy, so an activity destroyed without
-        // finish stays registered.
+        // Unregistering happens in finish; ClientActivity.onDestroy unregisters an activity
+        // destroyed without finish.
         try{
             EventBusUtil.getInstance().getCommonEventBus().unregister(this);
         }catch (Exception e){ }
