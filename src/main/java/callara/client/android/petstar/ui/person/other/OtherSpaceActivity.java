@@ -507,7 +507,7 @@ public class OtherSpaceActivity extends PetstarActivity implements StikkyViewUti
                     @Override
                     public void onOtherButtonClick(ActionSheet actionSheet, int index) {
                         if (!AndroidUtils.isFastDoubleClick()) {
-                            if (index == 0) {
+                            if (index == 0 && mUserInfoBean != null) {
                                 EventBusUtil.getInstance().getCommonEventBus().post(new MobclickAgentEvent(getActivity(), "others_blacklist"));
                                 // The local blacklist flag is flipped at the same moment the
                                 // request is sent, with a null listener. The next menu therefore
@@ -728,7 +728,7 @@ public class OtherSpaceActivity extends PetstarActivity implements StikkyViewUti
      * Matching is done by uid. A follow event sets isAttention to 1.
      */
     public void onEventMainThread(AttentionEvent event) {
-        if (mUserInfoBean.user.uid == event.user.uid) {
+        if (mUserInfoBean != null && mUserInfoBean.user.uid == event.user.uid) {
             mUserInfoBean.isAttention = 1;
             refreshInfo();
         }
@@ -739,7 +739,7 @@ public class OtherSpaceActivity extends PetstarActivity implements StikkyViewUti
      * button. Both values display as not followed only if isAttention() treats them that way.
      */
     public void onEventMainThread(UnAttentionEvent event) {
-        if (mUserInfoBean.user.uid == event.user.uid) {
+        if (mUserInfoBean != null && mUserInfoBean.user.uid == event.user.uid) {
             mUserInfoBean.isAttention = 0;
             refreshInfo();
         }
