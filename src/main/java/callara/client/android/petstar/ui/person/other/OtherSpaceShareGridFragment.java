@@ -260,14 +260,15 @@ public class OtherSpaceShareGridFragment extends ClientFragment {
 				mLoadingView.setNoDataVisible("TA还没有发布分享哦~");
 			}
 
+			boolean firstPage = mPageNextNo <= 1;
 			if (result != null) {
 				// The next request continues from the server's time value, not from page + 1.
 				mPageNextNo = result.time;
 			}
 			isLoading = false;
-			// Tells the host that the first page has settled. The check uses the cursor after it
-			// has been updated from result.time.
-			if (mPageNextNo <= 1 && mOnRefreshListener != null) {
+			// Tells the host that the first page has settled. The check uses the cursor from
+			// before it was updated from result.time.
+			if (firstPage && mOnRefreshListener != null) {
 				mOnRefreshListener.onInitComplete(mShareBeans.isEmpty());
 			}
 		}
