@@ -61,6 +61,7 @@ public class UserInfoFragment extends ClientFragment {
                 QRcodeActivity.launch(getActivity(), mUserInfoBean);
             }
         });
+        refreshInfo();
     }
 
     @Override
@@ -74,8 +75,8 @@ public class UserInfoFragment extends ClientFragment {
     }
 
     /**
-     * May arrive before or after the views are bound; refreshInfo only touches the views when a
-     * user is present. onRefreshComplete(false) reports that this was not a load-more.
+     * May arrive before or after the views are bound; refreshInfo only touches the views when they
+     * are bound and a user is present. onRefreshComplete(false) reports that this was not a load-more.
      */
     public void setData(UserInfoBean userInfoBean) {
         mUserInfoBean = userInfoBean;
@@ -86,7 +87,7 @@ public class UserInfoFragment extends ClientFragment {
     }
 
     private void refreshInfo() {
-        if (mUserInfoBean != null && mUserInfoBean.user != null) {
+        if (mSignView != null && mUserInfoBean != null && mUserInfoBean.user != null) {
             mSignView.setText(mUserInfoBean.user.signText);
             // The plain city name is shown at once. It stays there until refreshCityView replaces
             // it with "province city".
