@@ -235,11 +235,12 @@ public class PetFoodListActivity extends PetstarActivity {
      * this queued path, so updates are applied in submission order.
      */
     private void poplulateAsync(final List<PetFoodBean> petFoodBeans) {
+        final List<PetFoodBean> snapshot = new ArrayList<PetFoodBean>(petFoodBeans);
         AsyncQueueExecutor.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {
-                poplulate(petFoodBeans);
+                poplulate(snapshot);
             }
 
         });
@@ -253,8 +254,8 @@ public class PetFoodListActivity extends PetstarActivity {
         if (petFoodBeans.size() > 0) {
 
             // Sorting also fills in each item's pinyin as a side effect, which the section loop
-            // relies on. This list may be mItems itself, so that list is reordered in place on the
-            // executor thread.
+            // relies on. This list is a copy taken on the calling thread, so mItems itself is not
+            // reordered on the executor thread.
             Collections.sort(petFoodBeans, new SortIgnoreCase());
 
             String prev_section = "";
@@ -420,8 +421,8 @@ public class PetFoodListActivity extends PetstarActivity {
         protected FilterResults performFiltering(CharSequence constraint) {
             final String constraintStr = constraint.toString();
             final FilterResults result = new FilterResults();
-            // An empty query publishes mItems itself rather than a copy. Its results then sort and
-            // display the master list directly.
+            // An empty query publishes mItems itself rather than a copy. A copy of it is taken
+            // before sorting and display.
             if (TextUtils.isEmpty(constraintStr)) {
                 synchronized (this) {
                     result.count = mItems.size();
