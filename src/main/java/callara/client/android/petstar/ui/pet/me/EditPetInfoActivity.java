@@ -193,6 +193,9 @@ public class EditPetInfoActivity extends PetstarActivity {
             public void onClick(View v) {
                 // The food list is filtered by the pet's breed race, so the pet must already have
                 // a breed.
+                if (mPetBean.breed == null) {
+                    return;
+                }
                 PetFoodListActivity.launchForChoice(getActivity(), mPetBean.breed.raceId, REQUEST_CODE_CHOICE_FOOD);
             }
         });
