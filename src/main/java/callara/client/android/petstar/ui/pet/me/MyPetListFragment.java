@@ -158,9 +158,12 @@ public class MyPetListFragment extends ClientFragment {
                 ViewUtils.setRightDrawable(petViewHolder.name, petBean.isBoy()?R.drawable.space_pet_sex_boy:R.drawable.space_pet_sex_girl);
                 petViewHolder.age.setText(TimeUtils.getPetAge(petBean.birthday));
                 if (petBean.breed != null) {
+                    petViewHolder.type.setVisibility(View.VISIBLE);
                     petViewHolder.type.setTitleText(petBean.breed.name);
                     petViewHolder.type.setBackgroundColor(parseBreedColor(petBean.breed.color));
                     petViewHolder.type.setTitleColor(parseBreedColor(petBean.breed.color));
+                } else {
+                    petViewHolder.type.setVisibility(View.GONE);
                 }
             }
 
