@@ -339,7 +339,9 @@ public class MyPetSpaceActivity extends PetstarActivity {
                     EventBusUtil.getInstance().getCommonEventBus().post(new MobclickAgentEvent(getActivity(), "pethome_addfood"));
                     // The chosen food comes back through onActivityResult with
                     // REQUEST_CODE_CHOICE_FOOD.
-                    PetFoodListActivity.launchForChoice(getActivity(), mGetPetDetailBean.pet.breed.raceId, REQUEST_CODE_CHOICE_FOOD);
+                    if (mGetPetDetailBean.pet.breed != null) {
+                        PetFoodListActivity.launchForChoice(getActivity(), mGetPetDetailBean.pet.breed.raceId, REQUEST_CODE_CHOICE_FOOD);
+                    }
                 }
             });
         } else {
@@ -352,7 +354,9 @@ public class MyPetSpaceActivity extends PetstarActivity {
             mFoodLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PetFoodDetailActivity.launch(getActivity(), mGetPetDetailBean.pet.breed.raceId, food.id, true);
+                    if (mGetPetDetailBean.pet.breed != null) {
+                        PetFoodDetailActivity.launch(getActivity(), mGetPetDetailBean.pet.breed.raceId, food.id, true);
+                    }
                 }
             });
         }
