@@ -187,11 +187,14 @@ public class OtherPetListFragment extends ClientFragment {
                 holder.name.setText(pet.name);
                 ViewUtils.setRightDrawable(holder.name, pet.isBoy() ? R.drawable.space_pet_sex_boy : R.drawable.space_pet_sex_girl);
                 holder.age.setText(TimeUtils.getPetAge(pet.birthday));
-                // Rows with no breed keep whatever breed label a recycled view last showed.
+                // Rows with no breed hide the breed label so a recycled view shows nothing stale.
                 if (pet.breed != null) {
+                    holder.type.setVisibility(View.VISIBLE);
                     holder.type.setTitleText(pet.breed.name);
                     holder.type.setBackgroundColor(parseBreedColor(pet.breed.color));
                     holder.type.setTitleColor(parseBreedColor(pet.breed.color));
+                } else {
+                    holder.type.setVisibility(View.INVISIBLE);
                 }
             }
             return convertView;
