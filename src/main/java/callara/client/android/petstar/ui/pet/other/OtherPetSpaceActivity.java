@@ -222,10 +222,10 @@ public class OtherPetSpaceActivity extends PetstarActivity {
                 if (!AndroidUtils.isFastDoubleClick()) {
                     // Position 9 is the tenth cell, the last one a first page of PageSize 10 can
                     // fill, and getView shows the "more" label there. Tapping it opens the full
-                    // share list instead of that share. The pet id comes from the detail response,
-                    // so this click needs the detail request to have finished first.
+                    // share list instead of that share. The pet id comes from the intent, so this
+                    // click does not wait for the detail request.
                     if (position == 9) {
-                        PetShareListActivity.launch(getActivity(), mGetPetDetailBean.pet.id, false);
+                        PetShareListActivity.launch(getActivity(), mPetId, false);
                     } else {
                         ShareBean shareBean = (ShareBean) parent.getAdapter().getItem(position);
                         if (shareBean != null) {
@@ -390,12 +390,11 @@ public class OtherPetSpaceActivity extends PetstarActivity {
             mFoodIcon.setImageURI(UriUtils.parseUri(ImageDisplayer.getS100PicUrl(food.icon)));
             mFoodTitleView.setText(food.name);
             // This replaces the listener set in setListener, so once food is known the raceId
-            // check and its dialog no longer run. Here pet.breed is dereferenced without a null
-            // check.
+            // check and its dialog no longer run. A null pet.breed makes the click do nothing.
             mFoodLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!AndroidUtils.isFastDoubleClick()) {
+                    if (!AndroidUtils.isFastDoubleClick() && mGetPetDetailBean.pet.breed != null) {
                         PetFoodDetailActivity.launch(getActivity(), mGetPetDetailBean.pet.breed.raceId, food.id, true);
                     }
                 }
@@ -508,10 +507,16 @@ public class OtherPetSpaceActivity extends PetstarActivity {
         @Override
         public int getItemViewType(final int position) {
             ShareBean shareBean = getItem(position);
-            // GridView sizes its recycle pool from getViewTypeCount, which this adapter does not
-            // override. So views are reused across types, and getView picks the image or video
-            // binding from the holder's class rather than from this value.
+            // GridView sizes its recycle pool from getViewTypeCount, so views are only reused
+            // within the same type, and getView picks the image or video binding from the
+            // holder's class.
             return shareBean.type;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            // Types 0 and 1 are photos and 3 is video, so four slots cover every value.
+            return 4;
         }
 
         @Override
