@@ -80,10 +80,10 @@ public class CalibrationSeekBar extends FrameLayout{
                             if (mOnValueChangeListener != null) mOnValueChangeListener.onValueChange(value);
                         }
                     } else {
-                        // In range the reported value is one unit above the tick's label, so index
-                        // 0 reports mUnit. This differs from the clamped branches, which report 0
-                        // and max * unit.
-                        value = nPosition * mUnit + mUnit;
+                        // In range the reported value matches the tick's label, so index 0 reports
+                        // 0. This agrees with the clamped branches, which report 0 and
+                        // max * unit.
+                        value = nPosition * mUnit;
                         if(mLastValue != value) {
                             if (mOnValueChangeListener != null) mOnValueChangeListener.onValueChange(value);
                         }
