@@ -81,9 +81,9 @@ public class ChoiceCityWindow {
                 // Reads the wheels' current items after dismiss; the window is only hidden, so the
                 // wheels keep their state.
                 dismiss();
-                if(mOnChoiceCityListener != null) {
+                if(mOnChoiceCityListener != null && !mData.isEmpty()) {
                     // mData is empty until getAllProvinces completes, so pressing done before that
-                    // indexes an empty list.
+                    // reports nothing.
                     ProvinceBean province = mData.get(mProvincesWheel.getCurrentItem());
                     CityBean city = province.citys.get(mCitiesWheel.getCurrentItem());
                     mOnChoiceCityListener.onChoice(province.provinceID, mProvincesWheel.getCurrentItem(), province.provinceName, city.cityID, mCitiesWheel.getCurrentItem(), city.name);
