@@ -312,9 +312,13 @@ public class ShareView extends FrameLayout implements SurfaceHolder.Callback {
             isStop = false;
             //prepare media player
             if (mMediaPlayer == null) {
-                // prepareAsync can leave mMediaPlayer null if it fails, and the next line then
-                // dereferences it.
+                // prepareAsync can leave mMediaPlayer null if it fails, and then playback does not
+                // start.
                 prepareAsync();
+                if (mMediaPlayer == null) {
+                    isStop = true;
+                    return;
+                }
             }
             LogUtils.d("demo","设置声音："+mVolumn);
             mMediaPlayer.setVolume(mVolumn, mVolumn);
@@ -432,11 +436,15 @@ public class ShareView extends FrameLayout implements SurfaceHolder.Callback {
             // onPrepared through isClickPlay.
             if (isPrepared) {
                 mMediaPlayer.start();
+                final MediaPlayer startedPlayer = mMediaPlayer;
                 // The thumbnail and spinner hide after 1 s so the first frames can draw. This is
                 // the only path that hides them before API 17.
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (startedPlayer != mMediaPlayer) {
+                            return;
+                        }
                         mCircleProgressBar.setVisibility(View.GONE);
                         mPlayView.setVisibility(View.GONE);
                         mSimpleDraweeView.setVisibility(View.GONE);
