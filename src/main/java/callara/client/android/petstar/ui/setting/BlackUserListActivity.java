@@ -113,6 +113,9 @@ public class BlackUserListActivity extends PetstarActivity {
         mPullToRefreshView.setOnRefreshListener(new PullToRefreshView.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (mLastController != null) {
+                    mLastController.cancelController();
+                }
                 initData();
             }
         });
