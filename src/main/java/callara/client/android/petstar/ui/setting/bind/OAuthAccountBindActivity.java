@@ -840,6 +840,7 @@ public class OAuthAccountBindActivity extends ShareActivity {
                 // With RESULT_OK but no data, the row is shown and its text is left unchanged.
                 if (data != null) {
                     mMobileAccountTextView.setText(data.getStringExtra("result"));
+                    mMobileCheckBox.setTag(data.getStringExtra("result"));
                 }
             }
             // The mobile listener is reattached in both cases, and only after the checked state is
