@@ -185,7 +185,7 @@ public class PhotoPrettifyActivity extends ClientActivity implements
 	
 	public void onEventBackgroundThread(CreateImageEvent event) {
 		if (event.eventKey == mBitmapKey) {
-			if (event.bitmap == null) {
+			if (event.bitmap == null || event.bitmap.isRecycled()) {
 				finish();
 			} else {
 				mBitmap = BitmapUtils.cloneBitmap(event.bitmap);
