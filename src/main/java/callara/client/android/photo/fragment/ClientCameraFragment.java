@@ -273,9 +273,9 @@ public class ClientCameraFragment extends ClientFragment{
 		        			matrix = new Matrix();
 		        		}
 
-		        		// setRotate replaces the whole matrix, so the mirror scale set above for
-		        		// the front camera is dropped whenever a rotation applies.
-		        		matrix.setRotate(degree);
+		        		// The rotation is applied before the mirror scale set above for the front
+		        		// camera, so the image is flipped horizontally once upright.
+		        		matrix.preRotate(degree);
 		        	}
 		        	
 		        	// The image array is cleared right after decoding so the JPEG bytes can be
