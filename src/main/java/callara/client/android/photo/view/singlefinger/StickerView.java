@@ -168,6 +168,8 @@ public class StickerView extends View {
 		try {
 			mBitmap = bit;
 			mStickerScaleSize = 1.0f;
+			mStickerRotate = 0;
+			mFlipStatus = FlipStatus.TOP;
 
 			Typeface typeFace = Typeface.createFromAsset(getResources().getAssets(), "fonts/meng.ttf");
 			
@@ -427,7 +429,7 @@ public class StickerView extends View {
     }
     
 	private boolean isInDelete(float x, float y) {
-		if (!mDrawControllers) {
+		if (!mDrawControllers || !isFocusable()) {
 			return false;
 		}
 
@@ -444,7 +446,7 @@ public class StickerView extends View {
 	}
 
 	private boolean isInFlip(float x, float y) {
-		if (!mDrawControllers) {
+		if (!mDrawControllers || !isFocusable()) {
 			return false;
 		}
 
@@ -461,7 +463,7 @@ public class StickerView extends View {
 	}
 
 	private boolean isInZoom(float x, float y) {
-		if (!mDrawControllers) {
+		if (!mDrawControllers || !isFocusable()) {
 			return false;
 		}
 
@@ -478,7 +480,7 @@ public class StickerView extends View {
 	}
 
 	private boolean isInInput(float x, float y) {
-		if (!mDrawControllers || !mDrawInputController) {
+		if (!mDrawControllers || !mDrawInputController || !isFocusable()) {
 			return false;
 		}
         
