@@ -387,13 +387,17 @@ public class ShareActivity extends ClientActivity {
                 });
             }
 
-            // Unlike onError and onComplete, this callback is not posted to the UI thread, so the
-            // listener may run on whatever thread the SDK uses.
+            // Like onError and onComplete, this callback is posted to the UI thread.
             @Override
             public void onCancel(Platform arg0, int arg1) {
-                if (listener != null) {
-                    listener.onFail();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onFail();
+                        }
+                    }
+                });
             }
         });
         // Setting the listener before authorize matters: the SDK keeps one listener per platform
@@ -704,13 +708,17 @@ public class ShareActivity extends ClientActivity {
                 });
             }
 
-            // Not posted to the UI thread, unlike the Sina and QQ profile cancels, so the listener
-            // runs on the SDK's thread.
+            // Posted to the UI thread, like the Sina and QQ profile cancels.
             @Override
             public void onCancel(Platform arg0, int arg1) {
-                if (listener != null) {
-                    listener.onCancel();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onCancel();
+                        }
+                    }
+                });
             }
         });
         wechat.showUser(null);
