@@ -165,9 +165,9 @@ public class ShareOtherFragment extends ClientFragment {
                 mSexView.setBackgroundResource(R.drawable.space_pet_sex_girl);
             }
             mTypeView.setTitleText(petBean.breed.name);
-            // If the breed color cannot be parsed, the title falls back to white and the fill
-            // falls back to red, so the letter stays readable.
-            mTypeView.setTitleColor(Helper.parseColor(petBean.breed.color, Color.WHITE));
+            // The title is always white. If the breed color cannot be parsed, the fill falls
+            // back to red, so the letter stays readable.
+            mTypeView.setTitleColor(Color.WHITE);
             mTypeView.setBackgroundColorFill(true);
             mTypeView.setBackgroundColor(Helper.parseColor(petBean.breed.color, Color.RED));
 
