@@ -71,9 +71,15 @@ public abstract class ClientActivity extends BaseActivity {
     @Override
     public void finish() {
         super.finish();
-        // Unregistering happens in finish, not onDestroy, so events stop as soon as the activity
-        // is closing.
+        // Unregistering happens in finish as well as onDestroy, so events stop as soon as the
+        // activity is closing.
         unregisteEventBus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisteEventBus();
+        super.onDestroy();
     }
 
     /**
