@@ -71,7 +71,7 @@ public class IndexBarView extends View {
 				String sectionText = getSectionText(i);
 				float textWidth = StringUtils.getTextWidth(sectionText, mIndexPaint.getTextSize());
 				float indexStartX = Math.max(0, (getMeasuredWidth() - textWidth) / 2.0f);
-				canvas.drawText(getSectionText(i), indexStartX, indexStartY + (mIndexPaint.getTextSize() + mIndexbarMargin) * i, mIndexPaint);
+				canvas.drawText(getSectionText(i), indexStartX, indexStartY + mIndexPaint.getTextSize() + (mIndexPaint.getTextSize() + mIndexbarMargin) * i, mIndexPaint);
 			}
 		}
 		super.onDraw(canvas);
@@ -85,7 +85,7 @@ public class IndexBarView extends View {
 
 	private boolean contains(float x, float y) {
 		// The right edge is not checked, so any x from the left edge on counts as inside.
-		return (x >= this.getLeft() && y >= this.getTop() && y <= this.getTop() + this.getMeasuredHeight());
+		return (x >= 0 && y >= 0 && y <= this.getMeasuredHeight());
 	}
 
 	private void filterListItem(float y) {
