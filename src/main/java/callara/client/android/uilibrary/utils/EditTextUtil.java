@@ -180,13 +180,19 @@ public class EditTextUtil {
                 // cursor where it was; larger ones replace the whole text and put the cursor at
                 // the end.
                 if (overflowLength <= 10) {
-                    // Each delete removes the character before the cursor, so the loop relies on
-                    // the cursor not being at the start.
-                    while (calculateLength(s.toString(), isDiff) > mLimitLength) {
+                    // Each delete removes the character before the cursor, so the loop stops at
+                    // the start and any remaining overflow is trimmed from the end.
+                    while (calculateLength(s.toString(), isDiff) > mLimitLength && mEditText.getSelectionEnd() > 0) {
                         final KeyEvent keyEventDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
                         mEditText.onKeyDown(KeyEvent.KEYCODE_DEL, keyEventDown);
                     }
-                    mEditText.setSelection(mEditText.getSelectionEnd());
+                    if (calculateLength(s.toString(), isDiff) > mLimitLength) {
+                        String str = limitString(s.toString(), mLimitLength, isDiff);
+                        mEditText.setText(str);
+                        mEditText.setSelection(str.length());
+                    } else {
+                        mEditText.setSelection(mEditText.getSelectionEnd());
+                    }
                 } else {
                     String str = limitString(content, mLimitLength, isDiff);
                     mEditText.setText(str);
