@@ -1,7 +1,6 @@
 package callara.client.android.utils;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
@@ -24,7 +23,7 @@ public class MessageUtils {
   }
 
   public static Map<String, String> getMessageContentMap(String messageContent) {
-    Map<String, String> map = (Map) GsonUtils.getInstance().parseIfNull(new TypeToken<Map<String, Point>>(){}.getType(), messageContent);
+    Map<String, String> map = (Map) GsonUtils.getInstance().parseIfNull(new TypeToken<Map<String, String>>(){}.getType(), messageContent);
     return map;
   }
 
