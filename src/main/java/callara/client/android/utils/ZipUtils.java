@@ -47,6 +47,11 @@ public class ZipUtils {
         ZipEntry entry;
         while ((entry = zis.getNextEntry()) != null) {
             File file = new File(outPath, entry.getName());
+            String basePath = new File(outPath).getCanonicalPath();
+            String filePath = file.getCanonicalPath();
+            if (!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator)) {
+                throw new IOException("Zip entry is outside of the target dir: " + entry.getName());
+            }
             if (entry.isDirectory()) {
                 file.mkdirs();
             } else {
