@@ -344,6 +344,9 @@ public class RecordMainActivity extends ClientActivity implements CameraToolsFra
                     if (mProgressView != null) {
                         mProgressView.invalidate();
                     }
+                    if (mRecordingStatus && mMediaObject != null && mMediaObject.getDuration() >= RECORD_TIME_MAX) {
+                        onPauseRecord();
+                    }
                     runOnUiThread(new Runnable() {
 
                         @Override
