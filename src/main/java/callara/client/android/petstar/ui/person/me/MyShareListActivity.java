@@ -3,6 +3,7 @@ package callara.client.android.petstar.ui.person.me;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -55,7 +56,9 @@ public class MyShareListActivity extends PetstarActivity {
             }
         });
 
-        mShareGridFragment = MySpaceShareGridFragment.newInstance();
+        // After a configuration change the restored fragment is reused instead of adding a second one.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.shares_framelayout);
+        mShareGridFragment = restored instanceof MySpaceShareGridFragment ? (MySpaceShareGridFragment) restored : MySpaceShareGridFragment.newInstance();
         mShareGridFragment.setOnRefreshListener(new MySpaceShareGridFragment.OnRefreshListener() {
             @Override
             public void onRefreshBegin() {
@@ -85,9 +88,11 @@ public class MyShareListActivity extends PetstarActivity {
             }
         });
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.shares_framelayout, mShareGridFragment)
-                .commit();
+        if (restored != mShareGridFragment) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.shares_framelayout, mShareGridFragment)
+                    .commit();
+        }
     }
 
     private void initTitleBar() {

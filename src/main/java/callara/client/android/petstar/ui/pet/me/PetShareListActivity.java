@@ -3,6 +3,7 @@ package callara.client.android.petstar.ui.pet.me;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.yalantis.phoenix.PullToRefreshView;
@@ -54,7 +55,9 @@ public class PetShareListActivity extends PetstarActivity {
                     }
                 }
             });
-            mShareGridFragment = PetSpaceShareGridFragment.newPetSharesInstance(petId);
+            // After a configuration change the restored fragment is reused instead of adding a second one.
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.shares_framelayout);
+            mShareGridFragment = restored instanceof PetSpaceShareGridFragment ? (PetSpaceShareGridFragment) restored : PetSpaceShareGridFragment.newPetSharesInstance(petId);
             mShareGridFragment.setOnRefreshListener(new PetSpaceShareGridFragment.OnRefreshListener() {
                 @Override
                 public void onRefreshBegin() {
@@ -86,7 +89,9 @@ public class PetShareListActivity extends PetstarActivity {
                     }
                 }
             });
-            getSupportFragmentManager().beginTransaction().add(R.id.shares_framelayout, mShareGridFragment).commit();
+            if (restored != mShareGridFragment) {
+                getSupportFragmentManager().beginTransaction().add(R.id.shares_framelayout, mShareGridFragment).commit();
+            }
         }
     }
 

@@ -58,8 +58,13 @@ public class OtherPetListActivity extends PetstarActivity {
             initTitleBar();
 
             // Passed false, so the list gets no header or footer views.
-            mPetListFragment = OtherPetListFragment.newUserPetsInstance(false);
-            getSupportFragmentManager().beginTransaction().add(R.id.pets_framelayout, mPetListFragment).commit();
+            // After a configuration change the restored fragment is reused instead of adding a second one.
+            if (getSupportFragmentManager().findFragmentById(R.id.pets_framelayout) instanceof OtherPetListFragment) {
+                mPetListFragment = (OtherPetListFragment) getSupportFragmentManager().findFragmentById(R.id.pets_framelayout);
+            } else {
+                mPetListFragment = OtherPetListFragment.newUserPetsInstance(false);
+                getSupportFragmentManager().beginTransaction().add(R.id.pets_framelayout, mPetListFragment).commit();
+            }
 
             mPullToRefreshView = (PullToRefreshView) findViewById(R.id.pull_to_refresh);
             mPullToRefreshView.setOnRefreshListener(new PullToRefreshView.OnRefreshListener() {
