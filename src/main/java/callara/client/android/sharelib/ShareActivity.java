@@ -173,9 +173,9 @@ public class ShareActivity extends ClientActivity {
                 mSexView.setBackgroundResource(R.drawable.space_pet_sex_girl);
             }
             mTypeView.setTitleText(pet.breed.name);
-            // The breed colour string is parsed with a fallback: white is used for the title text
-            // and red for the fill when the string cannot be parsed.
-            mTypeView.setTitleColor(Helper.parseColor(pet.breed.color, Color.WHITE));
+            // The title is always white. The breed colour string is parsed with a fallback: red is
+            // used for the fill when the string cannot be parsed.
+            mTypeView.setTitleColor(Color.WHITE);
             mTypeView.setBackgroundColorFill(true);
             mTypeView.setBackgroundColor(Helper.parseColor(pet.breed.color, Color.RED));
             mAgeView.setText(TimeUtils.getPetAge(pet.birthday));
