@@ -402,9 +402,12 @@ public class SquareNearPetActivity extends PetstarActivity {
             holder.age.setText(TimeUtils.getPetAge(bean.pet.birthday));
             holder.distance.setText(AndroidUtils.getDistance(bean.distance));
             if (bean.pet.breed != null) {
+                holder.breedTextView.setVisibility(View.VISIBLE);
                 holder.breedTextView.setTitleText(bean.pet.breed.name);
                 holder.breedTextView.setBackgroundColor(parseBreedColor(bean.pet.breed.color));
                 holder.breedTextView.setTitleColor(parseBreedColor(bean.pet.breed.color));
+            } else {
+                holder.breedTextView.setVisibility(View.GONE);
             }
             // The listener is set again on each bind because views are recycled. Otherwise a
             // reused row would open the previous owner's space.
