@@ -253,9 +253,11 @@ public class MySpaceShareGridFragment extends ClientFragment {
                     mOnRefreshListener.onRefreshComplete(mShareBeans.isEmpty());
                 }
                 // The next page cursor is taken from the result's time field, not counted up. Any
-                // cursor at or below 1 is treated as a first page and clears the list. This line
-                // reads result unguarded, though the block above checks result for null.
-                mPageNextNo = result.time;
+                // cursor at or below 1 is treated as a first page and clears the list. A null
+                // result leaves the cursor unchanged.
+                if (result != null) {
+                    mPageNextNo = result.time;
+                }
 
                 isLoading = false;
             }

@@ -238,9 +238,10 @@ public class PetSpaceShareGridFragment extends ClientFragment {
 
                 // The next request's cursor comes from the response's time field, not from a page
                 // counter. Later pages are keyed by that value, and the first-page checks rely on
-                // it being greater than 1. This line reads result without the null check used
-                // above it.
-                mPageNextNo = result.time;
+                // it being greater than 1. A null result leaves the cursor unchanged.
+                if (result != null) {
+                    mPageNextNo = result.time;
+                }
 
                 isLoading = false;
 
