@@ -175,6 +175,9 @@ public class ChoiceAttentionUserActivity extends PetstarActivity {
     }
 
     private void initData() {
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         // Asks for cached data only on a first load while the list is still empty. A refresh of a
         // filled list goes straight to the network.

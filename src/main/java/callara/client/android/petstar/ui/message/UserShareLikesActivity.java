@@ -162,6 +162,9 @@ public class UserShareLikesActivity extends PetstarActivity {
     }
 
     private void initData() {
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         // Reset the cursor so the next request fetches the first page. Cached data is requested
         // only while nothing is shown yet. A pull-to-refresh over existing rows goes straight to

@@ -161,6 +161,9 @@ public class UserShareReviewsActivity extends PetstarActivity {
     private void initData() {
         // Resetting the cursor to 0 makes the next result count as the first page, which clears
         // the list in the result callbacks.
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         // The cache is asked for only while nothing is shown yet, so a pull-to-refresh over a
         // filled list goes straight to the network.

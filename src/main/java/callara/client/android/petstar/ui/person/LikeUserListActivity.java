@@ -162,6 +162,9 @@ public class LikeUserListActivity extends PetstarActivity {
 	private void initData(){
 		// A cursor of 0 marks a first-page load: listeners use it to clear the list and hide the
 		// load-more footer.
+		if(mLastController != null){
+			mLastController.cancelController();
+		}
 		mPageNextNo = 0;
 		// The cache is consulted only when nothing is shown yet, so a refresh over existing rows
 		// goes straight to the server.

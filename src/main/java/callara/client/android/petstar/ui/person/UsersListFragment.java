@@ -643,6 +643,9 @@ public class UsersListFragment extends ClientFragment {
     private void refreshData() {
         // Resetting the cursor makes the listener treat the next result as page one and clear the
         // list first.
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         // The cache is used only when nothing is on screen, so a pull-to-refresh over rows that
         // are already shown goes straight to the network.

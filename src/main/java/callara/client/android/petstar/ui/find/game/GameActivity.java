@@ -153,6 +153,9 @@ public class GameActivity extends PetstarActivity {
     }
 
     private void initData() {
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         if (mGameBeanList.isEmpty()) {
             loadData(true);

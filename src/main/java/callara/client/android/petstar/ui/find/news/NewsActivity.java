@@ -142,6 +142,9 @@ public class NewsActivity extends PetstarActivity {
     }
 
     private void initData() {
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         loadData(mNewsMessageList.isEmpty());
     }

@@ -150,6 +150,9 @@ public class OrdersFragment extends ClientFragment {
     private void refreshData() {
         // A cursor of 0 marks the first page. onStart hides the footer and onCacheFail shows the
         // full loading view when the cursor is 0 or below.
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         if (mExchangeHistoryBeans.isEmpty()) {
             // An empty list is loaded with loadOld true. A non-empty list is reloaded with false.

@@ -147,6 +147,9 @@ public class MyPosterListActivity extends PetstarActivity {
     }
 
     private void initData() {
+        if(mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         // The cached copy is used only when nothing is shown yet, so a refresh with data on screen
         // goes straight to the network.

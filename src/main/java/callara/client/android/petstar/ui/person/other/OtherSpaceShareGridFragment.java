@@ -165,6 +165,9 @@ public class OtherSpaceShareGridFragment extends ClientFragment {
 	}
 
 	public void refreshData() {
+		if (mLastController != null) {
+			mLastController.cancelController();
+		}
 		mPageNextNo = 0;
 		// Cached data is requested only when nothing is shown yet. A refresh over existing items
 		// goes straight to the network.
