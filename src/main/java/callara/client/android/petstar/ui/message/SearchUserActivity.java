@@ -85,6 +85,7 @@ public class SearchUserActivity extends PetstarActivity {
      */
     private int mPageNextNo = 1;
     private final int mPageSize = 20;
+    private Controller mLastController;
 
     public SearchUserActivity() {
     }
@@ -221,7 +222,11 @@ public class SearchUserActivity extends PetstarActivity {
 
     public void searchData() {
         // Page numbers start at 1. Resetting here makes onStart and onComplete treat the request
-        // as a fresh search, which clears old results.
+        // as a fresh search, which clears old results. A load-more still running is cancelled so
+        // its response cannot be taken as page 1.
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 1;
         searchDataImpl();
     }
@@ -231,7 +236,7 @@ public class SearchUserActivity extends PetstarActivity {
     }
 
     private void searchDataImpl() {
-        UserController.getInstance().getUserByKeyword(getLoginAccount(),mKeyWord,mPageNextNo,mPageSize,mGetUserByUserNameBeanListener);
+        mLastController = UserController.getInstance().getUserByKeyword(getLoginAccount(),mKeyWord,mPageNextNo,mPageSize,mGetUserByUserNameBeanListener);
     }
 
     private Listener<UserListBean> mGetUserByUserNameBeanListener = new Listener<UserListBean>() {

@@ -63,6 +63,7 @@ public class HistoryRankFragment extends ClientFragment {
     private long mPageNextNo = 1;
     private final int mPageSize = 20;
     private boolean isLoading;
+    private Controller mLastController;
 
     public static HistoryRankFragment newInstance() {
         HistoryRankFragment usersListFragment = new HistoryRankFragment();
@@ -123,6 +124,9 @@ public class HistoryRankFragment extends ClientFragment {
      * goes straight to the network.
      */
     private void refreshData() {
+        if (mLastController != null) {
+            mLastController.cancelController();
+        }
         mPageNextNo = 0;
         if(mHistoryListBean.isEmpty()) {
             loadData(true);
@@ -136,7 +140,7 @@ public class HistoryRankFragment extends ClientFragment {
     }
 
     private void loadData(final boolean needCache) {
-        ShareController.getInstance().getHistoryRankList(mAccount, mPageNextNo, mPageSize, needCache, new Listener<HistoryRankListBean>() {
+        mLastController = ShareController.getInstance().getHistoryRankList(mAccount, mPageNextNo, mPageSize, needCache, new Listener<HistoryRankListBean>() {
             @Override
             public void onStart(Controller controller) {
                 if(getContext() == null) {
