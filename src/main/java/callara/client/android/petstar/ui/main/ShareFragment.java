@@ -339,6 +339,20 @@ public class ShareFragment extends ClientFragment implements StikkyViewUtils.Get
             return fragment;
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored fragments are returned here without getItem, so the fields are set here too.
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                mChoiceSharesFragment = (ShareListFragment) item;
+            } else if (position == 1) {
+                mAttentionSharesFragment = (ShareListFragment) item;
+            } else {
+                mNewSharesFragment = (ShareGridFragment) item;
+            }
+            return item;
+        }
+
     }
 
     @Override
