@@ -108,19 +108,16 @@ public class PetController extends BaseControllers {
                     // While the icon is still uploading, the request is parked under its upload
                     // key and this thread returns without calling complete or fail. The listener
                     // hears back only when onEventMainThread sees the finished or failed upload.
-                    synchronized (mWaittingUploadMaps) {
-                        if (uploadTask.status == UploadController.UploadStatus.Uploading) {
-                            // resumed from onEventMainThread once the upload finishes
-                            mWaittingUploadMaps.put(iconUploadKey, controller);
+                    if (UploadController.parkIfUploading(mWaittingUploadMaps, iconUploadKey, uploadTask, controller)) {
+                        // resumed from onEventMainThread once the upload finishes
+                        return;
+                    } else {
+                        if (uploadTask.status == UploadController.UploadStatus.UploadFail) {
+                            callFail(controller, ClientException.getImageUploadFailException());
                             return;
-                        } else {
-                            if (uploadTask.status == UploadController.UploadStatus.UploadFail) {
-                                callFail(controller, ClientException.getImageUploadFailException());
-                                return;
-                            }
-                            else if (uploadTask.status == UploadController.UploadStatus.UploadComplete) {
-                                icon = uploadTask.url;
-                            }
+                        }
+                        else if (uploadTask.status == UploadController.UploadStatus.UploadComplete) {
+                            icon = uploadTask.url;
                         }
                     }
                     AddPetBean addPetBean = account.getRemotePetStore().addPet(name, icon, gender, breed, birthday);

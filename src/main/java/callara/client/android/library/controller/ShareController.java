@@ -135,7 +135,7 @@ public class ShareController extends BaseControllers {
                     if (urlUploadKey <= 0 || picUploadTask == null) {
                         callFail(controller, ClientException.getImageUploadFailException());
                         return;
-                    } else if (picUploadTask.status == UploadStatus.Uploading && parkIfUploading(urlUploadKey, picUploadTask, controller)) {// 上传图片中
+                    } else if (UploadController.parkIfUploading(mWaittingUploadMaps, urlUploadKey, picUploadTask, controller)) {// 上传图片中
                         // Parks this controller and stops. The local record saved above stays as
                         // it is until the resumed call finishes.
                         return;
@@ -156,7 +156,7 @@ public class ShareController extends BaseControllers {
                         if (attachmentUploadKey <= 0 || attachmentUploadTask == null) {
                             callFail(controller, ClientException.getImageUploadFailException());
                             return;
-                        } else if (attachmentUploadTask.status == UploadStatus.Uploading && parkIfUploading(attachmentUploadKey, attachmentUploadTask, controller)) {// 上传图片中
+                        } else if (UploadController.parkIfUploading(mWaittingUploadMaps, attachmentUploadKey, attachmentUploadTask, controller)) {// 上传图片中
                             // Parked under the attachment key. When that upload completes, the
                             // whole flow runs again and checks the image upload first.
                             return;
@@ -235,16 +235,6 @@ public class ShareController extends BaseControllers {
             }
         });
         return controller;
-    }
-
-    private boolean parkIfUploading(long uploadKey, UploadTask task, Controller controller) {
-        synchronized (mWaittingUploadMaps) {
-            if (task.status != UploadStatus.Uploading) {
-                return false;
-            }
-            mWaittingUploadMaps.put(uploadKey, controller);
-            return true;
-        }
     }
 
     /**

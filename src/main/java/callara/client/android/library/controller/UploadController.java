@@ -22,6 +22,7 @@ import callara.client.android.utils.android.BitmapUtils;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -64,6 +65,22 @@ public class UploadController extends BaseControllers {
 		public ClientException e;
 		public String url;
 		public UploadStatus status;
+	}
+
+	/**
+	 * Parks the controller in waitingMap under the upload key while the task is still uploading, and
+	 * says whether it did. The check and the put are one step under the map's lock, which the
+	 * callers' UploadFileEvent handlers also hold to remove the entry, so a finishing upload can't
+	 * fall between them.
+	 */
+	public static boolean parkIfUploading(Map<Long, Controller> waitingMap, long uploadKey, UploadTask task, Controller controller) {
+		synchronized (waitingMap) {
+			if (task.status != UploadStatus.Uploading) {
+				return false;
+			}
+			waitingMap.put(uploadKey, controller);
+			return true;
+		}
 	}
 
 	public UploadTask getUploadTask(long uploadKey) {

@@ -309,27 +309,24 @@ public class UserController extends BaseControllers {
             public void run() {
                 String url = null;
                 try {
-                    synchronized (mWaittingUploadMaps) {
-                        UploadController.UploadTask picUploadTask = UploadController.getInstance().getUploadTask(iconUploadKey);
+                    UploadController.UploadTask picUploadTask = UploadController.getInstance().getUploadTask(iconUploadKey);
 
-                        if (picUploadTask != null) {
-                            if (picUploadTask.status == UploadController.UploadStatus.Uploading) {
-                                mWaittingUploadMaps.put(iconUploadKey, controller);
-                                return;
+                    if (picUploadTask != null) {
+                        if (UploadController.parkIfUploading(mWaittingUploadMaps, iconUploadKey, picUploadTask, controller)) {
+                            return;
 
-                            } else if (picUploadTask.status == UploadController.UploadStatus.UploadFail) {
-                                callFail(controller, ClientException.getImageUploadFailException());
-                                setMobclickAgentEvent("register_false", registerType);
-                                return;
-
-                            } else if (picUploadTask.status == UploadController.UploadStatus.UploadComplete) {
-                                url = picUploadTask.url;
-                            }
-                        } else {
-                            callFail(controller, new ClientException("not upload pic"));
+                        } else if (picUploadTask.status == UploadController.UploadStatus.UploadFail) {
+                            callFail(controller, ClientException.getImageUploadFailException());
                             setMobclickAgentEvent("register_false", registerType);
                             return;
+
+                        } else if (picUploadTask.status == UploadController.UploadStatus.UploadComplete) {
+                            url = picUploadTask.url;
                         }
+                    } else {
+                        callFail(controller, new ClientException("not upload pic"));
+                        setMobclickAgentEvent("register_false", registerType);
+                        return;
                     }
                     
                     ClientLocation clientLocation = null;
