@@ -166,7 +166,7 @@ public class DiseaseWikiActivity extends PetstarActivity {
                     }
                     // Sorting and sectioning run off the UI thread; the loading view set next can
                     // be overridden once poplulate posts back.
-                    poplulateAsync(new ArrayList<>(mItems));
+                    poplulateAsync(mItems);
                     if (!mItems.isEmpty()) {
                         mLoadingView.setLoading(false);
                     } else {
@@ -185,7 +185,7 @@ public class DiseaseWikiActivity extends PetstarActivity {
                             mItems.addAll(result.diseases);
                         }
                     }
-                    poplulateAsync(new ArrayList<>(mItems));
+                    poplulateAsync(mItems);
                 }
             }
 
@@ -247,10 +247,13 @@ public class DiseaseWikiActivity extends PetstarActivity {
      * one at a time in submit order.
      */
     private void poplulateAsync(final List<DiseaseBean> diseaseBeans) {
+        // A copy taken on the calling thread is sorted, so mItems itself is not reordered on the
+        // executor thread.
+        final List<DiseaseBean> snapshot = new ArrayList<DiseaseBean>(diseaseBeans);
         AsyncQueueExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                poplulate(diseaseBeans);
+                poplulate(snapshot);
             }
         });
     }
@@ -471,8 +474,8 @@ public class DiseaseWikiActivity extends PetstarActivity {
                 // Synchronizes on mItems, which guards against UI-thread changes to it.
                 synchronized (mItems) {
                     result.count = mItems.size();
-                    // An empty query passes a copy of mItems, so poplulate sorts the copy.
-                    result.values = new ArrayList<>(mItems);
+                    // An empty query passes mItems itself; poplulateAsync sorts a copy of it.
+                    result.values = mItems;
                 }
             } else {
                 ArrayList<DiseaseBean> filterItems = new ArrayList<>();
@@ -494,7 +497,8 @@ public class DiseaseWikiActivity extends PetstarActivity {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The cast holds because performFiltering only returns ArrayList values.
+            // The cast holds because performFiltering only returns ArrayList values or mItems,
+            // which is declared as an ArrayList.
             ArrayList<DiseaseBean> filtered = (ArrayList<DiseaseBean>) results.values;
             poplulateAsync(filtered);
         }
