@@ -157,9 +157,11 @@ public class PetFoodListActivity extends PetstarActivity {
             // then replaces it.
             @Override
             public void onCacheComplete(Controller controller, GetPetFoodListBean result, Object... params) {
-                mItems.clear();
-                if (result.foods != null) {
-                    mItems.addAll(result.foods);
+                synchronized (mItems) {
+                    mItems.clear();
+                    if (result.foods != null) {
+                        mItems.addAll(result.foods);
+                    }
                 }
 
                 poplulateAsync(mItems);
@@ -172,9 +174,11 @@ public class PetFoodListActivity extends PetstarActivity {
                 if (result.foods == null || result.foods.isEmpty()) {
                     showDialog();
                 } else {
-                    mItems.clear();
-                    if (result.foods != null) {
-                        mItems.addAll(result.foods);
+                    synchronized (mItems) {
+                        mItems.clear();
+                        if (result.foods != null) {
+                            mItems.addAll(result.foods);
+                        }
                     }
 
                     poplulateAsync(mItems);
@@ -423,14 +427,15 @@ public class PetFoodListActivity extends PetstarActivity {
             final FilterResults result = new FilterResults();
             // An empty query publishes mItems itself rather than a copy. A copy of it is taken
             // before sorting and display.
+            // Both branches synchronize on mItems, as the result callbacks do when they refill it.
             if (TextUtils.isEmpty(constraintStr)) {
-                synchronized (this) {
+                synchronized (mItems) {
                     result.count = mItems.size();
                     result.values = mItems;
                 }
             } else {
                 ArrayList<PetFoodBean> filterItems = new ArrayList<PetFoodBean>();
-                synchronized (this) {
+                synchronized (mItems) {
                     for (PetFoodBean item : mItems) {
                         // Matching is a case-sensitive substring test on the raw name, not on the
                         // pinyin.
