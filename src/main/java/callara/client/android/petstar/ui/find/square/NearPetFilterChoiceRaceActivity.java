@@ -128,14 +128,12 @@ public class NearPetFilterChoiceRaceActivity extends ClientActivity {
                 all.id = 0;
                 all.name = "不限";
                 mPetRaceBeans.add(all);
-                // When the cache has no races, or an empty list, the adapter is not notified, so
-                // only a later update shows the "any" row.
                 if (result.races != null) {
                     if (!result.races.isEmpty()) {
                         mPetRaceBeans.addAll(result.races);
-                        mBreedsRecyclerAdapter.notifyDataSetChanged();
                     }
                 }
+                mBreedsRecyclerAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -148,12 +146,11 @@ public class NearPetFilterChoiceRaceActivity extends ClientActivity {
                 all.id = 0;
                 all.name = "不限";
                 mPetRaceBeans.add(all);
-                // Unlike the cache path, an empty race list still triggers a notify here. A null
-                // result would throw, since result itself is not checked.
+                // A null result would throw, since result itself is not checked.
                 if (result.races != null) {
                     mPetRaceBeans.addAll(result.races);
-                    mBreedsRecyclerAdapter.notifyDataSetChanged();
                 }
+                mBreedsRecyclerAdapter.notifyDataSetChanged();
             }
 
             @Override

@@ -105,12 +105,10 @@ public class DiseaseWikiChoiceRaceActivity extends PetstarActivity {
                 super.onCacheComplete(controller, result, otherResults);
                 if (getContext() != null) {
                     mPetRaceBeans.clear();
-                    // An empty cache result clears the list without refreshing the adapter, so old
-                    // rows may stay on screen until the network result arrives.
                     if (result.races != null && !result.races.isEmpty()) {
                         mPetRaceBeans.addAll(result.races);
-                        mBreedsRecyclerAdapter.notifyDataSetChanged();
                     }
+                    mBreedsRecyclerAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -123,12 +121,11 @@ public class DiseaseWikiChoiceRaceActivity extends PetstarActivity {
             public void onComplete(Controller controller, GetPetRacesBean result, Object... otherResults) {
                 if (getContext() != null) {
                     mPetRaceBeans.clear();
-                    // The adapter is refreshed only when the result has a race list; a null list
-                    // still clears the items and leads to the no-data view.
+                    // A null list clears the items and leads to the no-data view.
                     if (result.races != null) {
                         mPetRaceBeans.addAll(result.races);
-                        mBreedsRecyclerAdapter.notifyDataSetChanged();
                     }
+                    mBreedsRecyclerAdapter.notifyDataSetChanged();
                     if (!mPetRaceBeans.isEmpty()) {
                         mLoadingView.setLoading(false);
                     } else {

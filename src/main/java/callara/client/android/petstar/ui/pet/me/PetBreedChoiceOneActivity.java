@@ -81,7 +81,7 @@ public class PetBreedChoiceOneActivity extends PetstarActivity{
     /**
      * The list may be filled twice: first from cache, then from the server response. Each pass
      * clears the list before adding, so entries never pile up. A null races field leaves the list
-     * empty without notifying the adapter.
+     * empty.
      */
     private void initData(){
         mLastController = PetController.getInstance()
@@ -93,8 +93,8 @@ public class PetBreedChoiceOneActivity extends PetstarActivity{
                             mPetRaceBeans.clear();
                             if (result.races != null){
                                 mPetRaceBeans.addAll(result.races);
-                                mBreedsRecyclerAdapter.notifyDataSetChanged();
                             }
+                            mBreedsRecyclerAdapter.notifyDataSetChanged();
                         }
                     }
 
@@ -104,8 +104,8 @@ public class PetBreedChoiceOneActivity extends PetstarActivity{
                             mPetRaceBeans.clear();
                             if (result.races != null){
                                 mPetRaceBeans.addAll(result.races);
-                                mBreedsRecyclerAdapter.notifyDataSetChanged();
                             }
+                            mBreedsRecyclerAdapter.notifyDataSetChanged();
                         }
                     }
 
