@@ -195,9 +195,11 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
         PetController.getInstance().getPetBreeds(getLoginAccount(), mRaceId, type, new Listener<GetPetBreedsBean>() {
             @Override
             public void onCacheComplete(Controller controller, GetPetBreedsBean result, Object... otherResults) {
-                mItems.clear();
-                if (result.breeds != null) {
-                    mItems.addAll(result.breeds);
+                synchronized (mItems) {
+                    mItems.clear();
+                    if (result.breeds != null) {
+                        mItems.addAll(result.breeds);
+                    }
                 }
                 poplulateAsync(mItems);
             }
@@ -211,10 +213,12 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
             // the loading view is updated here as well as after population finishes.
             @Override
             public void onComplete(Controller controller, GetPetBreedsBean result, Object... otherResults) {
-                mItems.clear();
-                mPinnedSectionListAdapter.notifyDataSetInvalidated();
-                if (result.breeds != null) {
-                    mItems.addAll(result.breeds);
+                synchronized (mItems) {
+                    mItems.clear();
+                    mPinnedSectionListAdapter.notifyDataSetInvalidated();
+                    if (result.breeds != null) {
+                        mItems.addAll(result.breeds);
+                    }
                 }
                 poplulateAsync(mItems);
                 if (!mItems.isEmpty()) {
@@ -269,18 +273,20 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
     }
 
     private void poplulateAsync(final List<PetBreedBean> petBreedBeans) {
+        // A copy taken on the calling thread is sorted, so mItems itself is not reordered on the
+        // executor thread.
+        final List<PetBreedBean> snapshot = new ArrayList<PetBreedBean>(petBreedBeans);
         AsyncQueueExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                poplulate(petBreedBeans);
+                poplulate(snapshot);
             }
         });
     }
 
     /**
      * Sorts the given list in place and records where each first-letter section starts, then swaps
-     * the results into the adapter's lists on the UI thread. When called with mItems, mItems
-     * itself ends up sorted, which the filter then walks in that order.
+     * the results into the adapter's lists on the UI thread.
      */
     private void poplulate(final List<PetBreedBean> petBreedBeans) {
         final ArrayList<String> listSectionString = new ArrayList<>();
@@ -360,9 +366,9 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
             if (TextUtils.isEmpty(s2.letter)) {
                 s2.letter = PetBreedChoiceThreeActivity.getPinyin(s2.name);
             }
-            // "#" compares greater than anything, so names with no pinyin and no ASCII first
-            // letter sink to the end.
-            return s1.letter.equals("#") ? 1 : (s2.letter.equals("#") ? -1 : s1.letter.compareToIgnoreCase(s2.letter));
+            // "#" compares greater than anything else and equal to another "#", so names with no
+            // pinyin and no ASCII first letter sink to the end.
+            return s1.letter.equals("#") ? (s2.letter.equals("#") ? 0 : 1) : (s2.letter.equals("#") ? -1 : s1.letter.compareToIgnoreCase(s2.letter));
         }
     }
 
@@ -449,8 +455,7 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
 
     /**
      * The text filter matches names containing the typed text, case-sensitively. An empty query
-     * passes mItems itself rather than a copy, so the repopulation that follows sorts mItems
-     * again.
+     * passes mItems itself; the repopulation that follows sorts a copy of it.
      */
     private Filter mFilter = new Filter() {
         @Override
@@ -458,13 +463,13 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
             String constraintStr = constraint.toString();
             FilterResults result = new FilterResults();
             if (TextUtils.isEmpty(constraintStr)) {
-                synchronized (this) {
+                synchronized (mItems) {
                     result.count = mItems.size();
                     result.values = mItems;
                 }
             } else {
                 ArrayList<PetBreedBean> filterItems = new ArrayList<PetBreedBean>();
-                synchronized (this) {
+                synchronized (mItems) {
                     for (PetBreedBean item : mItems) {
                         if (item.name.indexOf(constraintStr) >= 0) {
                             filterItems.add(item);

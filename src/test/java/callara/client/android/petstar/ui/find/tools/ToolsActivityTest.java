@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,9 +23,14 @@ import callara.client.android.petstar.ui.find.ChoiceGenderActivity;
 import callara.client.android.petstar.ui.find.FindStage;
 import callara.client.android.petstar.ui.pet.me.PetBreedChoiceThreeActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The tools of the find tab, each opened from ToolsActivity: age, weight, diseases, breeds, web pages. */
@@ -171,5 +177,36 @@ public class ToolsActivityTest {
         assertEquals("http://www.petsite.example/examine/examine.jsp", page(Stage.next(tools, PublicWebViewActivity.class)));
         Stage.click(tools, R.id.train_layout);
         assertEquals("http://www.petsite.example/app/book/train/train.html", page(Stage.next(tools, PublicWebViewActivity.class)));
+    }
+
+    @Test
+    public void breedsWhoseNameGivesNoLetterAreListedLast() throws Exception {
+        List<PetBreedBean> breeds = Stage.servers().state.catalogue.breeds;
+        List<PetBreedBean> added = new ArrayList<PetBreedBean>();
+        Random random = new Random(0);
+        for (int i = 0; i < 100; i++) {
+            PetBreedBean breed = new PetBreedBean();
+            breed.id = 9000 + i;
+            breed.raceId = 9;
+            if (random.nextInt(3) == 0) {
+                breed.name = i + "号"; // no pinyin, no ASCII letter: "#"
+            } else {
+                breed.letter = String.valueOf((char) ('a' + random.nextInt(26)));
+                breed.name = breed.letter + i;
+            }
+            added.add(breed);
+        }
+        breeds.addAll(added);
+        try {
+            Stage.login("13800080049", "me");
+            PetBreedChoiceThreeActivity screen = Stage.start(PetBreedChoiceThreeActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PetBreedChoiceThreeActivity.class)
+                            .putExtra("raceId", 9).putExtra("name", "九").putExtra("isShowAllItem", true));
+            ListView list = FindStage.letterList(screen);
+            Stage.until(() -> list.getAdapter().getCount() == 100);
+            assertEquals("#", list.getAdapter().getItem(99).toString());
+        } finally {
+            breeds.removeAll(added);
+        }
     }
 }
