@@ -260,6 +260,10 @@ public class LoginActivity extends PetstarActivity {
 
             @Override
             public void onComplete(Controller controller, final CheckVersionBean result, Object... otherResults) {
+                // A screen that is already closing shows no dialog.
+                if (isFinishing()) {
+                    return;
+                }
                 // Optional update. Ignoring it leaves the login screen usable.
                 if (result.flag == 2) {// 提示有新版本，是否更新
                     new MaterialDialog.Builder(getContext())

@@ -121,4 +121,21 @@ public class LoginActivityTest {
         File apk = new File(BaseApplication.app.getDownloadTmpDir(), "petstar-1.0.0.apk");
         Stage.until(apk::isFile);
     }
+
+    @Test
+    public void anUpdateFoundAfterLeavingTheScreenAsksNothing() throws Exception {
+        Catalogue.Version version = Stage.servers().state.catalogue.version;
+        int versionCode = version.versionCode;
+        version.versionCode = versionCode + 1;
+        try {
+            LoginActivity login = loginScreen();
+            Stage.click(login, R.id.title_bar_left);
+            assertTrue(login.isFinishing());
+            long answered = System.currentTimeMillis() + 1500;
+            Stage.until(() -> System.currentTimeMillis() > answered);
+        } finally {
+            version.versionCode = versionCode;
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+    }
 }
