@@ -135,16 +135,15 @@ public class MessagesFragment extends ClientFragment {
         mRecordsListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                // The item is read when the dialog is opened, so a reload before the choice is made
+                // still deletes the record that was pressed.
+                final ChatModel chatModel = mChatRecordListBean.get(position);
                 new MaterialDialog.Builder(getContext())
                         .items("删除")
                         .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                 if (which == 0) { //删除
-                                    // The item is read when the dialog choice is made, not when it
-                                    // is opened, so a reload in between can shift the list and
-                                    // target a different record.
-                                    final ChatModel chatModel = mChatRecordListBean.get(position);
                                     MessagingController.getInstance().delChatRecord(getLoginAccount(), chatModel._id, new Listener<Boolean>() {
                                         @Override
                                         public void onComplete(Controller controller, Boolean isSuccess, Object... args) {

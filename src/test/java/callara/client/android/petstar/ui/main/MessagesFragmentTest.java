@@ -108,4 +108,19 @@ public class MessagesFragmentTest {
             Stage.until(() -> badge(position).isEmpty());
         }
     }
+
+    @Test
+    public void theConversationPressedIsDeletedThoughANewerOneArrivedMeanwhile() throws Exception {
+        openMessagesTab("13900000433");
+        Account me = fragment.getLoginAccount();
+        messageService.start();
+        new ChatStage.Peer("Friend").say(me.getUid(), "hi");
+        Stage.until(() -> list.getAdapter().getCount() == 4);
+        list.getOnItemLongClickListener().onItemLongClick(list, Stage.row(list, 3), 3, 0);
+        new ChatStage.Peer("Other").say(me.getUid(), "hello");
+        Stage.until(() -> list.getAdapter().getCount() == 5 && "Other".equals(text(3, R.id.name)));
+        ChatStage.chooseItem(0);
+        Stage.until(() -> list.getAdapter().getCount() == 4);
+        assertEquals("Other", text(3, R.id.name));
+    }
 }
