@@ -217,15 +217,7 @@ public class MySpaceShareGridFragment extends ClientFragment {
 
                     if (result.shares != null && !result.shares.isEmpty()) {
                         mShareBeans.addAll(result.shares);
-                        // Shares are added to the list at once, but the adapter is told only after
-                        // a 500 delay. Code that reads the list before then sees more items than
-                        // the grid shows.
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mSharesRecyclerAdapter.notifyDataSetChanged();
-                            }
-                        }, 500);
+                        mSharesRecyclerAdapter.notifyDataSetChanged();
                     }
 
                     if (result.shares != null && !result.shares.isEmpty()) {
