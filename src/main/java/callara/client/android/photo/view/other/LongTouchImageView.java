@@ -33,6 +33,7 @@ public class LongTouchImageView extends ImageView {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 isTouch = false;
+                removeCallbacks(mLongTouchRunnable);
                 if (mOnLongTouchListener != null) {
                     mOnLongTouchListener.onLongTouchUp();
                 }
@@ -46,18 +47,19 @@ public class LongTouchImageView extends ImageView {
     private void checkLongTouch() {
         // Repeats itself every 1500ms while the finger stays down, so the first call fires 1.5s
         // after the press, the next at 3s, and so on.
-        postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                // Runnables already posted are not removed on up; the isTouch check is what stops
-                // them.
-                if (isTouch && mOnLongTouchListener != null) {
-                    mOnLongTouchListener.onLongTouch();
-                    checkLongTouch();
-                }
-            }
-        }, 1500);
+        postDelayed(mLongTouchRunnable, 1500);
     }
+
+    // Removed on up, so a new press starts its own count.
+    private final Runnable mLongTouchRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (isTouch && mOnLongTouchListener != null) {
+                mOnLongTouchListener.onLongTouch();
+                checkLongTouch();
+            }
+        }
+    };
 
     public void setOnLongTouchListener(OnLongTouchListener listener) {
         mOnLongTouchListener = listener;
