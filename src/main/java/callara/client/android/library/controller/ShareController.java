@@ -87,8 +87,8 @@ public class ShareController extends BaseControllers {
                 // content, type. Changing that constructor call means changing these indexes and
                 // casts too.
                 if (params != null && params.length == 8) {
-                    // This starts a new addShare with a new Controller and a new local record,
-                    // reusing the old listener. The upload that just finished is found as complete
+                    // This starts a new addShare with a new Controller and a new local record
+                    // (the parked call dropped its own), reusing the old listener. The upload that just finished is found as complete
                     // on the next lookup.
                     addShare(controller.getAccount(), (ClientLocation) params[0], (Long) params[1], ((String) params[2]), ((Long) params[3]), (String) params[4], ((Long) params[5]), (String) params[6], ((Integer) params[7]), (Listener<AddShareBean>) controller.getListener());
                 } else {
@@ -123,7 +123,7 @@ public class ShareController extends BaseControllers {
                     share.type = type;
                     share.status = 0;
                     // Saved before any upload check, so the share stays in the local store even
-                    // when this call returns early or fails.
+                    // when this call fails; a parked call leaves it to the resumed one.
                     shareModelId = account.getLocalShareStore().savePublicShare(share);
                 } catch (DBException e) {
                 }
@@ -136,8 +136,9 @@ public class ShareController extends BaseControllers {
                         callFail(controller, ClientException.getImageUploadFailException());
                         return;
                     } else if (UploadController.parkIfUploading(mWaittingUploadMaps, urlUploadKey, picUploadTask, controller)) {// 上传图片中
-                        // Parks this controller and stops. The local record saved above stays as
-                        // it is until the resumed call finishes.
+                        // Parks this controller and stops. The resumed call saves the share
+                        // again, so the local record saved above goes.
+                        account.getLocalShareStore().deletePublicShare(shareModelId);
                         return;
                     } else if (picUploadTask.status == UploadStatus.UploadFail) {// 上传图片失败
                         callFail(controller, ClientException.getImageUploadFailException());
@@ -158,7 +159,9 @@ public class ShareController extends BaseControllers {
                             return;
                         } else if (UploadController.parkIfUploading(mWaittingUploadMaps, attachmentUploadKey, attachmentUploadTask, controller)) {// 上传图片中
                             // Parked under the attachment key. When that upload completes, the
-                            // whole flow runs again and checks the image upload first.
+                            // whole flow runs again, saves the share again and checks the image
+                            // upload first.
+                            account.getLocalShareStore().deletePublicShare(shareModelId);
                             return;
                         } else if (attachmentUploadTask.status == UploadStatus.UploadFail) {// 上传图片失败
                             callFail(controller, ClientException.getImageUploadFailException());

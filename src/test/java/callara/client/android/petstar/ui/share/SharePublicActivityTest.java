@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import callara.client.android.library.account.AccountManager;
 import callara.client.android.library.bean.ShareBean;
 
 import callara.client.android.petstar.R;
@@ -65,6 +66,8 @@ public class SharePublicActivityTest {
         ((EditText) publish.findViewById(R.id.content)).setText("my cat");
         Stage.click(publish, R.id.title_bar_right);
         Stage.until(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        // the publish waited for its upload, and no copy of it stays behind as pending
+        assertTrue(AccountManager.getInstance().getLoginAccount().getLocalShareStore().getPublicShares().isEmpty());
         State.Share share = ShareStage.published("my cat");
         assertEquals(pet.id, share.petId);
         assertEquals(1, share.type);
