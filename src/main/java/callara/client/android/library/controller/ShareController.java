@@ -88,8 +88,8 @@ public class ShareController extends BaseControllers {
                 // casts too.
                 if (params != null && params.length == 8) {
                     // This starts a new addShare with a new Controller and a new local record
-                    // (the parked call dropped its own), reusing the old listener. The upload that just finished is found as complete
-                    // on the next lookup.
+                    // (the parked call dropped its own), reusing the old listener. The upload
+                    // that just finished is found as complete on the next lookup.
                     addShare(controller.getAccount(), (ClientLocation) params[0], (Long) params[1], ((String) params[2]), ((Long) params[3]), (String) params[4], ((Long) params[5]), (String) params[6], ((Integer) params[7]), (Listener<AddShareBean>) controller.getListener());
                 } else {
                     callFail(controller, ClientException.getImageUploadFailException());
