@@ -258,7 +258,7 @@ public class PetFoodListActivity extends PetstarActivity {
         if (petFoodBeans.size() > 0) {
 
             // Sorting also fills in each item's pinyin as a side effect, which the section loop
-            // relies on. This list is a copy taken on the calling thread, so mItems itself is not
+            // relies on; a lone food is never compared, so the loop fills it. This list is a copy taken on the calling thread, so mItems itself is not
             // reordered on the executor thread.
             Collections.sort(petFoodBeans, new SortIgnoreCase());
 
@@ -271,6 +271,9 @@ public class PetFoodListActivity extends PetstarActivity {
                 // upper-cased, so a name starting with a Chinese character lands under its pinyin
                 // initial, a Latin letter under itself, and anything else under "#". For example,
                 // sorted pinyins "a", "ba", "bo", "#" give sections A at 0, B at 1 and # at 3.
+                if (TextUtils.isEmpty(current_item.pinyin)) {
+                    current_item.pinyin = getPinyin(current_item.name);
+                }
                 String current_section = current_item.pinyin.substring(0, 1).toUpperCase(Locale.getDefault());
                 // The items are sorted, so equal initials sit together and each section is
                 // recorded once, at the index of its first item. The index bar later jumps to

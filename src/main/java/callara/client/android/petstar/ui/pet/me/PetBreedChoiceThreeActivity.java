@@ -299,8 +299,11 @@ public class PetBreedChoiceThreeActivity extends PetstarActivity {
             // changes. For letters "a", "ab", "b" this gives sections A at 0 and B at 2.
             for (int i = 0; i < count; i++) {
                 PetBreedBean current_item = petBreedBeans.get(i);
-                // Relies on the sort having filled an empty letter from the name, so substring(0,
-                // 1) has at least one character once a comparison has touched the item.
+                // The sort fills an empty letter from the name, but a lone breed is never compared,
+                // so it is filled here too before substring(0, 1).
+                if (TextUtils.isEmpty(current_item.letter)) {
+                    current_item.letter = getPinyin(current_item.name);
+                }
                 String current_section = current_item.letter.substring(0, 1).toUpperCase(Locale.getDefault());
                 if (!prev_section.equals(current_section)) {
                     listSectionString.add(current_section);

@@ -209,4 +209,22 @@ public class ToolsActivityTest {
             breeds.removeAll(added);
         }
     }
+
+    @Test
+    public void aRaceWhoseOnlyBreedHasNoLetterListsItUnderItsPinyin() throws Exception {
+        PetBreedBean breed = new PetBreedBean();
+        breed.id = 9100;
+        breed.raceId = 10;
+        breed.name = "豆豆";
+        Stage.servers().state.catalogue.breeds.add(breed);
+        try {
+            Stage.login("13800080057", "me");
+            PetBreedChoiceThreeActivity screen = Stage.start(PetBreedChoiceThreeActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PetBreedChoiceThreeActivity.class)
+                            .putExtra("raceId", 10).putExtra("name", "十").putExtra("isShowAllItem", true));
+            assertEquals("D", FindStage.letterList(screen).getAdapter().getItem(0).toString());
+        } finally {
+            Stage.servers().state.catalogue.breeds.remove(breed);
+        }
+    }
 }
