@@ -67,8 +67,9 @@ public class BlackUserListActivity extends PetstarActivity {
     private boolean isEditMode;
 
     /**
-     * mPageNextNo is the page the next request asks for. It is reset to 1 on refresh and
-     * incremented after every successful response, including empty ones.
+     * mPageNextNo is the page the next request asks for. It is reset to 1 on refresh, taken from
+     * the rows shown on a load-more, and incremented after every successful response, including
+     * empty ones.
      */
     private int mPageNextNo = 1;
     private final int mPageSize = 20;
@@ -161,6 +162,10 @@ public class BlackUserListActivity extends PetstarActivity {
     }
 
     private void loadMoreData() {
+        // Rows removed here have left the server's list too, which shifts its pages. The next
+        // page is the one holding the row after the last shown, and onComplete skips the rows
+        // before it. With nothing removed this is the page after the last one loaded.
+        mPageNextNo = mUsersBeans.size() / mPageSize + 1;
         loadData(false);
     }
 
@@ -202,7 +207,7 @@ public class BlackUserListActivity extends PetstarActivity {
 
                     if (result != null) {
                         if (result.blackList != null && !result.blackList.isEmpty()) {
-                            mUsersBeans.addAll(result.blackList);
+                            mUsersBeans.addAll(result.blackList.subList(Math.min(mUsersBeans.size() % mPageSize, result.blackList.size()), result.blackList.size()));
                             mUsersRecyclerAdapter.notifyDataSetChanged();
                         }
 

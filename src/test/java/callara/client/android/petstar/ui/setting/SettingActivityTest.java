@@ -143,6 +143,28 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void aUserRemovedBeforeTheNextPageLeavesNoOtherOut() throws Exception {
+        Account account = Stage.login("13811000006", "blocker");
+        State.User me = Stage.servers().state.user(account.getUid());
+        for (long i = 0; i < 21; i++) {
+            State.User user = Stage.servers().state.newUser();
+            user.nickName = "blocked " + i;
+            me.blacklist.put(user.uid, i);
+        }
+        SettingActivity settings = settings();
+        Stage.click(settings, R.id.black_user_layout);
+        BlackUserListActivity screen = Stage.next(settings, BlackUserListActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.recycler_view);
+        Stage.until(() -> list.getAdapter().getCount() == 21);
+        ((TitleBar) screen.findViewById(R.id.titleBar)).getRightView().performClick();
+        Stage.row(list, 0).findViewById(R.id.delete).performClick();
+        Stage.until(() -> me.blacklist.size() == 20);
+        list.setSelection(19);
+        Stage.until(() -> list.getAdapter().getCount() == 21);
+        assertEquals("blocked 0", ((UserBean) list.getAdapter().getItem(19)).nickName);
+    }
+
+    @Test
     public void keepsTheVideoAutoplayChoice() throws Exception {
         Account account = Stage.login("13811000005", "video");
         SettingActivity settings = settings();
