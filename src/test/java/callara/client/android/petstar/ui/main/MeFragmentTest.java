@@ -10,6 +10,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.Callable;
+
+import callara.client.android.library.bean.CollectBean;
 import callara.client.android.petstar.Profiles;
 import callara.client.android.petstar.R;
 import callara.client.android.petstar.Stage;
@@ -119,5 +122,31 @@ public class MeFragmentTest {
         Stage.until(() -> Profiles.state().collects.get(me.uid).size() == 1);
         assertTrue(Profiles.state().collects.get(me.uid).contains(news));
         assertFalse(favourites.findViewById(R.id.toolbar).isShown());
+    }
+
+    @Test
+    public void aFavouriteRemovedBeforeTheNextPageLeavesNoOtherOut() throws Exception {
+        Stage.login("13810000033", "keeper");
+        State.User me = Stage.me();
+        State.Collect oldest = Profiles.collect(me, 4, 1);
+        for (int i = 0; i < 40; i++) {
+            Profiles.collect(me, 4, 1);
+        }
+        MyFavoritesActivity favourites = Profiles.fromMeTab(R.id.favorites_layout, MyFavoritesActivity.class);
+        ListView list = (ListView) favourites.findViewById(R.id.favorites_recycler_view);
+        Callable<Boolean> fortyShownAtLast = () -> {
+            boolean shown = Stage.rows(list) == 40;
+            if (!shown) {
+                list.setSelection(Stage.rows(list) - 1);
+            }
+            return shown;
+        };
+        Stage.until(fortyShownAtLast);
+        Stage.click(favourites, R.id.title_bar_right);
+        ((CheckBox) Stage.row(list, 0).findViewById(R.id.check)).setChecked(true);
+        Stage.click(favourites, R.id.delete);
+        Stage.until(() -> Profiles.state().collects.get(me.uid).size() == 40);
+        Stage.until(fortyShownAtLast);
+        assertEquals(oldest.id, ((CollectBean) list.getAdapter().getItem(39)).id);
     }
 }

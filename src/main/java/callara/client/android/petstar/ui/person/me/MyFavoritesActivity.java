@@ -242,6 +242,12 @@ public class MyFavoritesActivity extends PetstarActivity {
      * 加载更多
      */
     private void loadMoreData() {
+       // Favourites removed here have left the server's list too, which shifts its pages. Past
+       // the first page, the next page is the one holding the row after the last shown, and
+       // onComplete skips the rows before it.
+       if (mPageNextNo > 1) {
+           mPageNextNo = mCollectBeans.size() / mPageSize + 1;
+       }
        loadData(false);
     }
     
@@ -305,7 +311,7 @@ public class MyFavoritesActivity extends PetstarActivity {
 	
 	                if(result != null){
 		                if (result.collectList != null && !result.collectList.isEmpty()) {
-		                	mCollectBeans.addAll(result.collectList);
+		                	mCollectBeans.addAll(result.collectList.subList(Math.min(mCollectBeans.size() % mPageSize, result.collectList.size()), result.collectList.size()));
 		                    mFavoritesRecyclerAdapter.notifyDataSetChanged();
 		                }
 		                
