@@ -15,7 +15,9 @@ import java.util.WeakHashMap;
  * 软键盘显示/隐藏及监听
  */
 public class KeyBoardUtils {
-    private static final Map<View, ViewTreeObserver.OnGlobalLayoutListener> sListeners = new WeakHashMap<View, ViewTreeObserver.OnGlobalLayoutListener>();
+    // The listener is held weakly, as the view's tree observer holds it: a listener that reaches
+    // its view would otherwise keep the weak key, and the activity with it, alive for good.
+    private static final Map<View, WeakReference<ViewTreeObserver.OnGlobalLayoutListener>> sListeners = new WeakHashMap<View, WeakReference<ViewTreeObserver.OnGlobalLayoutListener>>();
 
     public interface OnKeyBoardListener {
         void onKeyBoardShow(int height);
@@ -76,12 +78,13 @@ public class KeyBoardUtils {
                 }
             }
         };
-        sListeners.put(view, layoutListener);
+        sListeners.put(view, new WeakReference<ViewTreeObserver.OnGlobalLayoutListener>(layoutListener));
         view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     public static void clearKeyBoardListener(View view) {
-        ViewTreeObserver.OnGlobalLayoutListener layoutListener = sListeners.remove(view);
+        WeakReference<ViewTreeObserver.OnGlobalLayoutListener> listenerRef = sListeners.remove(view);
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = listenerRef != null ? listenerRef.get() : null;
         if (layoutListener != null) {
             view.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         }
