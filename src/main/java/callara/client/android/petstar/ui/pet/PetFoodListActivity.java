@@ -258,8 +258,9 @@ public class PetFoodListActivity extends PetstarActivity {
         if (petFoodBeans.size() > 0) {
 
             // Sorting also fills in each item's pinyin as a side effect, which the section loop
-            // relies on; a lone food is never compared, so the loop fills it. This list is a copy taken on the calling thread, so mItems itself is not
-            // reordered on the executor thread.
+            // relies on; a lone food is never compared, so the loop fills it. This list is a copy
+            // taken on the calling thread, so mItems itself is not reordered on the executor
+            // thread.
             Collections.sort(petFoodBeans, new SortIgnoreCase());
 
             String prev_section = "";
