@@ -234,8 +234,8 @@ public class BlackUserListActivity extends PetstarActivity {
                     mLoadMoreView.noMoreText();
                     mPullToRefreshView.setEnabled(true);
                     mPullToRefreshView.setRefreshComplete();
-                    // This runs even for a null result, so a null response still advances the page
-                    // number.
+                    // This runs even for a null result. A load-more takes its page from the rows
+                    // shown, so it asks again for a page that a null response left out.
                     mPageNextNo++;
                     isLoading = false;
                     refreshTitleRight();
